@@ -1,0 +1,809 @@
+package unnamed;
+
+public final class QuestionScreen
+{
+	private static final int[] gTheme = {10079487, 6205182, 7631471, 2705311, 266552, 6118232, 9213078, 11915209, 10721432, 11767246,
+			16579764, 6643556, 13973523, 16101462, 8218443, 15658992, 13224394, 9141111};
+	private byte mode;
+	private boolean done;
+	private boolean pending;
+	public boolean needsPaint = true;
+	private boolean painted;
+	private Font2 font;
+	private static short[] buf = new short[4];
+	private static short sfxIntro = -1;
+	private static short sfxOutro = -1;
+	private String message = "";
+	private String title = "";
+	public static int barColor1;
+	public static int barColor2;
+	public static int barColor3;
+	private static int elapsed;
+	private static int stateTime;
+	private static boolean timing;
+	private static int fullLines;
+	private static int scrollOffset;
+	private static int pageLines;
+	private static int maxLines;
+	private static int lineSpan;
+	private static short[] clipBounds = new short[4];
+	private static short[] bounds = new short[4];
+	private static int[] slotTimers = new int[6];
+	public static short correctKey;
+	public static short pressedKey;
+	private static short[] keyCodes = new short[6];
+	public static short pressedMask;
+	private static boolean answered;
+	private String hint;
+	private static int panelX;
+	private static int panelY;
+	private static int panelW;
+	private static int panelH;
+	private Menu menu;
+	private static int cycleLength;
+	private static short timeLimit;
+	private static short[] sortedIndices = new short[50];
+	private int countdown;
+	private static int tickCounter;
+	private static int bonusTicks;
+	private static boolean autoAdvance;
+	private static boolean hasLimit;
+	private static int selectedIndex;
+	private static boolean hintUsed;
+	private static boolean active;
+	private static boolean noOptions;
+
+	public QuestionScreen(final Font2 font)
+	{
+		this.hint = "";
+		this.font = font;
+		this.needsPaint = true;
+	}
+
+	public static final void resetSounds(final boolean playSound) {
+		sfxIntro = sfxOutro = -1;
+		if (playSound) {
+			Game.soundDirty = false;
+		}
+	}
+	
+	public static final void loadPanel(final Sprite panel) {
+		panel.computeBounds(19, buf);
+		panelX = buf[0];
+		panelY = buf[1];
+		panelW = buf[2];
+		panelH = buf[3];
+		Math.max(0, panelX);
+		Math.min(Game.screenWidth, panelX + panelW);
+	}
+	
+	public final byte getMode() {
+		return mode;
+	}
+
+	public final void paint(final GraphicsContext graphics) {
+		if (needsPaint) {
+			// The offscreen layer is redrawn when it is marked dirty, or when painting straight
+			// into the offscreen graphics.
+			if (Game.offscreenDirty || Game.offscreenGraphics == graphics) {
+				Game.offscreenDirty = false;
+				drawLayer(Game.offscreenGraphics, (short) 1);
+			}
+			
+			// draw the offscreen buffer on the actual graphics object
+			graphics.drawImage(Game.offscreenImage, 0, 0, 20);
+		}
+		switch (mode) {
+		
+		case 16: {	
+			final QuestionScreen screen = this;
+			if (screen.needsPaint)
+			{
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+				final GraphicsContext graphics2 = graphics;
+				final Sprite sprite = Game.getSprite(7);
+				sprite.setTransform(0, 0, Game.screenWidth, Game.screenHeight);
+				sprite.draw(graphics2);
+				sprite.computeBounds(5, buf);
+				
+				// draw gradated panel
+				GraphicsContext g = graphics;
+				drawBar(g, panelX, buf[1], panelW, panelH, false);
+				if (screen.title != null && screen.title.length() > 0) {
+						sprite.drawText(g, (short) 2, Game.fontBold, screen.title, 19 + 5 + 6);
+				}
+				if (screen.message != null && screen.message.length() > 0) {
+						sprite.drawText(g, (short) 3, screen.font, screen.message, 17 + 5);
+				} 
+			}
+			break;
+		}
+		case 4: {	// text/question form
+			final QuestionScreen screen = this;
+			if (screen.needsPaint) {
+				drawBar(graphics, panelX, panelY, panelW, panelH, true);
+				Game.getSprite(1).computeBounds(25, buf);
+				Game.fontNormal.drawString(graphics, Game.getScreen(4).title, buf[0], buf[1], buf[2], (short) 3);
+			}
+			if (!active && (screen.message == null || screen.message.length() <= 0)) {
+				break;
+			}
+			if (active)
+			{
+				final GraphicsContext graphics2 = graphics;
+				final QuestionScreen menuScreen = screen;
+				if (graphics2 != null) {
+					final GraphicsContext graphics3 = graphics2;
+					Menu menu = menuScreen.menu;
+					menu.draw(graphics3);
+					if (hasLimit) {
+						showCountdown(graphics3, menuScreen.countdown, timeLimit, (short) 12, (short) 16, (short) 14);
+					}
+				}
+				break;
+			}
+			final GraphicsContext g = graphics;
+			final QuestionScreen screen2 = screen;
+			if (screen.message != null) {
+				final Sprite sprite2 = Game.getSprite(1);
+				int useLayout;
+				if (screen2.hint == null || screen2.hint.length() == 0)
+				{
+					useLayout = 24;
+				} else {
+					useLayout = 27;
+					sprite2.computeBounds(26, buf);
+					int largeWidth = screen2.font.stringWidth(screen2.hint);
+					final Sprite sprite3, sprite3b;
+					sprite3b = sprite3 = Game.getSprite(19);
+					sprite3.placeAt(buf[0] + (buf[2] - largeWidth - 8) / 2, buf[1], largeWidth, screen2.font.height);
+					sprite3.draw(g);
+					// The side pieces are drawn only if there is 12 free on each side of the hint.
+					if (buf[2] >= sprite3b.posX + 12 + 12)
+					{
+						Game.getSprite(20).drawAt(g, sprite3b.offsetX - 12, sprite3b.offsetY);
+						Game.getSprite(23).drawAt(g, sprite3b.offsetX + sprite3b.posX, sprite3b.offsetY);
+					}
+					sprite3b.computeBounds(4, buf);
+					screen2.font.drawString(g, screen2.hint, buf[0], buf[1], buf[2], (short) 3);
+				}
+				sprite2.computeBounds(useLayout, buf);
+				// With a null graphics the text is only measured, which still updates fullLines.
+				// Adding one spacing before dividing counts whole lines: 3 lines of height 12 with
+				// spacing 2 measure 40, then (40+2)/14 = 3.
+				fullLines = (screen2.font.drawWrapped((screen2.needsPaint ? g : null), screen2.message, buf[0], buf[1], buf[2], (short) 1, buf[3] - 9, scrollOffset, Short.MAX_VALUE) + (short) screen2.font.spacing) / lineSpan;
+				
+				if (!timing) {
+					stateTime = 0;
+					timing = true;
+				}
+				
+				answered = true;
+				final Font2 font2 = screen2.font;
+				if (timing && !font2.ready)
+				{
+					sprite2.computeBounds(49, buf);
+					Game.getSprite(2).drawAt(g, buf[0], buf[1]);
+				}
+			}
+			break;
+		}
+		case 2: {	// timed message			
+			final QuestionScreen screen = this;
+			Game.getScreen(4).needsPaint = true;
+			Game.getScreen(4).paint(graphics);
+			screen.menu.draw(graphics);
+			Game.getSprite(9).computeBounds(6, buf);
+			showCountdown(graphics, screen.countdown, 2700, (short) 9, (short) 8, (short) -1);
+		}
+		default: {
+			break;
+		}
+		}
+		painted = true;
+		
+		needsPaint = false;
+		
+		// A key that arrived during this paint is held until the next tick dispatches it, so it is
+		// only handled after a frame has been drawn.
+		if (Game.pendingKey != -1) {
+			Game.pendingKeyRepeat = Game.pendingKey;
+			Game.pendingKey = -1;
+		}
+	}
+
+	public static final void drawLayer(final GraphicsContext graphics2, final short n) {
+		if (n >= 0) {
+			Game.getSprite(n).draw(graphics2);
+		}
+	}
+
+	private static void drawBar(final GraphicsContext graphics2,
+			final int x, final int y, final int w, final int h,
+			final boolean drawSoftKeys) {
+
+		// local copies of the current bar settings
+		final short iconSave = sfxOutro;
+		final short overlaySave = sfxIntro;
+		final int color1Save = barColor1;
+		final int color2Save = barColor2;
+		final int color3Save = barColor3;
+
+		// draw a gradated panel
+		final Sprite sprite4;
+		final Sprite sprite3 = (sprite4 = Game.getSprite(18));
+		sprite3.computeBounds(5, buf);
+		final int midY = y + (buf[1] - sprite4.offsetX);
+		
+		int color1 = color1Save;
+		int color2 = color2Save;
+		int color3 = color3Save;			
+		short overlay = overlaySave;
+		
+		// A non-negative intro value picks a triple of colours from gTheme instead of the setTint
+		// colours. With 18 entries, only indices 0 to 5 stay inside the table.
+		if (overlay != -1) {
+			// use custom bar colors if a theme index is specified
+			overlay *= 3;
+			color1 = gTheme[overlay];
+			color2 = gTheme[overlay + 1];
+			color3 = gTheme[overlay + 2];
+		}
+		
+		graphics2.setColor(color1);
+		final int steps = 5;
+		final int gradientHeight = midY - y;
+		final int r1 = Game.getChannel(color1, 16);
+		final int g1 = Game.getChannel(color1, 8);
+		final int b1 = Game.getChannel(color1, 0);
+		final int dr = Game.getChannel(color2, 16) - r1;
+		final int dg = Game.getChannel(color2, 8) - g1;
+		final int db = Game.getChannel(color2, 0) - b1;
+		int lastY = y;
+		// Band edges come from integer division, so the last band always ends exactly at midY. For
+		// example, gradientHeight 23 gives band edges at 4, 9, 13, 18 and 23.
+		for (byte layerCount = 0; layerCount < steps; ++layerCount) {
+			final int nextY = y + (layerCount + 1) * gradientHeight / steps;
+			graphics2.fillRect(x, lastY, w, nextY - lastY);
+			lastY = nextY;
+			// The colour is set after each fill, so it applies to the next band. The & 0xFF keeps
+			// each channel within 8 bits before it is shifted back into place.
+			int newColor = ((r1 + layerCount * dr / 4 & 0xFF) << 16)
+					| ((g1 + layerCount * dg / 4 & 0xFF) << 8)
+					| (b1 + layerCount * db / 4 & 0xFF);
+			graphics2.setColor(newColor);
+		}
+		graphics2.setColor(color3);
+		graphics2.fillRect(x, midY, w, y + h - midY);
+
+		// draw the icon of the panel
+		if (iconSave >= 0) {
+			final short iconId = Game.mapKeyCode(iconSave);
+			Game.backImage.drawTile(graphics2, (short) (iconId + 5000), x, y, true);
+		}
+
+		// draw a region of the bar stretching to the left + right screen edges
+		if (w > Game.screenWidth) {
+			Game.getSprite(1).computeBounds(20, buf);
+			Game.getSprite(18).drawIn(graphics2, 0, buf[1], Game.screenWidth, buf[3]);
+		}
+
+		// draw soft keys
+		if (drawSoftKeys) {
+			final short keyId = pressedKey;
+			Game.drawSoftKeys(graphics2, keyId, correctKey == keyId );
+		}
+	}
+
+	private static void showCountdown(final GraphicsContext graphics2, final int remaining, final int total, final short spriteId, final short boundsId, final short partId) {
+		// Every countdown paint blocks the calling thread for 150 before drawing. An interrupt is
+		// ignored.
+		try {
+			Thread.sleep(150L);
+		} catch (Exception ex) {
+		}
+		Game.getSprite(spriteId).computeBounds(boundsId, buf);
+		if (partId >= 0)
+		{
+			Game.getSprite(spriteId).drawUntil(graphics2, partId);
+		}
+		final int digit;
+		// The displayed digit rounds up by a tenth of the total and scales to 9. With total 2700,
+		// remaining 2699 gives 9 and remaining 30 gives 1. Remaining 0 gives 0, and 0 is not
+		// drawn.
+		if ((digit = (remaining + total / 10) * 9 / total) > 0) {
+			final Font2 font2 = Game.fontNormal;
+			final String value = ""+digit;
+			final String s = value;
+			final int width = buf[2];
+			final short left = buf[0];
+			font2.drawString(graphics2, s, left, buf[1] + (buf[3] - font2.measure(s, width)) / 2, width, (short) 3);
+		}
+	}
+
+	public final void tick(final int delta) {
+		// Nothing advances until the first paint after a state change has set painted.
+		if (!painted) {
+			return;
+		}
+		final QuestionScreen screen = this;
+		switch (mode) {
+		
+		case 4: {	// text/question form
+			if (painted) {
+				elapsed += delta;
+			}
+			if ( timing ) {
+				stateTime += delta;
+			}
+
+			if (active) {
+				screen.menu.tick(delta);
+				// Once a confirm has set bonusTicks to 1, it accumulates delta and the screen
+				// finishes when it reaches 2000. handleKey ignores input during this wait.
+				if (bonusTicks > 0) {
+					if ((bonusTicks += delta) >= 2000) {
+						screen.finishOrExit();
+					}
+					break;
+				}
+				if (hasLimit) {
+					screen.countdown -= delta;
+					if (screen.countdown <= 0) {
+						screen.handleKey(64);
+						break;
+					}
+				}
+				// The highlight jumps to a random option other than the menu's default index once
+				// every cycleLength.
+				if (autoAdvance && (tickCounter -= delta) <= 0) {
+					int index;
+					while ((index = Game.nextRandom() % screen.menu.itemCount) == screen.menu.defaultIndex) {}
+					// When time is limited, the correct option (selectedIndex) is forced once the
+					// countdown drops to 1.5 cycles. With cycleLength 1300, that happens at
+					// countdown 1950. hintUsed makes sure it is shown only once.
+					if (hasLimit) {
+						if (index == selectedIndex) {
+							hintUsed = true;
+						} else if (!hintUsed && screen.countdown <= cycleLength * 3 / 2) {
+							index = selectedIndex;
+							hintUsed = true;
+						}
+					}
+					screen.menu.select(screen.menu.optionAt(index));
+					tickCounter += cycleLength;
+				}
+			}
+			break;
+		}
+		case 2: {	// timed message			
+			countdown -= delta;
+			// This fires only on the tick that crosses zero, not on every later tick.
+			if (screen.countdown <= 0 && screen.countdown + delta > 0) {
+				screen.onCountdownEnd();
+			}
+			break;
+		}
+		}
+		
+		if (mode == 4) {
+			// repaint whenever one of the six slot timers runs out, then restart it
+			for (byte slot = 0; slot < 6; ++slot) {
+				if (slotTimers[slot] > 0) {
+					slotTimers[slot] -= delta;
+					if (slotTimers[slot] <= 0) {
+						screen.needsPaint = true;
+					}
+				} else {
+					slotTimers[slot] = 10000 + Game.nextRandom() % 20000;
+					screen.needsPaint = true;
+				}
+			}
+		}
+		
+		// dispatch the key deferred by the last paint
+		if (Game.pendingKeyRepeat != -1) {
+			Game.dispatchKey(Game.pendingKeyRepeat, false);
+			Game.pendingKeyRepeat = -1;
+		}
+	}
+
+	public final boolean isDone() {
+		return done;
+	}
+
+	public final boolean isPending() {
+		return pending;
+	}
+
+	public final void clearPending() {
+		pending = false;
+	}
+
+	public final void processInput() {
+		final QuestionScreen screen = this;
+		if (Game.state != 14 && Game.state != 12 && Game.state != -3) {
+			Game.setPointer(-11, -12);
+		}
+		switch (mode) {
+		case 2: {
+			screen.onCountdownEnd();
+			break;
+		}
+		}
+	}
+
+	public final boolean handleKey(final int key) {
+		if (!painted) {
+			return false;
+		}
+		final QuestionScreen screen = this;
+		switch (mode) {
+		
+		case 16: {
+			if (key == 64 || key == 4096 || key == 16) {
+				screen.finishOrExit();
+			}
+			return true;
+		}
+		
+		case 4: {	// text/question form
+			if (active) {
+				if (screen.done || bonusTicks >= 1) {
+					return false;
+				}
+				if (!autoAdvance) {
+					screen.menu.onKey(key);
+				}
+				if (key == 64 || key == 4096 || key == 16) {
+					if (autoAdvance || hasLimit) {
+						bonusTicks = 1;
+						screen.menu.close();
+					} else {
+						screen.finishOrExit();
+					}
+				}
+				return true;
+			}
+			if (key == 64 || key == 4096 || key == 16) {
+				// The first confirm starts timing the page. A later confirm, after the page has
+				// been drawn, scrolls by the lines that fitted. If scrolling passes maxLines, the
+				// offset is undone and the screen finishes.
+				if (timing && answered) {
+					if ((scrollOffset += fullLines) >= maxLines) {
+						scrollOffset -= fullLines;
+						screen.finishOrExit();
+					} else {
+						elapsed = 0;
+						timing = false;
+						answered = false;
+						screen.painted = false;
+						screen.needsPaint = true;
+						final int remainLines = maxLines - scrollOffset;
+						if (remainLines < pageLines && maxLines > pageLines) {
+							final Font2 font2 = screen.font;
+							// This clips the last page to its remaining lines without trailing
+							// spacing. For example, 2 lines of height 12 with spacing 2 give 26.
+							clipBounds[3] = (short) ((remainLines == 0) ? 0 : (remainLines * (font2.height + font2.spacing) - font2.spacing));
+						}
+					}
+				} else {
+					timing = true;
+					stateTime = 0;
+					screen.painted = false;
+				}
+			}
+			return true;
+		}
+		case 2: {	// timed message
+			if (key != 64 && key != 4096 && key != 16) {
+				screen.menu.onKey(key);
+			} else if (screen.countdown <= 0) {
+				screen.finishOrExit();
+			}
+			return true;
+		}
+		}
+		return false;
+	}
+
+	public final void markDone() {
+		pending = true;
+		// The question form only reports pending. done is never set in mode 4.
+		if (mode != 4) {
+			done = true;
+		}
+	}
+
+	private void finishOrExit() {
+		// A nonzero idleCount quits the game instead of completing the screen.
+		if (Game.idleCount != 0) {
+			Game.quit();
+		} else {
+			markDone();
+		}
+	}
+
+	public final void saveState(final DataWriter writer) {
+		int result = 0;
+		switch (mode) {
+		case 4: {
+			// The selection is written only once: active is cleared, so a second save, or any
+			// other mode, writes 0.
+			if (active) {
+				result = menu.getSelected();
+				if (noOptions) {
+					result = sortedIndices[result];
+				}
+				active = false;
+			}
+			break;
+		}
+		}
+		writer.writeInt(result);
+	}
+
+	public final void setTitle(final short intro, final short outro, final String title) {
+		this.title = title;
+		setSounds(intro, outro);
+	}
+
+	/**
+	 * The switch falls through on purpose: any value other than -1 or -2 is stored and then drops
+	 * into the -2 break. So -2 keeps the current value, -1 clears it, and anything else replaces
+	 * it.
+	 */
+	private static void setSounds(final short intro, final short outro) {
+		switch (intro) {
+		default: {
+			sfxIntro = intro;
+		}
+		case -2: {
+			break;
+		}
+		case -1: {
+			sfxIntro = -1;
+			break;
+		}
+		}
+		switch (outro) {
+		default: {
+			sfxOutro = outro;
+		}
+		case -2: {
+			break;
+		}
+		case -1: {
+			sfxOutro = -1;
+			break;
+		}
+		}
+	}
+
+	public static final void setTint(final int color1, final int color2, final int color3) {
+		barColor1 = color1;
+		barColor2 = color2;
+		barColor3 = color3;
+	}
+
+	public final void reset() {
+		mode = 4;
+		active = false;
+		menu = null;
+		pressedKey = -1;
+		this.hint = "";
+		message = "";
+		setFont(font);
+	}
+	
+	private void setFont(Font2 f) {
+		font = f;
+		lineSpan = font.height + (short) font.spacing;		
+	}
+
+	public final void startQuestion(final String id, final String question, final int timeout, final int limit) {
+		message = "";
+		setFont(Game.fontNormal);
+		
+		final boolean hasTimeout;
+		hasTimeout = (timeout > 0);
+		final QuestionScreen screen = this;
+		active = true;
+		screen.menu = new Menu();
+		screen.menu.mode = 1;
+		hasLimit = false;
+		autoAdvance = false;
+		bonusTicks = 0;
+		selectedIndex = 0;
+		hintUsed = false;
+		screen.needsPaint = true;
+		answered = false;
+		screen.hint = Game.expandStringMap(id);
+		screen.menu.init();
+		autoAdvance = hasTimeout;
+		bounds[0] = 5;
+		bounds[1] = 5;
+		bounds[2] = (short) (Game.screenWidth - 10);
+		bounds[3] = (short) (Game.screenHeight - 10);
+
+		try {
+			int flags;
+			if (limit > 0) {
+				flags = 16;
+			} else {
+				flags = 6;
+			}
+			Game.loadMenu(screen.menu, -1, flags, bounds, true);
+			screen.menu.columns = 2;
+		} catch (Exception ex) {
+		}
+
+		final Menu menu = screen.menu;
+		// A limit of 0 still counts as limited here, but the menu flags above only use 16 when
+		// limit > 0.
+		if (hasLimit = (limit >= 0)) {
+			menu.mode |= 2;
+			final short limitTime = (short) limit;
+			timeLimit = limitTime;
+			// The limit is stretched by 30%: a limit of 1000 gives 1300, and countdown starts at
+			// 1299. The result is cast to short, so limit must stay at or below 25206.
+			timeLimit = (short) (limitTime + limitTime * 30 / 100);
+			screen.countdown = timeLimit - 1;
+		}
+		
+		// add the header and the option text
+		screen.menu.setHeader(id);
+		Game.setMenuText(screen.menu, question);
+		// When the loaded text provided no options, addOption supplies them later. saveState then
+		// maps the selection through sortedIndices.
+		noOptions = (screen.menu.itemCount == 0);
+		if (autoAdvance && screen.menu.itemCount != 0) {
+			int first = Game.nextRandom() % screen.menu.itemCount;
+			screen.menu.select(first);
+			if (first == selectedIndex) {
+				hintUsed = true;
+			}
+		}
+		
+		if (timeout > 0) {
+			cycleLength = timeout;
+			// This gives the same 30% stretch as the limit, and it overwrites the value assigned
+			// on the line above.
+			tickCounter = cycleLength = timeout + timeout * 30 / 100;
+		}
+	}
+
+	public final void showMessage(final byte mode2, final String s, final String msg) {
+		this.setFont(Game.fontNormal);
+		active = false;
+		this.menu = null;
+		needsPaint = true;
+		answered = false;
+
+		this.message = Game.expandStringMap(msg).trim();
+		if (mode2 == -2) {
+			message = "(" + message + ")";
+		}
+
+		// pick the layout depending on whether a hint is shown
+		int layout;
+		if (s.length() > 0) {
+			hint = Game.expandStringMap(s);
+			layout = 27;
+		} else {
+			hint = "";
+			layout = 24;
+		}
+		// calculate space left for text after drawing prompt/dialog
+		Game.getSprite(1).computeBounds(layout, buf);
+		// This subtracts the same 9 that paint subtracts before wrapping, so pageLines and
+		// maxLines agree with what is drawn.
+		buf[3] -= 9;
+		pageLines = Math.min(maxLines = (font.measure(message, buf[2]) + (short) font.spacing) / lineSpan, buf[3] / lineSpan);
+
+		
+		painted = false;
+		scrollOffset = 0;
+		elapsed = 0;
+	}
+
+	public static void setKeys(final short key0, final short key1, final short key2, final short key3, final short key4, final short key5) {
+		keyCodes[0] = key0;
+		keyCodes[1] = key1;
+		keyCodes[2] = key2;
+		keyCodes[3] = key3;
+		keyCodes[4] = key4;
+		keyCodes[5] = key5;
+	}
+
+	public final void pressKey(final short key) {
+		final short code = key;
+		short index = -1;
+		for (byte layerCount = 0; layerCount < 6; ++layerCount) {
+			if (keyCodes[layerCount] == code) {
+				index = layerCount;
+				break;
+			}
+		}
+		if (index != -1) {
+			// The bit position is the slot of the matching code passed to setKeys. Keys not found
+			// leave the mask unchanged.
+			pressedMask |= 1 << index;
+		}
+		// -1 means no key yet. A second press before the key is cleared turns it into -2.
+		if (pressedKey == -1) {
+			pressedKey = key;
+		} else {
+			pressedKey = -2;
+		}
+	}
+
+	public final void addOption(final String label, short value, final boolean enabled, final boolean correct) {
+		final short submenu = menu.itemCount;
+		menu.setLabel(submenu, label);
+		// -999 means the option's value is its own position. sortedIndices holds at most 50
+		// entries.
+		if (value == -999) {
+			value = (short) submenu;
+		}
+		sortedIndices[submenu] = value;
+		if (!enabled) {
+			menu.setEnabled(submenu - 1, false);
+			return;
+		}
+		if (correct) {
+			selectedIndex = submenu;
+		}
+	}
+
+	/**
+	 * Labels and values move together. selectedIndex follows the correct option through each swap,
+	 * and a swap with itself leaves everything unchanged.
+	 */
+	public final void shuffleOptions() {
+		for (byte layerCount = 0; layerCount < menu.itemCount; ++layerCount) {
+			final int other = Game.nextRandom() % menu.itemCount;
+			if (selectedIndex == layerCount) {
+				selectedIndex = other;
+			} else if (selectedIndex == other) {
+				selectedIndex = layerCount;
+			}
+			final String text = menu.labels[layerCount];
+			menu.labels[layerCount] = menu.labels[other];
+			menu.labels[other] = text;
+			short swap = menu.values[layerCount];
+			menu.values[layerCount] = menu.values[other];
+			menu.values[other] = swap;
+		}
+		menu.rebuild();
+	}
+
+	private void onCountdownEnd() {
+		if (countdown <= 0) {
+			Game.setPointer(-11, -12);
+		} else {
+			Game.setPointer(-1, -12);
+		}
+	}
+
+	public final void startTimedMessage(final String text) {
+		this.mode = 2;
+		this.menu = Game.rootScreen;
+		this.message = text;
+		// 2699 against the total of 2700 used by paint makes the countdown start at 9.
+		this.countdown = 2699;
+		Game.openMenu(this.menu, (short) 2, true);
+		this.menu.setHeader("");
+		this.menu.setFooter(this.message);
+		this.needsPaint = true;
+	}
+
+	public final void setCaption(final String title, final String message, final short outro, final short intro) {
+		this.title = title;
+		this.message = message;
+		setSounds(intro, outro);
+		this.mode = 16;
+		this.countdown = 0;
+	}
+}
