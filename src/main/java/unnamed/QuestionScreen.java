@@ -63,7 +63,7 @@ public final class QuestionScreen
 	public static final void resetSounds(final boolean playSound) {
 		sfxIntro = sfxOutro = -1;
 		if (playSound) {
-			Game.soundDirty = false;
+			o.currentScreenFlag = false;
 		}
 	}
 	
@@ -74,24 +74,24 @@ public final class QuestionScreen
 		panelW = buf[2];
 		panelH = buf[3];
 		Math.max(0, panelX);
-		Math.min(Game.screenWidth, panelX + panelW);
+		Math.min(o.screenW, panelX + panelW);
 	}
 	
 	public final byte getMode() {
 		return mode;
 	}
 
-	public final void paint(final GraphicsContext graphics) {
+	public final void paint(final Graphics graphics) {
 		if (needsPaint) {
 			// The offscreen layer is redrawn when it is marked dirty, or when painting straight
 			// into the offscreen graphics.
-			if (Game.offscreenDirty || Game.offscreenGraphics == graphics) {
-				Game.offscreenDirty = false;
-				drawLayer(Game.offscreenGraphics, (short) 1);
+			if (o.gameStarted || o.offscreenGraphics == graphics) {
+				o.gameStarted = false;
+				drawLayer(o.offscreenGraphics, (short) 1);
 			}
 			
 			// draw the offscreen buffer on the actual graphics object
-			graphics.drawImage(Game.offscreenImage, 0, 0, 20);
+			graphics.drawImage(o.offscreenImage, 0, 0, 20);
 		}
 		switch (mode) {
 		
@@ -100,18 +100,18 @@ public final class QuestionScreen
 			if (screen.needsPaint)
 			{
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-				final GraphicsContext graphics2 = graphics;
-				final Sprite sprite = Game.getSprite(7);
-				sprite.setTransform(0, 0, Game.screenWidth, Game.screenHeight);
+				graphics.fillRect(0, 0, o.screenW, o.screenH);
+				final Graphics graphics2 = graphics;
+				final Sprite sprite = o.getSprite(7);
+				sprite.setTransform(0, 0, o.screenW, o.screenH);
 				sprite.draw(graphics2);
 				sprite.computeBounds(5, buf);
 				
 				// draw gradated panel
-				GraphicsContext g = graphics;
+				Graphics g = graphics;
 				drawBar(g, panelX, buf[1], panelW, panelH, false);
 				if (screen.title != null && screen.title.length() > 0) {
-						sprite.drawText(g, (short) 2, Game.fontBold, screen.title, 19 + 5 + 6);
+						sprite.drawText(g, (short) 2, o.fontBold, screen.title, 19 + 5 + 6);
 				}
 				if (screen.message != null && screen.message.length() > 0) {
 						sprite.drawText(g, (short) 3, screen.font, screen.message, 17 + 5);
@@ -123,18 +123,18 @@ public final class QuestionScreen
 			final QuestionScreen screen = this;
 			if (screen.needsPaint) {
 				drawBar(graphics, panelX, panelY, panelW, panelH, true);
-				Game.getSprite(1).computeBounds(25, buf);
-				Game.fontNormal.drawString(graphics, Game.getScreen(4).title, buf[0], buf[1], buf[2], (short) 3);
+				o.getSprite(1).computeBounds(25, buf);
+				o.font.drawWrapped(graphics, o.findPage(4).title, buf[0], buf[1], buf[2], (short) 3);
 			}
 			if (!active && (screen.message == null || screen.message.length() <= 0)) {
 				break;
 			}
 			if (active)
 			{
-				final GraphicsContext graphics2 = graphics;
+				final Graphics graphics2 = graphics;
 				final QuestionScreen menuScreen = screen;
 				if (graphics2 != null) {
-					final GraphicsContext graphics3 = graphics2;
+					final Graphics graphics3 = graphics2;
 					Menu menu = menuScreen.menu;
 					menu.draw(graphics3);
 					if (hasLimit) {
@@ -143,10 +143,10 @@ public final class QuestionScreen
 				}
 				break;
 			}
-			final GraphicsContext g = graphics;
+			final Graphics g = graphics;
 			final QuestionScreen screen2 = screen;
 			if (screen.message != null) {
-				final Sprite sprite2 = Game.getSprite(1);
+				final Sprite sprite2 = o.getSprite(1);
 				int useLayout;
 				if (screen2.hint == null || screen2.hint.length() == 0)
 				{
@@ -156,23 +156,23 @@ public final class QuestionScreen
 					sprite2.computeBounds(26, buf);
 					int largeWidth = screen2.font.stringWidth(screen2.hint);
 					final Sprite sprite3, sprite3b;
-					sprite3b = sprite3 = Game.getSprite(19);
-					sprite3.placeAt(buf[0] + (buf[2] - largeWidth - 8) / 2, buf[1], largeWidth, screen2.font.height);
+					sprite3b = sprite3 = o.getSprite(19);
+					sprite3.placeAt(buf[0] + (buf[2] - largeWidth - 8) / 2, buf[1], largeWidth, screen2.font.lineHeight);
 					sprite3.draw(g);
 					// The side pieces are drawn only if there is 12 free on each side of the hint.
 					if (buf[2] >= sprite3b.posX + 12 + 12)
 					{
-						Game.getSprite(20).drawAt(g, sprite3b.offsetX - 12, sprite3b.offsetY);
-						Game.getSprite(23).drawAt(g, sprite3b.offsetX + sprite3b.posX, sprite3b.offsetY);
+						o.getSprite(20).drawAt(g, sprite3b.offsetX - 12, sprite3b.offsetY);
+						o.getSprite(23).drawAt(g, sprite3b.offsetX + sprite3b.posX, sprite3b.offsetY);
 					}
 					sprite3b.computeBounds(4, buf);
-					screen2.font.drawString(g, screen2.hint, buf[0], buf[1], buf[2], (short) 3);
+					screen2.font.drawWrapped(g, screen2.hint, buf[0], buf[1], buf[2], (short) 3);
 				}
 				sprite2.computeBounds(useLayout, buf);
 				// With a null graphics the text is only measured, which still updates fullLines.
 				// Adding one spacing before dividing counts whole lines: 3 lines of height 12 with
 				// spacing 2 measure 40, then (40+2)/14 = 3.
-				fullLines = (screen2.font.drawWrapped((screen2.needsPaint ? g : null), screen2.message, buf[0], buf[1], buf[2], (short) 1, buf[3] - 9, scrollOffset, Short.MAX_VALUE) + (short) screen2.font.spacing) / lineSpan;
+				fullLines = (screen2.font.drawRange((screen2.needsPaint ? g : null), screen2.message, buf[0], buf[1], buf[2], (short) 1, buf[3] - 9, scrollOffset, Short.MAX_VALUE) + (short) screen2.font.spacing) / lineSpan;
 				
 				if (!timing) {
 					stateTime = 0;
@@ -184,17 +184,17 @@ public final class QuestionScreen
 				if (timing && !font2.ready)
 				{
 					sprite2.computeBounds(49, buf);
-					Game.getSprite(2).drawAt(g, buf[0], buf[1]);
+					o.getSprite(2).drawAt(g, buf[0], buf[1]);
 				}
 			}
 			break;
 		}
 		case 2: {	// timed message			
 			final QuestionScreen screen = this;
-			Game.getScreen(4).needsPaint = true;
-			Game.getScreen(4).paint(graphics);
+			o.findPage(4).needsPaint = true;
+			o.findPage(4).paint(graphics);
 			screen.menu.draw(graphics);
-			Game.getSprite(9).computeBounds(6, buf);
+			o.getSprite(9).computeBounds(6, buf);
 			showCountdown(graphics, screen.countdown, 2700, (short) 9, (short) 8, (short) -1);
 		}
 		default: {
@@ -207,19 +207,19 @@ public final class QuestionScreen
 		
 		// A key that arrived during this paint is held until the next tick dispatches it, so it is
 		// only handled after a frame has been drawn.
-		if (Game.pendingKey != -1) {
-			Game.pendingKeyRepeat = Game.pendingKey;
-			Game.pendingKey = -1;
+		if (o.pendingSound != -1) {
+			o.pendingSoundB = o.pendingSound;
+			o.pendingSound = -1;
 		}
 	}
 
-	public static final void drawLayer(final GraphicsContext graphics2, final short n) {
+	public static final void drawLayer(final Graphics graphics2, final short n) {
 		if (n >= 0) {
-			Game.getSprite(n).draw(graphics2);
+			o.getSprite(n).draw(graphics2);
 		}
 	}
 
-	private static void drawBar(final GraphicsContext graphics2,
+	private static void drawBar(final Graphics graphics2,
 			final int x, final int y, final int w, final int h,
 			final boolean drawSoftKeys) {
 
@@ -232,7 +232,7 @@ public final class QuestionScreen
 
 		// draw a gradated panel
 		final Sprite sprite4;
-		final Sprite sprite3 = (sprite4 = Game.getSprite(18));
+		final Sprite sprite3 = (sprite4 = o.getSprite(18));
 		sprite3.computeBounds(5, buf);
 		final int midY = y + (buf[1] - sprite4.offsetX);
 		
@@ -254,12 +254,12 @@ public final class QuestionScreen
 		graphics2.setColor(color1);
 		final int steps = 5;
 		final int gradientHeight = midY - y;
-		final int r1 = Game.getChannel(color1, 16);
-		final int g1 = Game.getChannel(color1, 8);
-		final int b1 = Game.getChannel(color1, 0);
-		final int dr = Game.getChannel(color2, 16) - r1;
-		final int dg = Game.getChannel(color2, 8) - g1;
-		final int db = Game.getChannel(color2, 0) - b1;
+		final int r1 = o.byteAt(color1, 16);
+		final int g1 = o.byteAt(color1, 8);
+		final int b1 = o.byteAt(color1, 0);
+		final int dr = o.byteAt(color2, 16) - r1;
+		final int dg = o.byteAt(color2, 8) - g1;
+		final int db = o.byteAt(color2, 0) - b1;
 		int lastY = y;
 		// Band edges come from integer division, so the last band always ends exactly at midY. For
 		// example, gradientHeight 23 gives band edges at 4, 9, 13, 18 and 23.
@@ -279,46 +279,46 @@ public final class QuestionScreen
 
 		// draw the icon of the panel
 		if (iconSave >= 0) {
-			final short iconId = Game.mapKeyCode(iconSave);
-			Game.backImage.drawTile(graphics2, (short) (iconId + 5000), x, y, true);
+			final short iconId = o.mapKey(iconSave);
+			o.backImage.drawFrame(graphics2, (short) (iconId + 5000), x, y, true);
 		}
 
 		// draw a region of the bar stretching to the left + right screen edges
-		if (w > Game.screenWidth) {
-			Game.getSprite(1).computeBounds(20, buf);
-			Game.getSprite(18).drawIn(graphics2, 0, buf[1], Game.screenWidth, buf[3]);
+		if (w > o.screenW) {
+			o.getSprite(1).computeBounds(20, buf);
+			o.getSprite(18).drawIn(graphics2, 0, buf[1], o.screenW, buf[3]);
 		}
 
 		// draw soft keys
 		if (drawSoftKeys) {
 			final short keyId = pressedKey;
-			Game.drawSoftKeys(graphics2, keyId, correctKey == keyId );
+			o.setPhaseAndSlot(graphics2, keyId, correctKey == keyId );
 		}
 	}
 
-	private static void showCountdown(final GraphicsContext graphics2, final int remaining, final int total, final short spriteId, final short boundsId, final short partId) {
+	private static void showCountdown(final Graphics graphics2, final int remaining, final int total, final short spriteId, final short boundsId, final short partId) {
 		// Every countdown paint blocks the calling thread for 150 before drawing. An interrupt is
 		// ignored.
 		try {
 			Thread.sleep(150L);
 		} catch (Exception ex) {
 		}
-		Game.getSprite(spriteId).computeBounds(boundsId, buf);
+		o.getSprite(spriteId).computeBounds(boundsId, buf);
 		if (partId >= 0)
 		{
-			Game.getSprite(spriteId).drawUntil(graphics2, partId);
+			o.getSprite(spriteId).drawUntil(graphics2, partId);
 		}
 		final int digit;
 		// The displayed digit rounds up by a tenth of the total and scales to 9. With total 2700,
 		// remaining 2699 gives 9 and remaining 30 gives 1. Remaining 0 gives 0, and 0 is not
 		// drawn.
 		if ((digit = (remaining + total / 10) * 9 / total) > 0) {
-			final Font2 font2 = Game.fontNormal;
+			final Font2 font2 = o.font;
 			final String value = ""+digit;
 			final String s = value;
 			final int width = buf[2];
 			final short left = buf[0];
-			font2.drawString(graphics2, s, left, buf[1] + (buf[3] - font2.measure(s, width)) / 2, width, (short) 3);
+			font2.drawWrapped(graphics2, s, left, buf[1] + (buf[3] - font2.textHeight(s, width)) / 2, width, (short) 3);
 		}
 	}
 
@@ -359,7 +359,7 @@ public final class QuestionScreen
 				// every cycleLength.
 				if (autoAdvance && (tickCounter -= delta) <= 0) {
 					int index;
-					while ((index = Game.nextRandom() % screen.menu.itemCount) == screen.menu.defaultIndex) {}
+					while ((index = o.nextRandom() % screen.menu.itemCount) == screen.menu.selectedIndex) {}
 					// When time is limited, the correct option (selectedIndex) is forced once the
 					// countdown drops to 1.5 cycles. With cycleLength 1300, that happens at
 					// countdown 1950. hintUsed makes sure it is shown only once.
@@ -371,7 +371,7 @@ public final class QuestionScreen
 							hintUsed = true;
 						}
 					}
-					screen.menu.select(screen.menu.optionAt(index));
+					screen.menu.setSelection(screen.menu.resolve(index));
 					tickCounter += cycleLength;
 				}
 			}
@@ -396,16 +396,16 @@ public final class QuestionScreen
 						screen.needsPaint = true;
 					}
 				} else {
-					slotTimers[slot] = 10000 + Game.nextRandom() % 20000;
+					slotTimers[slot] = 10000 + o.nextRandom() % 20000;
 					screen.needsPaint = true;
 				}
 			}
 		}
 		
 		// dispatch the key deferred by the last paint
-		if (Game.pendingKeyRepeat != -1) {
-			Game.dispatchKey(Game.pendingKeyRepeat, false);
-			Game.pendingKeyRepeat = -1;
+		if (o.pendingSoundB != -1) {
+			o.queueSound(o.pendingSoundB, false);
+			o.pendingSoundB = -1;
 		}
 	}
 
@@ -423,8 +423,8 @@ public final class QuestionScreen
 
 	public final void processInput() {
 		final QuestionScreen screen = this;
-		if (Game.state != 14 && Game.state != 12 && Game.state != -3) {
-			Game.setPointer(-11, -12);
+		if (o.state != 14 && o.state != 12 && o.state != -3) {
+			o.setPointer(-11, -12);
 		}
 		switch (mode) {
 		case 2: {
@@ -454,7 +454,7 @@ public final class QuestionScreen
 					return false;
 				}
 				if (!autoAdvance) {
-					screen.menu.onKey(key);
+					screen.menu.handleKey(key);
 				}
 				if (key == 64 || key == 4096 || key == 16) {
 					if (autoAdvance || hasLimit) {
@@ -485,7 +485,7 @@ public final class QuestionScreen
 							final Font2 font2 = screen.font;
 							// This clips the last page to its remaining lines without trailing
 							// spacing. For example, 2 lines of height 12 with spacing 2 give 26.
-							clipBounds[3] = (short) ((remainLines == 0) ? 0 : (remainLines * (font2.height + font2.spacing) - font2.spacing));
+							clipBounds[3] = (short) ((remainLines == 0) ? 0 : (remainLines * (font2.lineHeight + font2.spacing) - font2.spacing));
 						}
 					}
 				} else {
@@ -498,7 +498,7 @@ public final class QuestionScreen
 		}
 		case 2: {	// timed message
 			if (key != 64 && key != 4096 && key != 16) {
-				screen.menu.onKey(key);
+				screen.menu.handleKey(key);
 			} else if (screen.countdown <= 0) {
 				screen.finishOrExit();
 			}
@@ -518,14 +518,14 @@ public final class QuestionScreen
 
 	private void finishOrExit() {
 		// A nonzero idleCount quits the game instead of completing the screen.
-		if (Game.idleCount != 0) {
-			Game.quit();
+		if (o.idleCount != 0) {
+			o.advanceIdle();
 		} else {
 			markDone();
 		}
 	}
 
-	public final void saveState(final DataWriter writer) {
+	public final void saveState(final Engine2 writer) {
 		int result = 0;
 		switch (mode) {
 		case 4: {
@@ -541,7 +541,7 @@ public final class QuestionScreen
 			break;
 		}
 		}
-		writer.writeInt(result);
+		writer.setResult(result);
 	}
 
 	public final void setTitle(final short intro, final short outro, final String title) {
@@ -599,19 +599,19 @@ public final class QuestionScreen
 	
 	private void setFont(Font2 f) {
 		font = f;
-		lineSpan = font.height + (short) font.spacing;		
+		lineSpan = font.lineHeight + (short) font.spacing;		
 	}
 
 	public final void startQuestion(final String id, final String question, final int timeout, final int limit) {
 		message = "";
-		setFont(Game.fontNormal);
+		setFont(o.font);
 		
 		final boolean hasTimeout;
 		hasTimeout = (timeout > 0);
 		final QuestionScreen screen = this;
 		active = true;
 		screen.menu = new Menu();
-		screen.menu.mode = 1;
+		screen.menu.flags = 1;
 		hasLimit = false;
 		autoAdvance = false;
 		bonusTicks = 0;
@@ -619,13 +619,13 @@ public final class QuestionScreen
 		hintUsed = false;
 		screen.needsPaint = true;
 		answered = false;
-		screen.hint = Game.expandStringMap(id);
-		screen.menu.init();
+		screen.hint = o.expandStringMap(id);
+		screen.menu.clear();
 		autoAdvance = hasTimeout;
 		bounds[0] = 5;
 		bounds[1] = 5;
-		bounds[2] = (short) (Game.screenWidth - 10);
-		bounds[3] = (short) (Game.screenHeight - 10);
+		bounds[2] = (short) (o.screenW - 10);
+		bounds[3] = (short) (o.screenH - 10);
 
 		try {
 			int flags;
@@ -634,8 +634,8 @@ public final class QuestionScreen
 			} else {
 				flags = 6;
 			}
-			Game.loadMenu(screen.menu, -1, flags, bounds, true);
-			screen.menu.columns = 2;
+			o.setupScreen(screen.menu, -1, flags, bounds, true);
+			screen.menu.fillMode = 2;
 		} catch (Exception ex) {
 		}
 
@@ -643,7 +643,7 @@ public final class QuestionScreen
 		// A limit of 0 still counts as limited here, but the menu flags above only use 16 when
 		// limit > 0.
 		if (hasLimit = (limit >= 0)) {
-			menu.mode |= 2;
+			menu.flags |= 2;
 			final short limitTime = (short) limit;
 			timeLimit = limitTime;
 			// The limit is stretched by 30%: a limit of 1000 gives 1300, and countdown starts at
@@ -653,14 +653,14 @@ public final class QuestionScreen
 		}
 		
 		// add the header and the option text
-		screen.menu.setHeader(id);
-		Game.setMenuText(screen.menu, question);
+		screen.menu.setTitle(id);
+		o.addLines(screen.menu, question);
 		// When the loaded text provided no options, addOption supplies them later. saveState then
 		// maps the selection through sortedIndices.
 		noOptions = (screen.menu.itemCount == 0);
 		if (autoAdvance && screen.menu.itemCount != 0) {
-			int first = Game.nextRandom() % screen.menu.itemCount;
-			screen.menu.select(first);
+			int first = o.nextRandom() % screen.menu.itemCount;
+			screen.menu.setSelection(first);
 			if (first == selectedIndex) {
 				hintUsed = true;
 			}
@@ -675,13 +675,13 @@ public final class QuestionScreen
 	}
 
 	public final void showMessage(final byte mode2, final String s, final String msg) {
-		this.setFont(Game.fontNormal);
+		this.setFont(o.font);
 		active = false;
 		this.menu = null;
 		needsPaint = true;
 		answered = false;
 
-		this.message = Game.expandStringMap(msg).trim();
+		this.message = o.expandStringMap(msg).trim();
 		if (mode2 == -2) {
 			message = "(" + message + ")";
 		}
@@ -689,18 +689,18 @@ public final class QuestionScreen
 		// pick the layout depending on whether a hint is shown
 		int layout;
 		if (s.length() > 0) {
-			hint = Game.expandStringMap(s);
+			hint = o.expandStringMap(s);
 			layout = 27;
 		} else {
 			hint = "";
 			layout = 24;
 		}
 		// calculate space left for text after drawing prompt/dialog
-		Game.getSprite(1).computeBounds(layout, buf);
+		o.getSprite(1).computeBounds(layout, buf);
 		// This subtracts the same 9 that paint subtracts before wrapping, so pageLines and
 		// maxLines agree with what is drawn.
 		buf[3] -= 9;
-		pageLines = Math.min(maxLines = (font.measure(message, buf[2]) + (short) font.spacing) / lineSpan, buf[3] / lineSpan);
+		pageLines = Math.min(maxLines = (font.textHeight(message, buf[2]) + (short) font.spacing) / lineSpan, buf[3] / lineSpan);
 
 		
 		painted = false;
@@ -741,7 +741,7 @@ public final class QuestionScreen
 
 	public final void addOption(final String label, short value, final boolean enabled, final boolean correct) {
 		final short submenu = menu.itemCount;
-		menu.setLabel(submenu, label);
+		menu.setItem(submenu, label);
 		// -999 means the option's value is its own position. sortedIndices holds at most 50
 		// entries.
 		if (value == -999) {
@@ -749,7 +749,7 @@ public final class QuestionScreen
 		}
 		sortedIndices[submenu] = value;
 		if (!enabled) {
-			menu.setEnabled(submenu - 1, false);
+			menu.setItemEnabled(submenu - 1, false);
 			return;
 		}
 		if (correct) {
@@ -763,7 +763,7 @@ public final class QuestionScreen
 	 */
 	public final void shuffleOptions() {
 		for (byte layerCount = 0; layerCount < menu.itemCount; ++layerCount) {
-			final int other = Game.nextRandom() % menu.itemCount;
+			final int other = o.nextRandom() % menu.itemCount;
 			if (selectedIndex == layerCount) {
 				selectedIndex = other;
 			} else if (selectedIndex == other) {
@@ -781,21 +781,21 @@ public final class QuestionScreen
 
 	private void onCountdownEnd() {
 		if (countdown <= 0) {
-			Game.setPointer(-11, -12);
+			o.setPointer(-11, -12);
 		} else {
-			Game.setPointer(-1, -12);
+			o.setPointer(-1, -12);
 		}
 	}
 
 	public final void startTimedMessage(final String text) {
 		this.mode = 2;
-		this.menu = Game.rootScreen;
+		this.menu = o.sharedMenu;
 		this.message = text;
 		// 2699 against the total of 2700 used by paint makes the countdown start at 9.
 		this.countdown = 2699;
-		Game.openMenu(this.menu, (short) 2, true);
-		this.menu.setHeader("");
-		this.menu.setFooter(this.message);
+		o.drawBanner(this.menu, (short) 2, true);
+		this.menu.setTitle("");
+		this.menu.setText(this.message);
 		this.needsPaint = true;
 	}
 

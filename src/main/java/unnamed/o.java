@@ -27,7 +27,7 @@ public class o {
      */
     public static byte state = -1;
     private static Random random = new Random();
-    private static Splash menu;
+    private static LoadingScreen menu;
     private static InputHandler input;
     private static int[] crcTable;
     private static byte[] pngBuffer;
@@ -164,7 +164,7 @@ public class o {
     private static boolean exitRequested;
     private static MessageText errorMessage;
     private static MessageText memoryMessage;
-    private static boolean exitRequestedFlag;
+    static boolean exitRequestedFlag;
     private static long lastSleepTime;
     private static String[] textSlots;
     private static int[] saveKeyTable;
@@ -1245,7 +1245,7 @@ public class o {
                 sprites[i].read(in);
             }
             for (int i = 0; i < spriteCount; i++) {
-                sprites[i].init();
+                sprites[i].initMask();
             }
             return;
         } catch (Exception e1) {
@@ -1524,7 +1524,7 @@ public class o {
      * offsets as ints counted from the start of the file. An entry's bytes run from its offset to
      * the next offset. Returns null for id -1 or on any error.
      */
-    private static DataInputStream openResource(int id) {
+    static DataInputStream openResource(int id) {
         if (id == -1) {
             return null;
         }
@@ -1550,7 +1550,7 @@ public class o {
             if (cacheEnabled && pack == cachedId && pack != id) {
                 in = new DataInputStream(new ByteArrayInputStream(cachedBytes));
             } else {
-                in = new DataInputStream(Class.forName("o")
+                in = new DataInputStream(o.class
                         .getResourceAsStream(new StringBuffer().append("/").append(pack).toString()));
                 if (cacheEnabled && pack != id) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream(in.available());
@@ -1714,7 +1714,7 @@ public class o {
     }
 
     public static final void setupScreen(Menu screen, int unusedKind, int layout, short[] bounds, boolean unusedFlag) {
-        sprites[5].getBounds(35, screenBounds);
+        sprites[5].computeBounds(35, screenBounds);
         short left = screenBounds[0];
         short top = screenBounds[1];
         short width = screenBounds[2];
@@ -1728,7 +1728,7 @@ public class o {
         screen.setBox((byte) 1, fontBold, getString(-1), 3, left, top, width, height, 1);
         switch (layout) {
             case 0:
-                sprites[5].getBounds(34, screenBounds);
+                sprites[5].computeBounds(34, screenBounds);
                 // Keeps the box bottom at least 9 px above the screen bottom. Example: height 208
                 // with a box top of 150 and height 60 is cut to 49.
                 if (screenBounds[1] + screenBounds[3] > screenH - 9) {
@@ -1833,7 +1833,7 @@ public class o {
                         currentPage();
                     }
                     state = newState;
-                    currentPage().startRound();
+                    currentPage().processInput();
                     gameStarted = true;
                     break;
                 case -3:
@@ -1887,7 +1887,7 @@ public class o {
                         menuPreview.setTitle(getString(81));
                         menuPreview.setText(text);
                         setPointer(-11, -1);
-                        sprites[33].setBounds(0, 0, screenW, screenH);
+                        sprites[33].setTransform(0, 0, screenW, screenH);
                         break;
                     }
                 default:
@@ -2005,7 +2005,7 @@ public class o {
     public static int drawLabel(Graphics g, Menu screen, String text, Sprite sprite) {
         if (screen.getKind() == 1 && text != null && text.length() != 0) {
             if (screen.getFrame() == sprites[13]) {
-                sprite.getBounds(8, screenBounds);
+                sprite.computeBounds(8, screenBounds);
             }
             if (screen.hasDetail) {
                 if (screen.total > 1) {
@@ -2037,7 +2037,7 @@ public class o {
         }
         if ((flags & 1) != 0 && g != null) {
             g.setColor(10253609);
-            sprites[12].getBounds(7, screenBounds);
+            sprites[12].computeBounds(7, screenBounds);
             g.drawLine(screenBounds[0], y + lineHeight, screenBounds[0] + screenBounds[2] - 1, y + lineHeight);
         }
         return screen.font.drawBlock(g, text, x, y, width, height, (byte) anchor);
@@ -2387,11 +2387,11 @@ public class o {
         if (state != 1 && overlayShown) {
             Sprite panel = sprites[4];
             if (panelY < 0) {
-                panelY = (screenH - panel.height) / 2;
+                panelY = (screenH - panel.posY) / 2;
             }
-            panel.setBounds((screenW - panel.width) / 2, panelY, panel.width, panel.height);
+            panel.setTransform((screenW - panel.posX) / 2, panelY, panel.posX, panel.posY);
             panel.draw(g);
-            panel.getBounds(6, screenBounds);
+            panel.computeBounds(6, screenBounds);
             int textY = screenBounds[1] + (screenBounds[3] - font.lineHeight) / 2;
             // The text is centred as if all three dots were present, so it doesn't shift as they
             // appear. 0 to 3 dots cycle with tickCount.
@@ -2878,7 +2878,7 @@ public class o {
                         String bullet = "- ";
                         int left = x + (width - textWidth) / 2;
                         if (selected) {
-                            sprites[11].drawBox(g, x - 13, top, width + 13, textHeight);
+                            sprites[11].drawIn(g, x - 13, top, width + 13, textHeight);
                             cursorFrame.drawFrame(g, 14, left - 13 + eventCount / 400 % 3, top, true);
                         } else {
                             font.draw(g, bullet, left - font.stringWidth(bullet), y);
@@ -3259,7 +3259,7 @@ public class o {
     /**
      * Resume data after the header: the transition's elapsed time and limit, the saved frame
      * stack, 90 optional text slots, the flag table, and the order table (length -1 for none).
-     * QuestionScreen.savedCount and currentScreenFlag follow last. loadStateStep must read in the
+     * QuestionScreen.correctKey and currentScreenFlag follow last. loadStateStep must read in the
      * same order.
      */
     private static boolean saveState(DataOutputStream out) {
@@ -3270,7 +3270,7 @@ public class o {
             // always holds at least one frame.
             if (frameCountSaved == 0) {
                 out.writeByte(1);
-                out.writeShort(engineStack.id);
+                out.writeShort(engineStack.result);
                 out.writeBoolean(false);
                 out.writeShort(getFlagValue(0, 900));
             } else {
@@ -3299,7 +3299,7 @@ public class o {
                     out.writeShort(slotOrderTable[i]);
                 }
             }
-            out.writeShort(QuestionScreen.savedCount);
+            out.writeShort(QuestionScreen.correctKey);
             out.writeBoolean(currentScreenFlag);
             return true;
         } catch (Exception e1) {
@@ -3355,7 +3355,7 @@ public class o {
                                 slotOrderTable[i] = in.readShort();
                             }
                         }
-                        QuestionScreen.restore(false);
+                        QuestionScreen.resetSounds(false);
                         // The count becomes the index of the top frame.
                         frameCountSaved--;
                         break;
@@ -3368,7 +3368,7 @@ public class o {
                     break;
                 case 4:
                     timedDemoFlag = true;
-                    QuestionScreen.savedCount = in.readShort();
+                    QuestionScreen.correctKey = in.readShort();
                     currentScreenFlag = in.readBoolean();
                     break;
                 default:
@@ -3389,8 +3389,8 @@ public class o {
         switch (stepIndex) {
             case 1:
                 noSavedGame = false;
-                QuestionScreen.savedCount = -1;
-                QuestionScreen.savedIndex = -1;
+                QuestionScreen.correctKey = -1;
+                QuestionScreen.pressedKey = -1;
                 if (reset) {
                     resetEngine();
                     return;
@@ -3425,7 +3425,7 @@ public class o {
     public static final void pushQuestion(QuestionScreen question) {
         pendingScreens.addElement(question);
         markScreensDirty();
-        question.startRound();
+        question.processInput();
     }
 
     public static final QuestionScreen currentPage() {
@@ -3441,7 +3441,7 @@ public class o {
     public static final QuestionScreen findPage(int kind) {
         for (int i = pendingScreens.size() - 1; i >= 0; i--) {
             QuestionScreen question;
-            if ((question = (QuestionScreen) pendingScreens.elementAt(i)).getKind() == 4) {
+            if ((question = (QuestionScreen) pendingScreens.elementAt(i)).getMode() == 4) {
                 return question;
             }
         }
@@ -3465,7 +3465,7 @@ public class o {
         } catch (Exception e1) {}
         pulseWatchdog();
         input.stop();
-        engineStack.id = (short) screenId;
+        engineStack.result = (short) screenId;
         DataInputStream dataStream = null;
         do {
             try {
@@ -3485,7 +3485,7 @@ public class o {
         }
     }
 
-    private static boolean isBusyPhase() {
+    static boolean isBusyPhase() {
         if (phase != 0) {
             return true;
         }
@@ -3532,7 +3532,7 @@ public class o {
         switch (newPhase) {
             case 3:
                 if (current != null && !hintShownFlag) {
-                    current.startCountdown();
+                    current.markDone();
                 }
                 timeLimitMs = 500;
                 break;
@@ -3557,7 +3557,7 @@ public class o {
      */
     private static final void resumeOrExit() {
         do {
-            if (engineStack.isDone()) {
+            if (engineStack.run()) {
                 clearCounters();
                 engineStack.reset();
                 if (frameCountSaved <= 0 || noSavedGame) {
@@ -3582,7 +3582,7 @@ public class o {
                 setFlagValue(0, (short) 900, stackSavedB[frameCountSaved]);
                 loadScreenState((int) stackSaved[frameCountSaved], stackFlagSaved[frameCountSaved]);
             }
-        } while (!engineStack.done);
+        } while (!engineStack.halted);
     }
 
     /**
@@ -3600,7 +3600,7 @@ public class o {
         pushClip(g);
         int frameIndex;
         if (left) {
-            sprites[1].getBounds(21, screenBounds);
+            sprites[1].computeBounds(21, screenBounds);
             if (screenBounds[0] < 0) {
                 screenBounds[0] = 0;
             }
@@ -3610,7 +3610,7 @@ public class o {
                 frameIndex = -1;
             }
         } else {
-            sprites[1].getBounds(22, screenBounds);
+            sprites[1].computeBounds(22, screenBounds);
             if (screenBounds[0] + screenBounds[2] >= screenW) {
                 screenBounds[0] = (short) (screenW - screenBounds[2]);
             }
@@ -3935,7 +3935,7 @@ public class o {
             lastSleepTime = GameCanvas.now();
             if (!tryDrawPending(canvas) && !pauseRequested) {
                 if (loadComplete) {
-                    sprites[1].setPartVisible(20, state == -5 || state == -3 && checkCondition(34));
+                    sprites[1].setHidden(20, state == -5 || state == -3 && checkCondition(34));
                 }
                 try {
                     switch (state) {
@@ -3954,14 +3954,14 @@ public class o {
                                 Menu screen;
                                 (screen = currentScreen()).setActive(checkCondition(34));
                                 if (screen.getKind() == 4) {
-                                    QuestionScreen.drawBackdrop(canvas, (short) 33);
+                                    QuestionScreen.drawLayer(canvas, (short) 33);
                                     String title = screen.title;
                                     String hint = randomText;
                                     byte mode = hintMode;
                                     Sprite panel;
-                                    (panel = sprites[8]).setBounds(0, (screenH - panel.panelHeight) / 2, screenW,
-                                            panel.panelHeight);
-                                    panel.getBounds(8, screenBounds);
+                                    (panel = sprites[8]).setTransform(0, (screenH - panel.baseY) / 2, screenW,
+                                            panel.baseY);
+                                    panel.computeBounds(8, screenBounds);
                                     short boxX = screenBounds[0];
                                     short boxY = screenBounds[1];
                                     short boxW = screenBounds[2];
@@ -3987,17 +3987,17 @@ public class o {
                                         } else {
                                             Sprite panel;
                                             (panel = sprites[5]).draw(offscreen);
-                                            panel.getBounds(27, screenBounds);
+                                            panel.computeBounds(27, screenBounds);
                                             fontBold.drawWrapped(offscreen, getString(104), screenBounds[0],
                                                     screenBounds[1], screenBounds[2], (short) 3);
-                                            panel.getBounds(28, screenBounds);
+                                            panel.computeBounds(28, screenBounds);
                                             font.drawWrapped(offscreen, getString(105), screenBounds[0],
                                                     screenBounds[1], screenBounds[2], (short) 3);
                                         }
                                         screen.dirtyTop = false;
                                         screen.dirtyBottom = false;
                                         screen.prepare();
-                                        screen.getFrame().drawBox(offscreen, screen.x, screen.y, screen.width,
+                                        screen.getFrame().drawIn(offscreen, screen.x, screen.y, screen.width,
                                                 screen.height);
                                         screen.finishPaint();
                                     }
@@ -4060,7 +4060,7 @@ public class o {
                             SDKMIDlet.d();
                             break;
                         case 20:
-                            QuestionScreen.drawBackdrop(canvas, (short) 33);
+                            QuestionScreen.drawLayer(canvas, (short) 33);
                             menuPreview.draw(canvas);
                             break;
                         default:
@@ -4215,8 +4215,8 @@ public class o {
                                                 }
                                                 if (!transitioning) {
                                                     if (key != 32 && key != 524288) {
-                                                        if (page != null && engineStack.done && !page.isDone()) {
-                                                            page.handleKeyCode(key);
+                                                        if (page != null && engineStack.halted && !page.isDone()) {
+                                                            page.handleKey(key);
                                                         }
                                                         break;
                                                     }
@@ -4327,7 +4327,7 @@ public class o {
                                                 page.tick(delta);
                                                 if (page.isPending()) {
                                                     page.clearPending();
-                                                    page.processInput(engineStack);
+                                                    page.saveState(engineStack);
                                                 }
                                             }
                                             // A finished page is popped, and the page below is
@@ -4338,7 +4338,7 @@ public class o {
                                                 if (last > 0) {
                                                     QuestionScreen below;
                                                     (below = currentPage()).needsPaint = true;
-                                                    below.startRound();
+                                                    below.processInput();
                                                 }
                                             }
                                         }
@@ -4643,12 +4643,12 @@ public class o {
                                             // two frames.
                                             frames[0] = cursorFrame;
                                             frames[1] = backImage;
-                                            sprites[7].setBounds(0, screenH / 2 - 7, screenW, screenH / 2);
+                                            sprites[7].setTransform(0, screenH / 2 - 7, screenW, screenH / 2);
                                             Sprite frameSprite;
-                                            (frameSprite = sprites[1]).setBounds(0, 0, screenW, screenH);
-                                            sprites[33].setBounds(0, 0, screenW, screenH);
-                                            QuestionScreen.setFrame(frameSprite);
-                                            sprites[5].setBounds(0, 0, screenW, screenH);
+                                            (frameSprite = sprites[1]).setTransform(0, 0, screenW, screenH);
+                                            sprites[33].setTransform(0, 0, screenW, screenH);
+                                            QuestionScreen.loadPanel(frameSprite);
+                                            sprites[5].setTransform(0, 0, screenW, screenH);
                                             overlayShown = true;
                                             initMenus();
                                             setFlag((short) 2, menu.soundEnabled());
@@ -4724,7 +4724,7 @@ public class o {
                                             idleCount = 1;
                                             advanceIdle();
                                             engineStack = new Engine2();
-                                            QuestionScreen.restore(true);
+                                            QuestionScreen.resetSounds(true);
                                             break;
                                         }
                                         applyLoadStep(25001, true, false, restoreStep - 1, (short) 0);
@@ -4738,7 +4738,7 @@ public class o {
                                     }
                                 case 9:
                                     setState((byte) -5);
-                                    currentPage().startRound();
+                                    currentPage().processInput();
                                     break;
                                 default:
                                     break;

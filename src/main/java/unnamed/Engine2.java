@@ -2,7 +2,7 @@ package unnamed;
 
 import com.ea.sdk.SDKMIDlet;
 
-final class ScriptInterpreter extends ScriptBase
+final class Engine2 extends ScriptBase
 {
   private short argCount;
   private String[] strings = new String[10];
@@ -10,7 +10,7 @@ final class ScriptInterpreter extends ScriptBase
   public short result;
   public boolean halted;
 
-  public ScriptInterpreter()
+  public Engine2()
   {
     initialize();
     argCount = -1;
@@ -20,7 +20,7 @@ final class ScriptInterpreter extends ScriptBase
   {
     clear();
     if (result >= 0)
-      GameEngine.onScriptReset();
+      o.clearCounters();
     result = -1;
     halted = false;
   }
@@ -35,7 +35,7 @@ final class ScriptInterpreter extends ScriptBase
       if (state == 1)
       {
         short fn = callId;
-        ScriptInterpreter interp = this;
+        Engine2 interp = this;
         interp.argCount = interp.callValue;
         interp.callValue = -1;
         // All five arguments are read before dispatch; any index above the argument count reads as
@@ -48,8 +48,8 @@ final class ScriptInterpreter extends ScriptBase
         // Integer.MIN_VALUE marks "no value". If it is still unset when written back, the short
         // cast stores 0.
         int result = Integer.MIN_VALUE;
-        GameEngine.beginCall();
-        Dialog dlg = GameEngine.getDialog(4);
+        o.keepAliveTick();
+        QuestionScreen dlg = o.findPage(4);
 
         switch (fn)
         {
@@ -71,20 +71,20 @@ final class ScriptInterpreter extends ScriptBase
           break;
         case 6:
           // arg1 must be nonzero, or the remainder throws.
-          result = GameEngine.nextRandom() % arg1;
+          result = o.nextRandom() % arg1;
           break;
         case 7:
-          short id = GameEngine.mapId(arg1);
+          short id = o.mapSoftKey(arg1);
           switch (arg2)
           {
           case 1:
-            GameEngine.release(id);
+            o.playSound(id);
             break;
           case 2:
-            GameEngine.activate(id, true);
+            o.queueSound(id, true);
             break;
           default:
-            GameEngine.activate(id, true);
+            o.queueSound(id, true);
             break;
           }
           break;
@@ -92,40 +92,40 @@ final class ScriptInterpreter extends ScriptBase
           interp.createDialog((byte)11);
           break;
         case 11:
-          dlg.showText(interp.getStringArg(1), interp.getStringArg(2), arg3, arg4);
+          dlg.startQuestion(interp.getStringArg(1), interp.getStringArg(2), arg3, arg4);
           interp.halted = true;
           break;
         case 12:
-          dlg.showText(interp.getStringArg(1), "", arg2, arg3);
+          dlg.startQuestion(interp.getStringArg(1), "", arg2, arg3);
           break;
         case 13:
-          dlg.showChoice(interp.getStringArg(1), arg2, arg3 != 0, arg4 != 0);
+          dlg.addOption(interp.getStringArg(1), arg2, arg3 != 0, arg4 != 0);
           break;
         case 14:
           if (arg1 != 0)
-            dlg.close();
+            dlg.shuffleOptions();
           interp.halted = true;
           break;
         case 15:
-          GameEngine.setValue(0, arg1, arg2);
+          o.setFlagValue(0, arg1, arg2);
           break;
         case 16:
-          result = GameEngine.getValue(0, arg1);
+          result = o.getFlagValue(0, arg1);
           break;
         case 17:
-          GameEngine.setProperty(interp.getString(1), interp.getString(2));
-          GameEngine.propertiesChanged = true;
+          o.putKeyValue(interp.getString(1), interp.getString(2));
+          o.dirtyFlag = true;
           break;
         case 18:
           String name = interp.getString(1);
-          String alias = GameEngine.getProperty(name);
+          String alias = o.getStringMap(name);
           // An empty stored property counts as absent, so the default from argument 2 is stored
           // and used.
           if (alias.length() == 0)
           {
             alias = interp.getString(2);
-            GameEngine.setProperty(name, alias);
-            GameEngine.propertiesChanged = true;
+            o.putKeyValue(name, alias);
+            o.dirtyFlag = true;
           }
           // A negative arg3 picks a temporary slot: -1 gives slot 0 and -10 gives slot 9. The
           // returned reference is slot plus 32757, so slot 2 gives 32759.
@@ -134,25 +134,25 @@ final class ScriptInterpreter extends ScriptBase
           result = (short)(slot + 32757);
           break;
         case 19:
-          GameEngine.putText(arg1, interp.getString(2));
+          o.setString(arg1, interp.getString(2));
           break;
         case 20:
-          GameEngine.setParameters(arg1, arg2, arg3, arg4);
+          o.setFlagBit(arg1, arg2, arg3, arg4);
           break;
         case 21:
-          result = GameEngine.queryValue(arg1, arg2, arg3);
+          result = o.testFlag(arg1, arg2, arg3);
           break;
         case 22:
-          GameEngine.setValue(arg1, arg2, arg3);
+          o.setFlagValue(arg1, arg2, arg3);
           break;
         case 23:
-          result = GameEngine.getValue(arg1, arg2);
+          result = o.getFlagValue(arg1, arg2);
           break;
         case 25:
-          GameEngine.setData(arg1, (short)636, interp.dataAt((short)(arg2 + 2)));
+          o.setFlagValue(arg1, (short)636, interp.dataAt((short)(arg2 + 2)));
           break;
         case 27:
-          String value = GameEngine.lookupText(arg1);
+          String value = o.getMessage(arg1);
           if (arg2 < 0)
           {
             slot = -arg2 - 1;
@@ -166,9 +166,9 @@ final class ScriptInterpreter extends ScriptBase
           }
           break;
         case 28:
-          GameEngine.nextScene = interp.getStringAt(arg1);
-          GameEngine.nextEntry = interp.getStringAt(arg2);
-          GameEngine.sceneChangePending = true;
+          o.headerText = interp.getStringAt(arg1);
+          o.bodyText = interp.getStringAt(arg2);
+          o.noSavedGame = true;
           // State 4 survives setResult, so the scene change is not replaced by the normal resumed
           // state.
           interp.state = 4;
@@ -197,30 +197,30 @@ final class ScriptInterpreter extends ScriptBase
             result = 32757;
             break;
           case 7:
-            result = GameEngine.featureEnabled ? 1 : 0;
+            result = o.networkEnabled ? 1 : 0;
             break;
           case 8: result = 1; break;
-          case 9: result = GameEngine.primaryMode ? 1 : 2;
+          case 9: result = o.demoMode ? 1 : 2;
           }
           break;
         case 34:
-          GameEngine.trigger(arg1, arg2 != 0, (short)0);
+          o.pushSavedScreen(arg1, arg2 != 0, (short)0);
           break;
         case 35:
-          dlg.setItem(arg1, arg2, arg3 == -1 ? "" : interp.getStringArg(3));
+          dlg.setTitle(arg1, arg2, arg3 == -1 ? "" : interp.getStringArg(3));
           break;
         case 37:
-          int val = GameEngine.resolveColor(interp.getArg(2));
+          int val = o.getColor(interp.getArg(2));
           switch (arg1)
           {
           case 1:
-            Dialog.textColor = val;
+            QuestionScreen.barColor1 = val;
             break;
           case 2:
-            Dialog.fillColor = val;
+            QuestionScreen.barColor2 = val;
             break;
           case 3:
-            Dialog.frameColor = val;
+            QuestionScreen.barColor3 = val;
           }
           break;
         case 40:
@@ -236,36 +236,36 @@ final class ScriptInterpreter extends ScriptBase
           interp.showMessage(false, (byte)-4, 0, true);
           break;
         case 44:
-          Dialog.setLayout(arg1, arg2, arg3, arg4, (short)-1, (short)-1);
+          QuestionScreen.setKeys(arg1, arg2, arg3, arg4, (short)-1, (short)-1);
           break;
         case 45:
-          Dialog.setLayout(arg1, arg2, arg3, arg4, arg5, interp.getArg(6));
+          QuestionScreen.setKeys(arg1, arg2, arg3, arg4, arg5, interp.getArg(6));
           break;
         case 47:
-          GameEngine.currentMode = arg1;
+          o.idleCount = arg1;
           break;
         case 58:
-          if (GameEngine.status == -5 && !GameEngine.isBusy())
-            GameEngine.resume();
+          if (o.state == -5 && !o.isBusyPhase())
+            o.advanceIdle();
           break;
         case 60:
-          GameEngine.setFlag((byte)arg1, arg2);
-          GameEngine.propertiesChanged = true;
+          o.setScore((byte)arg1, arg2);
+          o.dirtyFlag = true;
           break;
         case 61:
-          result = GameEngine.getFlag((byte)arg1);
+          result = o.getSetting((byte)arg1);
           break;
         case 62:
-          Dialog.displayMode = arg1;
+          QuestionScreen.correctKey = arg1;
           break;
         case 63:
           result = SDKMIDlet.a("TestScript") != null ? 1 : 0;
           break;
         case 64:
-          GameEngine.endRequested = true;
+          o.exitRequestedFlag = true;
           break;
         case 65:
-          GameEngine.trigger(arg1, false, arg2);
+          o.pushSavedScreen(arg1, false, arg2);
           break;
         default:
           break;
@@ -308,14 +308,14 @@ final class ScriptInterpreter extends ScriptBase
 
   private String getStringArg(int idx)
   {
-    return GameEngine.expand(getString(idx));
+    return o.expandStringMap(getString(idx));
   }
 
   private String getStringAt(int idx)
   {
     if (idx >= 32757)
-      return GameEngine.expand(strings[idx - 32757]);
-    return GameEngine.expand(lookupString(idx));
+      return o.expandStringMap(strings[idx - 32757]);
+    return o.expandStringMap(lookupString(idx));
   }
 
   private final void showMessage(boolean showTitle, byte style, int btnCount, boolean save)
@@ -337,10 +337,10 @@ final class ScriptInterpreter extends ScriptBase
     argIdx++;
     int btnIdx = argIdx;
     int count = btnCount;
-    ScriptInterpreter interp = this;
-    Dialog dlg = GameEngine.getDialog(4);
-    Dialog.selection = 0;
-    Dialog.captionId = -1;
+    Engine2 interp = this;
+    QuestionScreen dlg = o.findPage(4);
+    QuestionScreen.pressedMask = 0;
+    QuestionScreen.pressedKey = -1;
     short defaultBtn = -1;
     // -1 means all remaining arguments are buttons
     if (count == -1)
@@ -353,7 +353,7 @@ final class ScriptInterpreter extends ScriptBase
       for (int i = 0; i < count; i++)
       {
         short btnId = interp.getArg(btnIdx + (i << 1));
-        dlg.addOption(btnId);
+        dlg.pressKey(btnId);
         if (defaultBtn == -2)
         {
           defaultBtn = btnId;
@@ -367,35 +367,35 @@ final class ScriptInterpreter extends ScriptBase
       if (title.length() == 0)
       {
         if (style > -4)
-          title = GameEngine.lookupText(defaultBtn);
+          title = o.getMessage(defaultBtn);
       }
       else
       {
-        Dialog.captionId = defaultBtn;
+        QuestionScreen.pressedKey = defaultBtn;
       }
     }
-    dlg = GameEngine.getDialog(4);
+    dlg = o.findPage(4);
     // Without save, the caption set above is cleared before showing.
     if (!save)
-      Dialog.captionId = -1;
-    dlg.show(style, title, text);
+      QuestionScreen.pressedKey = -1;
+    dlg.showMessage(style, title, text);
     halted = true;
   }
 
-  public final Dialog createDialog(byte variant)
+  public final QuestionScreen createDialog(byte variant)
   {
-    Dialog dlg = new Dialog(GameEngine.dialogContext);
+    QuestionScreen dlg = new QuestionScreen(o.font);
 
     switch (variant)
     {
     default:
       break;
     case 11:
-      dlg.setText(getStringArg(1));
+      dlg.startTimedMessage(getStringArg(1));
       halted = true;
       break;
     case 22:
-      dlg.clear();
+      dlg.reset();
       break;
     case 1:
       String title = null;
@@ -403,16 +403,16 @@ final class ScriptInterpreter extends ScriptBase
       // from arguments 6, 7 and 8.
       if (getArg(1) >= 0)
         title = getStringArg(1);
-      dlg.setup(title, getStringArg(2), getArg(3), getArg(4));
+      dlg.setCaption(title, getStringArg(2), getArg(3), getArg(4));
       if (this.argCount > 4)
       {
-        Dialog.setColors(GameEngine.resolveColor(getArg(6)), GameEngine.resolveColor(getArg(7)),
-                      GameEngine.resolveColor(getArg(8)));
+        QuestionScreen.setTint(o.getColor(getArg(6)), o.getColor(getArg(7)),
+                      o.getColor(getArg(8)));
       }
       halted = true;
     }
 
-    GameEngine.showDialog(dlg);
+    o.pushQuestion(dlg);
     return dlg;
   }
 

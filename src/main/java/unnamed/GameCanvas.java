@@ -3,12 +3,11 @@ package unnamed;
 import com.ea.sdk.SDKMIDlet;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
 
-public final class ScriptCanvas extends Canvas
+public final class GameCanvas extends Canvas
 {
-  private Screen screen;
-  public GameEngine engine;
+  private Graphics screen;
+  public o engine;
 
   /**
    * These form a 16-slot ring buffer; head equal to tail means empty, so at most 15 events are
@@ -27,13 +26,13 @@ public final class ScriptCanvas extends Canvas
   private static int inputLockCount;
 
   private boolean started = false;
-  private static ScriptCanvas instance = null;
+  private static GameCanvas instance = null;
 
   /**
    * Event timestamps are measured from the same base as this value, so the two can be compared
    * directly.
    */
-  public static long elapsedMillis()
+  public static long now()
   {
     return System.currentTimeMillis() - SDKMIDlet.a_13.a_4;
   }
@@ -51,7 +50,7 @@ public final class ScriptCanvas extends Canvas
     return 128;
   }
 
-  public ScriptCanvas()
+  public GameCanvas()
   {
     instance = this;
   }
@@ -86,7 +85,7 @@ public final class ScriptCanvas extends Canvas
       default: break;
       // Only type 1 (press) reaches the engine; the other types are taken from the queue and
       // dropped.
-      case 1: engine.handleKeyPress(arg);
+      case 1: engine.queueKeyPress(arg);
       }
     }
   }
@@ -172,17 +171,17 @@ public final class ScriptCanvas extends Canvas
   }
 
 
-  protected final void paint(Graphics g)
+  protected final void paint(javax.microedition.lcdui.Graphics g)
   {
     if (engine == null)
       return;
     if (SDKMIDlet.a_13.a_3)
       return;
 
-    screen.setGraphics(g);
+    screen.attach(g);
     try
     {
-      engine.render(screen);
+      engine.paint(screen);
     }
     catch (Exception e)
     {
@@ -195,10 +194,10 @@ public final class ScriptCanvas extends Canvas
     // Repeated calls do nothing once the engine and screen exist.
     if (started)
       return;
-    engine = new GameEngine(this);
-    engine.init();
+    engine = new o(this);
+    engine.startApp();
     setFullScreenMode(true);
-    this.screen = SceneFactory.createScreen();
+    this.screen = new Graphics();
     this.started = true;
   }
 

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-final class CompositeSprite {
+final class Sprite {
    /**
     * Sprite data
     */
@@ -41,7 +41,7 @@ final class CompositeSprite {
     */
    private static short[] scratch = new short[4];
 
-   public CompositeSprite() {}
+   public Sprite() {}
 
    /**
     * Generate the mask bitset
@@ -70,7 +70,7 @@ final class CompositeSprite {
          case 7:
             // A nested sprite's own elements take the ids right after its node, so its bits start
             // at maskIdx + 1.
-            GameEngine.getSprite(getParam(i, (byte) 0)).fillMask(mask, maskIdx + 1);
+            o.getSprite(getParam(i, (byte) 0)).fillMask(mask, maskIdx + 1);
             break;
          default:
             break;
@@ -214,7 +214,7 @@ final class CompositeSprite {
             int h = yb - _y;
 
             if (nestedSpr) {
-               CompositeSprite spr = GameEngine.getSprite(getParam(i, (byte) 0));
+               Sprite spr = o.getSprite(getParam(i, (byte) 0));
 
                int c;
                if ((c = spr.walkBounds(depth, _x, _y, w, h, out)) == -1) {
@@ -250,19 +250,19 @@ final class CompositeSprite {
       this.posY = (short) height;
    }
 
-   public final void draw(Canvas g) {
+   public final void draw(Graphics g) {
       drawIn(g, offsetX, offsetY, posX, posY);
    }
 
-   public final void drawAt(Canvas g, int offsetX, int offsetY) {
+   public final void drawAt(Graphics g, int offsetX, int offsetY) {
       drawIn(g, offsetX, offsetY, posX, posY);
    }
 
-   public final void drawIn(Canvas g, int offsetX, int offsetY, int modelW, int modelH) {
+   public final void drawIn(Graphics g, int offsetX, int offsetY, int modelW, int modelH) {
       drawElements(g, offsetX, offsetY, modelW, modelH, mask, 1, -1);
    }
 
-   public final void drawUntil(Canvas g, int lastElementId) {
+   public final void drawUntil(Graphics g, int lastElementId) {
       drawElements(g, offsetX, offsetY, posX, posY, null, 1, lastElementId);
    }
 
@@ -276,14 +276,14 @@ final class CompositeSprite {
     *            Width of the model. Essential for conversion
     * @param modelH
     */
-   private final void drawElements(Canvas g, int baseX, int baseY, int modelW, int modelH, byte[] mask, int id,
+   private final void drawElements(Graphics g, int baseX, int baseY, int modelW, int modelH, byte[] mask, int id,
          int nEle) {
       // This uses the same base-size difference as walkBounds, so drawn boxes match computed
       // bounds.
       modelW -= this.baseX;
       modelH -= this.baseY;
 
-      GameEngine.beginDraw(g);
+      o.pushClip(g);
 
       /* for each element */
       for (int i = 0; i < count; i++) {
@@ -337,14 +337,14 @@ final class CompositeSprite {
 
          switch (flags[idx] & 0xf) {
          case 0:
-            GameEngine.getFrame(getParam(idx, (byte) 0)).draw(g, (short) 0, x, y, w, h, !hasClip, frontX);
+            o.getFrame(getParam(idx, (byte) 0)).draw(g, (short) 0, x, y, w, h, !hasClip, frontX);
             break;
          case 1:
-            GameEngine.getFrameAlt(getParam(idx, (byte) 0)).draw(g, getParam(idx, (byte) 1), x, y, w, h, !hasClip,
+            o.getFrameById(getParam(idx, (byte) 0)).draw(g, getParam(idx, (byte) 1), x, y, w, h, !hasClip,
                   frontX);
             break;
          case 7:
-            CompositeSprite mSpr = GameEngine.getSprite(getParam(idx, (byte) 0));
+            Sprite mSpr = o.getSprite(getParam(idx, (byte) 0));
             if (subAll) {
                // The whole child is drawn with its own mask, starting from its own id numbering.
                mask = mSpr.mask;
@@ -353,8 +353,8 @@ final class CompositeSprite {
 
             // repeated sprites
             if ((flags[idx] & 0x20) != 0) {
-               GameEngine.beginDraw(g);
-               g.clipRect(x, y, w, h);
+               o.pushClip(g);
+               o.clipRect(g, x, y, w, h);
 
                // Tiles run from the left edge when bit 0x40 is clear and from the top when bit
                // 0x80 is clear. Otherwise they run from the right or bottom edge with negative
@@ -394,7 +394,7 @@ final class CompositeSprite {
                   x += rptX;
                   w -= _w;
                }
-               GameEngine.endDraw(g);
+               o.popClip(g);
             } else {
                mSpr.drawElements(g, x, y, w, h, mask, maskId + 1, nEle);
             }
@@ -417,7 +417,7 @@ final class CompositeSprite {
          }
       }
 
-      GameEngine.endDraw(g);
+      o.popClip(g);
    }
 
    /**
@@ -427,9 +427,9 @@ final class CompositeSprite {
       setBit(mask, maskId, !val);
    }
 
-   public final void drawText(Canvas g, short maskId, TextDrawer ttf, String text, int mod) {
+   public final void drawText(Graphics g, short maskId, Font2 ttf, String text, int mod) {
       computeBounds(maskId, scratch);
-      ttf.drawString(g, text, scratch[0], scratch[1], scratch[2], scratch[3], (byte) mod);
+      ttf.drawBlock(g, text, scratch[0], scratch[1], scratch[2], scratch[3], (byte) mod);
    }
 
    /* ------------------------------------------------------------- * 
@@ -455,7 +455,7 @@ final class CompositeSprite {
    private final int getStepLength(int elementIdx) {
       // Sprites are counted as group for the child nodes
       if ((flags[elementIdx] & 0xf) == 7) {
-         return GameEngine.getSprite(getParam(elementIdx, (byte) 0)).getTotalLength();
+         return o.getSprite(getParam(elementIdx, (byte) 0)).getTotalLength();
       } else {
          return 1;
       }
@@ -493,7 +493,7 @@ final class CompositeSprite {
       return params[(id << 1) + offset];
    }
 
-   private final void drawImage(int idx, Canvas g) {
-      g.drawImage(GameEngine.getImage(getParam(idx, (byte) 0)));
+   private final void drawImage(int idx, Graphics g) {
+      g.setColor(o.getColor(getParam(idx, (byte) 0)));
    }
 }
