@@ -1,0 +1,32 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartupTest {
+    /**
+     * Loading reads every start-up pack, the sound prompt follows, and choosing sound off reaches
+     * the main menu, which then offers to switch sound on and plays no music.
+     */
+    @Test
+    public void startsThroughTheSoundPromptToTheMainMenu() throws Exception {
+        Player player = new Player();
+        for (int i = 0; i < 50 && player.get("background") == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, player.state());
+        assertNotNull(player.get("background"));
+        player.waitForScreen(22);
+        assertEquals("[Play with sound?][Sound on][Sound off]", player.shown());
+        player.choose("Sound off");
+        player.waitForScreen(23);
+        assertEquals("[Play][Sound: off][About][Exit]", player.shown());
+        Thread.sleep(500);
+        assertTrue((Boolean) player.get("menuMusicStarted"));
+        assertNull(player.get("InputHandler", player.get("input"), "player"));
+    }
+}
