@@ -17,7 +17,7 @@ public class MenuNavigationTest {
         player.waitForScreen(22);
         player.choose("Sound on");
         player.waitForScreen(23);
-        assertEquals("[Play][Sound: on][About][Exit]", player.shown());
+        assertEquals("[Play][Help][Sound test][Sound: on][Info][About][Exit]", player.shown());
         assertTrue((Boolean) player.call(player.get("input"), "isSoundOn"));
 
         player.choose("About");
@@ -27,9 +27,10 @@ public class MenuNavigationTest {
         player.waitForScreen(23);
 
         player.press(Player.UP);
+        player.press(Player.UP);
         assertEquals("Sound: on", player.selected());
         player.press(Player.SELECT);
-        assertEquals("[Play][Sound: off][About][Exit]", player.shown());
+        assertEquals("[Play][Help][Sound test][Sound: off][Info][About][Exit]", player.shown());
         assertEquals("Sound: off", player.selected());
         assertFalse((Boolean) player.call(player.get("input"), "isSoundOn"));
 

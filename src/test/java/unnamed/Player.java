@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -28,9 +30,34 @@ final class Player {
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
 
+    /**
+     * Keeps the record stores of the following starts in files under a new home folder, as
+     * MicroEmulator does with "--rms file".
+     */
+    static void newHome() {
+        System.setProperty("user.home", new File("target", "home-" + System.nanoTime()).getAbsolutePath());
+    }
+
+    /** Ends the MIDlet as its exit does. */
+    void exit() throws Exception {
+        loader.loadClass("com.ea.sdk.SDKMIDlet").getMethod("d").invoke(null);
+        Thread.sleep(500);
+    }
+
     /** Starts the built game with record stores in memory. */
     Player() throws Exception {
         this("game.jad", "--rms", "memory");
+    }
+
+    /** Writes target/NAME: the built JAD with more properties, each "Key: value". */
+    static String jad(String name, String... properties) throws Exception {
+        FileWriter out = new FileWriter(new File("target", name));
+        out.write(new String(Files.readAllBytes(new File("target", "game.jad").toPath()), "ISO-8859-1"));
+        for (String property : properties) {
+            out.write(property + "\n");
+        }
+        out.close();
+        return name;
     }
 
     Object get(String type, Object target, String name) throws Exception {
