@@ -37,10 +37,10 @@ def pack(entries):
 
 STRINGS = {
     17: "Loading", 31: "This is the demo.", 32: "Demo", 34: "Get the full game",
-    50: "Please wait", 51: "Goodbye", 52: "Saving", 55: "Built-in game",
-    79: "A short quiz about the sea.", 80: "A short quiz about the sea (demo).", 81: "Next game",
+    50: "Please wait", 51: "Goodbye", 52: "Saving", 55: "Observatory night",
+    79: "A night of questions under the stars.", 80: "A night of questions under the stars (demo).", 81: "Next game",
     87: "Tip: select answers.", 88: "Tip: back pauses.", 89: "Tip: read each page.", 90: "Tip: take your time.",
-    91: "http://127.0.0.1:8090/?", 104: "Sea Quiz", 105: "Questions and answers",
+    91: "http://127.0.0.1:8090/?", 104: "Star Quiz", 105: "A night under the stars",
 }
 _next_free = [0]
 
@@ -140,8 +140,8 @@ def sprites():
                            13: fill(WHITE, (-8, -14, -4, -10), (256, 256, 256, 256), False),
                            14: fill(WHITE, (-8, 2, -4, 6), (256, 0, 256, 0), False), 15: area((4, 4, -4, -12), FULL)}, 15)
     # 7: the caption page; 5 is the bar, 2 its title and 3 its text.
-    s[7] = sprite((0, 0), {1: fill(BLACK), 2: area((4, 20, -4, 40), (0, 0, 256, 0)),
-                           3: area((4, 44, -4, -12), FULL), 5: area((0, 16, 0, -12), FULL)}, 5)
+    s[7] = sprite((0, 0), {1: fill(BLACK), 2: area((4, 18, -4, 48), (0, 0, 256, 0)),
+                           3: area((4, 52, -4, -12), FULL), 5: area((0, 16, 0, -12), FULL)}, 5)
     # 8: the waiting popup, 60 high; 8 the box for the hint, 7 the title.
     s[8] = sprite((128, 60), {1: fill(BLUE, (0, 0, 128, 60), FIXED), 7: area((4, 2, 124, 16)),
                               8: area((4, 18, 124, 56))}, 8)
@@ -231,7 +231,6 @@ def menu_script():
     item(7, "Sound: off", -3, (6, 1))
     item(8, "About", -1, (8, 15))
     item(9, "Exit", -1, (5, 0))
-    item(10, "Main menu", -1, (2, 23))
     item(11, "Sound test", 2, (6, 1))
     item(12, None, -1, (8, 18))
     item(31, "Info", -1, (8, 18))
@@ -239,15 +238,36 @@ def menu_script():
     item(29, "Continue", -4)
     item(40, None, -1)
     item(62, "Continue", -1)
+    # Downloads: 51 asks the server for its list (o refuses it when all slots are used), screen
+    # 13 waits for it, and its links (failure, success) show message 2 or the list, screen 32.
+    # A row of 32 runs 59 (o checks the slots again), screen 14 waits for the pack, and its
+    # success link goes back to the list without that row. 48 cancels a wait.
+    item(51, "Download", 1, (11, 13), (0, 11))
+    item(59, None, -1, (11, 14), (0, 10))
+    item(48, None, -1, (10, 0), (2, 23))
+    item(54, None, 0, (12, 2))
+    item(55, None, 0, (15, 7))
+    item(57, None, 0, (2, 32), (14, 32), (0, 4))
+    # Deleting: 33 opens the list 29, whose rows run 53: the confirmation 30, titled with the
+    # game's name; 34 deletes the game and goes back to the list.
+    item(33, "Delete", -1, (3, 29))
+    item(53, None, -1, (3, 30), (14, 30), (0, 2))
+    item(34, "Delete", -1, (15, 9), (2, 29))
+    item(35, "Keep", -1, (1, 0))
     screen(22, "Sound", "Play with sound?", -1, items=(3, 4))
-    screen(23, None, None, -1, items=(29, 5, 32, 11, 6, 7, 31, 8, 9))
+    screen(23, None, None, -1, items=(29, 5, 51, 33, 32, 11, 6, 7, 31, 8, 9))
     screen(25, "Play", None, BACK_TO_MAIN, items=())
-    screen(34, "Paused", None, 62, items=(62, 6, 7, 10))
-    screen(15, "About", "Sea Quiz\nVersion $ver\nA quiz in pages.", POP)
+    screen(34, "Paused", None, 62, items=(62, 6, 7, 9))
+    screen(15, "About", "Star Quiz\nVersion $ver\nA quiz night in pages.", POP)
     screen(16, "Help", "Up and down choose, select confirms, back returns.", POP)
-    screen(18, "Info", "Questions about the sea.", POP)
+    screen(18, "Info", "Questions about the night sky.", POP)
     screen(20, "Full game", "The full game has no time limit and more games to download.", 12)
     screen(10, "Game over", None, BACK_TO_MAIN)
+    screen(13, "Download", "Getting the list of games", 48, items=(54, 55))
+    screen(14, "Download", "Getting the game", 48, items=(54, 57))
+    screen(32, "Download", None, BACK_TO_MAIN, items=())
+    screen(29, "Delete", "Choose a game to delete.", BACK_TO_MAIN, items=())
+    screen(30, "Delete", "Delete this game?", POP, items=(34, 35))
     for mid, body in ((2, "The download failed."), (3, "All six game slots are full."),
                       (4, "The saved game could not be read."), (5, "The game could not be opened."),
                       (6, "Goodbye."), (7, "No games to download."), (9, "The list is empty."),

@@ -3,8 +3,9 @@ package unnamed;
 /**
  * A script-built screen or list. Rows have ids: script items keep their item id, rows added by
  * addItem get ids from -2 down and carry an action, and the screen's text is row 0 at the top.
- * Only enabled rows are shown. Kind 1 screens select rows; popups (kinds 2 to 4) show their
- * text, scroll it with up and down, and resolve select to their back action.
+ * Disabled rows cannot be selected; they are hidden, but for options (flag 1). Kind 1 screens
+ * select rows; popups (kinds 2 to 4) show their text, scroll it with up and down, and resolve
+ * select to their back action.
  */
 public final class Menu {
     public int flags;
@@ -37,7 +38,9 @@ public final class Menu {
     public String[] labels = new String[50];
     public short[] values = new short[50];
     private short[] actions = new short[50];
-    private boolean[] enabled = new boolean[50];
+    /** Ids of the disabled rows, kept by id since rows may be reordered. */
+    private short[] disabledIds = new short[50];
+    private int disabledCount;
     private int[] rowTop = new int[50];
     private int[] rowHeight = new int[50];
     private boolean hasText;
@@ -69,6 +72,7 @@ public final class Menu {
      */
     public final void clear() {
         itemCount = 0;
+        disabledCount = 0;
         addedCount = 0;
         hasText = false;
         selectedIndex = -1;
@@ -82,6 +86,7 @@ public final class Menu {
      */
     public final void clearItems() {
         itemCount = (short) (hasText ? 1 : 0);
+        disabledCount = 0;
         addedCount = 0;
     }
 
@@ -189,6 +194,7 @@ public final class Menu {
      */
     public final void setText(String text) {
         itemCount = 0;
+        disabledCount = 0;
         addedCount = 0;
         hasText = false;
         selectedIndex = -1;
@@ -217,7 +223,6 @@ public final class Menu {
             index = itemCount++;
             values[index] = (short) id;
             actions[index] = (short) id;
-            enabled[index] = true;
         }
         labels[index] = label;
     }
@@ -248,19 +253,42 @@ public final class Menu {
             labels[i] = labels[i + 1];
             values[i] = values[i + 1];
             actions[i] = actions[i + 1];
-            enabled[i] = enabled[i + 1];
         }
         itemCount--;
     }
 
     public final void setItemEnabled(int id, boolean on) {
         int index = indexOf(id);
-        if (index >= 0) {
-            if (refreshing && on && !enabled[index]) {
-                shownNow = index;
-            }
-            enabled[index] = on;
+        if (index < 0) {
+            return;
         }
+        if (refreshing && on && disabled(index)) {
+            shownNow = index;
+        }
+        for (int i = 0; i < disabledCount; i++) {
+            if (disabledIds[i] == id) {
+                disabledIds[i] = disabledIds[--disabledCount];
+            }
+        }
+        if (!on) {
+            disabledIds[disabledCount++] = (short) id;
+        }
+    }
+
+    private boolean disabled(int index) {
+        for (int i = 0; i < disabledCount; i++) {
+            if (disabledIds[i] == values[index]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Disabled rows are hidden, except options, which stay in view.
+     */
+    private boolean shown(int index) {
+        return !disabled(index) || (flags & 1) != 0;
     }
 
     /**
@@ -285,7 +313,7 @@ public final class Menu {
     }
 
     private boolean selectable(int index) {
-        return kind == 1 && enabled[index] && !(hasText && index == 0);
+        return kind == 1 && !disabled(index) && !(hasText && index == 0);
     }
 
     /**
@@ -323,21 +351,14 @@ public final class Menu {
     }
 
     /**
-     * Puts the selection on a row that can be selected and lays the rows out again.
+     * Counts the rows that can be selected and lays the rows out again.
      */
     public final void rebuild() {
         total = 0;
-        int first = -1;
         for (int i = 0; i < itemCount; i++) {
             if (selectable(i)) {
                 total++;
-                if (first < 0) {
-                    first = i;
-                }
             }
-        }
-        if (selectedIndex < 0 || selectedIndex >= itemCount || !selectable(selectedIndex)) {
-            selectedIndex = (short) first;
         }
         layout();
     }
@@ -398,7 +419,7 @@ public final class Menu {
         listArea();
         for (int i = 0; i < itemCount; i++) {
             int rowH = 0;
-            if (enabled[i]) {
+            if (shown(i)) {
                 if (asOption(i)) {
                     rowH = font.textHeight(labels[i], bounds[2]) + font.spacing;
                 } else {
@@ -441,16 +462,19 @@ public final class Menu {
     }
 
     /**
-     * Measures and stacks the rows. A selection on a hidden row moves to the row shown in its
-     * place, or to the first row.
+     * Measures and stacks the rows. A selection missing or on a hidden row moves to the row shown
+     * in its place, or to the first row that can be selected.
      */
     public final void layout() {
-        if (selectedIndex >= 0 && selectedIndex < itemCount && !selectable(selectedIndex)) {
+        if (selectedIndex < 0 || selectedIndex >= itemCount || !selectable(selectedIndex)) {
+            selectedIndex = -1;
             if (shownNow >= 0 && shownNow < itemCount && selectable(shownNow)) {
                 selectedIndex = (short) shownNow;
-            } else {
-                selectedIndex = -1;
-                rebuild();
+            }
+            for (int i = 0; i < itemCount && selectedIndex < 0; i++) {
+                if (selectable(i)) {
+                    selectedIndex = (short) i;
+                }
             }
         }
         shownNow = -1;
@@ -533,7 +557,7 @@ public final class Menu {
         int areaH = bounds[3];
         int textWidth = 0;
         for (int i = 0; i < itemCount; i++) {
-            if (enabled[i] && !asOption(i)) {
+            if (shown(i) && !asOption(i)) {
                 textWidth = Math.max(textWidth, o.font.stringWidth(labels[i]));
             }
         }
@@ -541,7 +565,7 @@ public final class Menu {
         o.pushClip(g);
         for (int i = 0; i < itemCount; i++) {
             int rowY = top + rowTop[i] - scroll;
-            if (!enabled[i] || rowY + rowHeight[i] <= top || rowY >= top + areaH) {
+            if (!shown(i) || rowY + rowHeight[i] <= top || rowY >= top + areaH) {
                 continue;
             }
             int shownY = Math.max(rowY, top);

@@ -749,7 +749,7 @@ public final class QuestionScreen
 		}
 		sortedIndices[submenu] = value;
 		if (!enabled) {
-			menu.setItemEnabled(submenu - 1, false);
+			menu.setItemEnabled(submenu, false);
 			return;
 		}
 		if (correct) {

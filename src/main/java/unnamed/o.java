@@ -147,7 +147,7 @@ public class o {
     private static byte[] slotIds;
     private static boolean[] slotFlags;
     private static short keyCount;
-    private static short[] saveKeys;
+    private static short[] saveKeys = new short[0];
     private static int serverCount;
     private static short[] listCodes;
     private static String[] listLabels;
@@ -4112,7 +4112,7 @@ public class o {
                 demoTime = seconds * 1000;
             } catch (Exception e1) {}
         }
-        timedDemo = SDKMIDlet.a("SHS09Demo") != null;
+        timedDemo &= SDKMIDlet.a("SHS09Demo") != null;
         setState((byte) 1);
     }
 

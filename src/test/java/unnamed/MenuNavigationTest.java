@@ -17,7 +17,7 @@ public class MenuNavigationTest {
         player.waitForScreen(22);
         player.choose("Sound on");
         player.waitForScreen(23);
-        assertEquals("[Play][Help][Sound test][Sound: on][Info][About][Exit]", player.shown());
+        assertEquals("[Play][Download][Delete][Help][Sound test][Sound: on][Info][About][Exit]", player.shown());
         assertTrue((Boolean) player.call(player.get("input"), "isSoundOn"));
 
         player.choose("About");
@@ -30,13 +30,13 @@ public class MenuNavigationTest {
         player.press(Player.UP);
         assertEquals("Sound: on", player.selected());
         player.press(Player.SELECT);
-        assertEquals("[Play][Help][Sound test][Sound: off][Info][About][Exit]", player.shown());
+        assertEquals("[Play][Download][Delete][Help][Sound test][Sound: off][Info][About][Exit]", player.shown());
         assertEquals("Sound: off", player.selected());
         assertFalse((Boolean) player.call(player.get("input"), "isSoundOn"));
 
         player.choose("Play");
         player.waitForScreen(25);
-        assertEquals("[Built-in game]", player.shown());
+        assertEquals("[Observatory night]", player.shown());
         player.press(Player.BACK);
         player.waitForScreen(23);
 

@@ -1,8 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -21,6 +25,8 @@ final class Player {
     static final int BACK = -8;
 
     private final ClassLoader loader;
+    /** Set when playUntil saw a page scrolled on. */
+    boolean scrolled;
 
     Player(String jad, String... options) throws Exception {
         String[] args = new String[options.length + 1];
@@ -78,6 +84,11 @@ final class Player {
         return m.invoke(target);
     }
 
+    /** Calls a static method of the game's class that takes one String. */
+    Object call(Object unused, String type, String name, String argument) throws Exception {
+        return loader.loadClass("unnamed." + type).getMethod(name, String.class).invoke(null, argument);
+    }
+
     int state() throws Exception {
         return ((Number) get("state")).intValue();
     }
@@ -96,10 +107,11 @@ final class Player {
     String shown() throws Exception {
         Object menu = menu();
         String[] labels = (String[]) get(null, menu, "labels");
-        boolean[] enabled = (boolean[]) get(null, menu, "enabled");
+        Method shown = menu.getClass().getDeclaredMethod("shown", int.class);
+        shown.setAccessible(true);
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < ((Number) get(null, menu, "itemCount")).intValue(); i++) {
-            if (enabled[i]) {
+            if ((Boolean) shown.invoke(menu, i)) {
                 text.append('[').append(labels[i]).append(']');
             }
         }
@@ -109,6 +121,64 @@ final class Player {
     String selected() throws Exception {
         Object menu = menu();
         return ((String[]) get(null, menu, "labels"))[((Number) get(null, menu, "selectedIndex")).intValue()];
+    }
+
+    /** The top page of the game, or null. */
+    Object page() throws Exception {
+        return loader.loadClass("unnamed.o").getMethod("currentPage").invoke(null);
+    }
+
+    /** From the main menu, starts the built-in game and waits for its first page to show. */
+    void startGame() throws Exception {
+        choose("Play");
+        waitForScreen(25);
+        press(SELECT);
+        press(SELECT);
+        for (int i = 0; i < 100 && !(state() == -5 && ((Number) get("phase")).intValue() == 0); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private boolean asking() throws Exception {
+        return (Boolean) get("QuestionScreen", null, "active") && get(null, page(), "menu") != null;
+    }
+
+    /**
+     * Plays with select until a page has the title (or the game-over message shows): answers
+     * each question with its right option, waiting for it when the highlight moves by itself, and
+     * continues the pause the script opens.
+     */
+    void playUntil(String title) throws Exception {
+        for (int i = 0; i < 80 && !(state() == -3 && screen() == 10); i++) {
+            if (state() == -3) {
+                assertEquals(34, screen());
+                choose("Continue");
+                continue;
+            }
+            Object page = page();
+            if (title != null && title.equals(get(null, page, "title"))) {
+                return;
+            }
+            if (!asking()) {
+                scrolled |= ((Number) get("QuestionScreen", null, "scrollOffset")).intValue() > 0;
+                press(Player.SELECT);
+                continue;
+            }
+            Object menu = get(null, page, "menu");
+            String[] labels = (String[]) get(null, menu, "labels");
+            String options = Arrays.asList(labels).toString();
+            String wanted = options.contains("Polaris") ? "Polaris" : options.contains("Meteor") ? "Meteor" : "Follow it";
+            for (int j = 0; j < 400 && !wanted.equals(labels[(Short) get(null, menu, "selectedIndex")]); j++) {
+                if ((Boolean) get("QuestionScreen", null, "autoAdvance")) {
+                    Thread.sleep(20);
+                } else {
+                    press(Player.DOWN);
+                    assertFalse("The Moon".equals(labels[(Short) get(null, menu, "selectedIndex")]));
+                }
+            }
+            press(Player.SELECT);
+            Thread.sleep(2000);
+        }
     }
 
     /** Presses and releases a key as the device reports it, then lets the game take it. */

@@ -24,7 +24,7 @@ public class StartupTest {
         assertEquals("[Play with sound?][Sound on][Sound off]", player.shown());
         player.choose("Sound off");
         player.waitForScreen(23);
-        assertEquals("[Play][Help][Sound test][Sound: off][Info][About][Exit]", player.shown());
+        assertEquals("[Play][Download][Delete][Help][Sound test][Sound: off][Info][About][Exit]", player.shown());
         Thread.sleep(500);
         assertTrue((Boolean) player.get("menuMusicStarted"));
         assertNull(player.get("InputHandler", player.get("input"), "player"));

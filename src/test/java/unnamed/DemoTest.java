@@ -1,0 +1,30 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class DemoTest {
+    /**
+     * With Demo-Time the play time counts down: message 11 ends play, and after a restart with
+     * the same record stores the game cannot be played again.
+     */
+    @Test
+    public void timedDemoRunsOut() throws Exception {
+        Player.newHome();
+        String jad = Player.jad("timed.jad", "SHS09Demo: yes", "Demo-Time: 3");
+        Player player = new Player(jad, "--rms", "file");
+        player.waitForScreen(22);
+        player.choose("Sound off");
+        player.waitForScreen(23);
+        assertTrue(player.shown(), player.shown().contains("[} Get the full game]"));
+        player.startGame();
+        Thread.sleep(4000);
+        player.waitForScreen(11);
+        player.exit();
+
+        player = new Player(jad, "--rms", "file");
+        player.waitForScreen(11);
+        player.exit();
+    }
+}
