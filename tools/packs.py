@@ -146,8 +146,9 @@ def sprites():
     s[8] = sprite((128, 60), {1: fill(BLUE, (0, 0, 128, 60), FIXED), 7: area((4, 2, 124, 16)),
                               8: area((4, 18, 124, 56))}, 8)
     s[11] = sprite((0, 0), {1: fill(LIGHT)})
-    # 12: the question frame; 7 the prompt, 12 the options, 14 and 16 the countdown.
-    s[12] = sprite((0, 0), with_arrows({1: fill(BLUE), 2: edge(WHITE), 7: area((4, 4, -4, 30), (0, 0, 256, 0)),
+    # 12: the question frame, filled behind the options only; 7 the prompt, 12 the options, 14 and
+    # 16 the countdown.
+    s[12] = sprite((0, 0), with_arrows({1: fill(BLUE, (12, 30, -2, -14)), 7: area((4, 4, -4, 30), (0, 0, 256, 0)),
                                  12: area((16, 32, -4, -16), FULL), 14: fill(RED, (4, -14, 20, -2), (0, 256, 0, 256)),
                                  16: area((4, -14, 20, -2), (0, 256, 0, 256))}), 18)
     # 13: the frame of other list screens; 8 the title, 12 the list, 13 the list below a text.

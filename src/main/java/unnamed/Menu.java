@@ -526,29 +526,30 @@ public final class Menu {
     public final void tick(int delta) {}
 
     /**
-     * The arrows that show there is more above or below.
+     * Over a paused game the box gets a black edge.
      */
     public final void drawBackground(Graphics g) {
-        if (frame == null) {
-            return;
-        }
-        frame.setTransform(x, y, width, height);
-        if (dirtyTop && upElement >= 0) {
-            frame.drawUntil(g, upElement);
-        }
-        if (dirtyBottom && downElement >= 0) {
-            frame.drawUntil(g, downElement);
+        if (active) {
+            g.setColor(0);
+            g.drawRect(x, y, width - 1, height - 1);
         }
     }
 
     /**
-     * Draws the rows in view, then the title. Over a paused game the box gets a black edge.
+     * Draws the frame, the rows in view (of a list only those wholly in view), the arrows when
+     * there is more above or below, and the title.
      */
     public final void draw(Graphics g) {
         layout();
-        if (active) {
-            g.setColor(0);
-            g.drawRect(x, y, width - 1, height - 1);
+        if (frame != null) {
+            frame.setTransform(x, y, width, height);
+            frame.draw(g);
+            if (dirtyTop && upElement >= 0) {
+                frame.drawUntil(g, upElement);
+            }
+            if (dirtyBottom && downElement >= 0) {
+                frame.drawUntil(g, downElement);
+            }
         }
         listArea();
         int left = bounds[0];
@@ -565,7 +566,8 @@ public final class Menu {
         o.pushClip(g);
         for (int i = 0; i < itemCount; i++) {
             int rowY = top + rowTop[i] - scroll;
-            if (!shown(i) || rowY + rowHeight[i] <= top || rowY >= top + areaH) {
+            if (!shown(i) || rowY + rowHeight[i] <= top || rowY >= top + areaH
+                    || kind == 1 && (rowY < top || rowY + rowHeight[i] > top + areaH)) {
                 continue;
             }
             int shownY = Math.max(rowY, top);
