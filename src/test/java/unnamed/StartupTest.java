@@ -1,8 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,7 +10,8 @@ import org.junit.Test;
 public class StartupTest {
     /**
      * Loading reads every start-up pack, the sound prompt follows, and choosing sound off reaches
-     * the main menu, which then offers to switch sound on and plays no music.
+     * the main menu, which then offers to switch sound on; its music is started with the sound
+     * off, so it stays silent.
      */
     @Test
     public void startsThroughTheSoundPromptToTheMainMenu() throws Exception {
@@ -27,6 +28,6 @@ public class StartupTest {
         assertEquals("[Play][Download][Delete][Help][Sound test][Sound: off][Info][About][Exit]", player.shown());
         Thread.sleep(500);
         assertTrue((Boolean) player.get("menuMusicStarted"));
-        assertNull(player.get("InputHandler", player.get("input"), "player"));
+        assertFalse((Boolean) player.call(player.get("input"), "isSoundOn"));
     }
 }
