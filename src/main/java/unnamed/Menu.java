@@ -71,12 +71,7 @@ public final class Menu {
      * Empties the menu back to its first state.
      */
     public final void clear() {
-        itemCount = 0;
-        disabledCount = 0;
-        addedCount = 0;
-        hasText = false;
-        selectedIndex = -1;
-        scroll = 0;
+        setText(null);
         title = "";
         closed = false;
     }

@@ -14,9 +14,7 @@ public class DemoTest {
         Player.newHome();
         String jad = Player.jad("timed.jad", "SHS09Demo: yes", "Demo-Time: 3");
         Player player = new Player(jad, "--rms", "file");
-        player.waitForScreen(22);
-        player.choose("Sound off");
-        player.waitForScreen(23);
+        player.toMainMenu("Sound off");
         assertTrue(player.shown(), player.shown().contains("[} Get the full game]"));
         player.startGame();
         Thread.sleep(4000);

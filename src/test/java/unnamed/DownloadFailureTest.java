@@ -15,9 +15,7 @@ public class DownloadFailureTest {
         free.close();
         Player player = new Player(Player.jad("offline.jad", "SHS09ServerURL: http://127.0.0.1:" + port + "/?"),
                 "--rms", "memory");
-        player.waitForScreen(22);
-        player.choose("Sound off");
-        player.waitForScreen(23);
+        player.toMainMenu("Sound off");
         player.choose("Download");
         player.waitForScreen(13);
         player.waitForScreen(2);

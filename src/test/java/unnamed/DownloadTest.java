@@ -32,9 +32,7 @@ public class DownloadTest {
             }
             Player player = new Player(Player.jad("download.jad", "SHS09ServerURL: http://127.0.0.1:" + port + "/?"),
                     "--rms", "memory");
-            player.waitForScreen(22);
-            player.choose("Sound off");
-            player.waitForScreen(23);
+            player.toMainMenu("Sound off");
 
             player.choose("Download");
             player.waitForScreen(32);

@@ -11,9 +11,7 @@ public class GameTest {
 
     private void start() throws Exception {
         player = new Player();
-        player.waitForScreen(22);
-        player.choose("Sound off");
-        player.waitForScreen(23);
+        player.toMainMenu("Sound off");
         player.startGame();
     }
 

@@ -14,9 +14,7 @@ public class MenuNavigationTest {
     @Test
     public void movesThroughTheScriptScreens() throws Exception {
         Player player = new Player();
-        player.waitForScreen(22);
-        player.choose("Sound on");
-        player.waitForScreen(23);
+        player.toMainMenu("Sound on");
         assertEquals("[Play][Download][Delete][Help][Sound test][Sound: on][Info][About][Exit]", player.shown());
         assertTrue((Boolean) player.call(player.get("input"), "isSoundOn"));
 

@@ -16,9 +16,7 @@ public class ModuleTest {
     public void opensBrowsesAndLeavesTheModule() throws Exception {
         Player.newHome();
         Player player = new Player("game.jad", "--rms", "file");
-        player.waitForScreen(22);
-        player.choose("Sound off");
-        player.waitForScreen(23);
+        player.toMainMenu("Sound off");
         assertTrue(player.shown().contains("[Sound test]"));
         player.choose("Help");
         assertEquals(-10, player.state());
@@ -36,9 +34,7 @@ public class ModuleTest {
         player.exit();
 
         player = new Player("game.jad", "--rms", "file");
-        player.waitForScreen(22);
-        player.choose("Sound off");
-        player.waitForScreen(23);
+        player.toMainMenu("Sound off");
         assertFalse(player.shown().contains("[Sound test]"));
     }
 }

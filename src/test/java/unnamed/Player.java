@@ -193,6 +193,13 @@ final class Player {
         Thread.sleep(300);
     }
 
+    /** Answers the sound prompt that follows loading and waits for the main menu. */
+    void toMainMenu(String sound) throws Exception {
+        waitForScreen(22);
+        choose(sound);
+        waitForScreen(23);
+    }
+
     /** Moves down to the row and selects it. */
     void choose(String label) throws Exception {
         for (int i = 0; i < 10 && !label.equals(selected()); i++) {

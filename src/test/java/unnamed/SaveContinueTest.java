@@ -19,9 +19,7 @@ public class SaveContinueTest {
 
     private void startToMenu() throws Exception {
         player = new Player("game.jad", "--rms", "file");
-        player.waitForScreen(22);
-        player.choose("Sound off");
-        player.waitForScreen(23);
+        player.toMainMenu("Sound off");
     }
 
     /** Leaves the MIDlet at the first question of a new game. */
