@@ -205,8 +205,7 @@ public final class QuestionScreen
 		
 		needsPaint = false;
 		
-		// A key that arrived during this paint is held until the next tick dispatches it, so it is
-		// only handled after a frame has been drawn.
+		// A sound queued during this paint is held until the next tick plays it, after the frame.
 		if (o.pendingSound != -1) {
 			o.pendingSoundB = o.pendingSound;
 			o.pendingSound = -1;
@@ -402,7 +401,7 @@ public final class QuestionScreen
 			}
 		}
 		
-		// dispatch the key deferred by the last paint
+		// play the sound deferred by the last paint
 		if (o.pendingSoundB != -1) {
 			o.queueSound(o.pendingSoundB, false);
 			o.pendingSoundB = -1;
@@ -517,7 +516,7 @@ public final class QuestionScreen
 	}
 
 	private void finishOrExit() {
-		// A nonzero idleCount quits the game instead of completing the screen.
+		// A nonzero idleCount starts the screen wipe, whose reveal completes the screen.
 		if (o.idleCount != 0) {
 			o.advanceIdle();
 		} else {

@@ -4112,7 +4112,7 @@ public class o {
                 demoTime = seconds * 1000;
             } catch (Exception e1) {}
         }
-        timedDemo &= SDKMIDlet.a("SHS09Demo") != null;
+        timedDemo = SDKMIDlet.a("SHS09Demo") != null;
         setState((byte) 1);
     }
 

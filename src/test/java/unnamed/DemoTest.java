@@ -25,4 +25,12 @@ public class DemoTest {
         player.waitForScreen(11);
         player.exit();
     }
+
+    /** Without Demo-Time the demo starts with its time used up: message 11 follows loading. */
+    @Test
+    public void demoWithoutTimeEndsAtOnce() throws Exception {
+        Player player = new Player(Player.jad("demo.jad", "SHS09Demo: yes"), "--rms", "memory");
+        player.waitForScreen(11);
+        player.exit();
+    }
 }

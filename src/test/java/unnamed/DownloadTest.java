@@ -48,12 +48,10 @@ public class DownloadTest {
             player.waitForScreen(25);
             assertTrue(player.shown(), player.shown().endsWith("][Moon night]"));
             player.choose("Moon night");
-            for (int i = 0; i < 40 && !(player.state() == -3 && player.screen() == 10); i++) {
-                player.press(Player.SELECT);
-            }
+            player.playUntil(null);
             player.waitForScreen(10);
             // 5 points come from the pack's second screen, 10 more from the right answer.
-            assertTrue(player.shown(), player.shown().matches("\\[Moon night: 1?5 points\\.\\]"));
+            assertEquals("[Moon night: 15 points.]", player.shown());
             player.press(Player.SELECT);
             player.waitForScreen(23);
 

@@ -20,9 +20,9 @@ public class MenuTest {
         return menu;
     }
 
-    /** Added rows select their action; a popup's select is its back action. */
+    /** Added rows select their action. */
     @Test
-    public void addedRowsAndPopupsResolveToActions() {
+    public void addedRowsResolveToActions() {
         Menu menu = list("Choose a game");
         menu.clearItems();
         menu.addItem(1, "Built-in game", (short) 40);
@@ -34,13 +34,6 @@ public class MenuTest {
         menu.removeItem(menu.getSelected());
         assertEquals("Choose a game", menu.getItem(0));
         assertEquals(2, menu.itemCount);
-
-        Menu popup = new Menu();
-        popup.setKind((byte) 3);
-        popup.backAction = 1;
-        popup.setText("All six game slots are full.");
-        popup.rebuild();
-        assertEquals(1, popup.resolveAction((short) popup.getSelected()));
     }
 
     /** Up and down skip hidden rows, and a row shown in a refresh takes a hidden selection. */

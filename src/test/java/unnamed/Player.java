@@ -167,7 +167,8 @@ final class Player {
             Object menu = get(null, page, "menu");
             String[] labels = (String[]) get(null, menu, "labels");
             String options = Arrays.asList(labels).toString();
-            String wanted = options.contains("Polaris") ? "Polaris" : options.contains("Meteor") ? "Meteor" : "Follow it";
+            String wanted = options.contains("Polaris") ? "Polaris" : options.contains("Meteor") ? "Meteor"
+                    : options.contains("The Sun") ? "The Sun" : "Follow it";
             for (int j = 0; j < 400 && !wanted.equals(labels[(Short) get(null, menu, "selectedIndex")]); j++) {
                 if ((Boolean) get("QuestionScreen", null, "autoAdvance")) {
                     Thread.sleep(20);

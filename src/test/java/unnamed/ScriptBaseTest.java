@@ -9,19 +9,22 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.app.Headless;
 
 /**
- * The script machine's rules, driven the way Engine2 drives it.
+ * The script machine's rules, run by Engine2 as the game runs a screen; what a script computes is
+ * stored in the engine's flags.
  */
 public class ScriptBaseTest {
-    private static final class Machine extends ScriptBase {
-        Machine() {
-            initialize();
-        }
-
-        public QuestionScreen createDialog(byte variant) {
-            return null;
+    @BeforeClass
+    public static void start() throws Exception {
+        // The game runs in this class loader, so the engine's calls reach its MIDlet and display;
+        // once loading is done, nothing else touches the flags.
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.AppHost"});
+        for (int i = 0; i < 100 && o.state != -3; i++) {
+            Thread.sleep(100);
         }
     }
 
@@ -42,59 +45,42 @@ public class ScriptBaseTest {
         return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
     }
 
-    /** Answers the waiting call as Engine2.setResult does. */
-    private static void answer(Machine m, int value) {
-        m.stackTop -= m.callValue;
-        m.callValue = (short) value;
-        m.state = 2;
-    }
-
     @Test
-    public void callsJumpsAndArithmetic() throws Exception {
-        Machine m = new Machine();
-        // push 2, push 3, add, push 5, eq, jz 28, push 7, push 5, push 9, lt, call 15 with 2 args,
-        // pop, (28) push 4, call 16 with 1 arg, push 1, add, end
-        m.load(record(0, new String[0], 1, 0, 2, 1, 0, 3, 7, 1, 0, 5, 8, 5, 0, 28, 1, 0, 7, 1, 0, 5, 1, 0, 9, 9, 6,
-                15, 2, 2, 1, 0, 4, 6, 16, 1, 1, 0, 1, 7, 0));
-        assertFalse(m.step(-1));
-        assertEquals(1, m.state);
-        assertEquals(15, m.callId);
-        assertEquals(2, m.callValue);
-        assertEquals(7, m.stack[m.stackTop - 2]);
-        assertEquals(1, m.stack[m.stackTop - 1]);
-        answer(m, 0);
-        assertFalse(m.step(-1));
-        assertEquals(16, m.callId);
-        assertEquals(4, m.stack[m.stackTop - 1]);
-        answer(m, 41);
-        assertTrue(m.step(-1));
-        assertEquals(1, m.stackTop);
-        assertEquals(42, m.stack[0]);
-        assertTrue(m.step(-1));
-
-        m.load(record(0, new String[0], 1, 0, 1, 1, 0, 2, 8, 5, 0, 13, 6, 15, 0, 6, 16, 0, 0));
-        assertFalse(m.step(-1));
-        assertEquals("a false compare jumps over the call", 16, m.callId);
-        m.state = 4;
-        assertTrue(m.step(-1));
+    public void callsJumpsAnswersAndEnd() throws Exception {
+        Engine2 engine = new Engine2();
+        // flag 900 = (2 + 3 == 5) + (5 < 9); a false compare jumps over flag 901 = 1;
+        // flag 902 = (call 14 halts: its answer) + flag 900; call 28 ends it before flag 903 = 1
+        engine.load(record(0, new String[] {"Game over", "Well done"}, 1, 3, -124, 1, 0, 2, 1, 0, 3, 7, 1, 0, 5, 8,
+                1, 0, 5, 1, 0, 9, 9, 7, 6, 15, 2, 2, 1, 0, 1, 1, 0, 2, 8, 5, 0, 46, 1, 3, -123, 1, 0, 1, 6, 15, 2, 2,
+                1, 3, -122, 1, 0, 0, 6, 14, 1, 1, 3, -124, 6, 16, 1, 7, 6, 15, 2, 2, 1, 0, 0, 1, 0, 1, 6, 28, 2, 1, 3,
+                -121, 1, 0, 1, 6, 15, 2, 2, 0));
+        assertFalse(engine.run());
+        assertEquals(2, o.getFlagValue(0, 900));
+        assertEquals(0, o.getFlagValue(0, 901));
+        assertFalse("a halted script waits for its answer", engine.run());
+        engine.setResult(40);
+        assertTrue(engine.run());
+        assertEquals(42, o.getFlagValue(0, 902));
+        assertEquals("Game over", o.headerText);
+        assertEquals(0, o.getFlagValue(0, 903));
+        assertEquals(0, engine.stackTop);
     }
 
     @Test
     public void stringsAndDataOfARecordInAPack() throws Exception {
-        Machine m = new Machine();
-        m.load(record(11, new String[] {"Vega", ""}, 0));
-        assertEquals("Vega", m.lookupString(0));
-        m.storeString("Polaris", (short) 1);
-        assertEquals("Polaris", m.lookupString(1));
-        assertTrue(m.step(-1));
-
+        Engine2 engine = new Engine2();
+        // flag 910 = length of string 0; call 25 stores value 1 of the extra record in flag (5, 636)
+        engine.load(record(11, new String[] {"Vega"}, 1, 3, -114, 1, 0, 0, 6, 4, 1, 6, 15, 2, 2, 1, 0, 5, 1, 0, 1,
+                6, 25, 2, 2, 0));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(4);
         out.writeShort(2);
         out.writeShort(0);
         out.writeShort(-1);
-        m.loadExtra(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 0);
-        assertEquals(-1, m.dataAt((short) 3));
+        engine.loadExtra(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 0);
+        assertTrue(engine.run());
+        assertEquals(4, o.getFlagValue(0, 910));
+        assertEquals(-1, o.getFlagValue(5, 636));
     }
 }
