@@ -240,7 +240,7 @@ push -2
 push "%s has a name of %d letters."
 push $who
 call 4 $who
-callr 5 4                    # formatted into temporary slot 3
+callr 5 4                    # formatted into temporary slot 1
 dor 19 2                     # text slot 4 = that line
 call 27 4 -2                 # read back into temporary slot 1
 push 1
@@ -268,7 +268,7 @@ push "Network: %d. Demo: %d. Test: %d."
 call 32 7
 call 32 9
 call 63
-callr 5 5                    # temporary slot 4
+callr 5 5                    # temporary slot 2
 push 3
 dor 41 3
 
@@ -361,7 +361,7 @@ push "$best"
 push -1
 push "%d"
 call 16 901
-callr 5 3                    # temporary slot 2
+callr 5 3                    # temporary slot 0
 dor 17 2
 do 40 "A new best score!" 1
 nobest:

@@ -421,8 +421,8 @@ final class Engine2 extends ScriptBase
     int destArg = 1;
     int destIdx = 0;
     // In place, argument 1 is the store target and argument 2 the format. Otherwise a negative
-    // argument 1 selects slot -arg1 + 1 and the format moves to argument 2. For example, -3 gives
-    // slot 4 and reference 32761, so arg1 must be at least -8. A non-negative argument 1 is the
+    // argument 1 selects slot -arg1 - 1 and the format moves to argument 2. For example, -3 gives
+    // slot 2 and reference 32759, so arg1 must be at least -10. A non-negative argument 1 is the
     // format itself, written to slot 0.
     if (inPlace)
     {
@@ -434,7 +434,7 @@ final class Engine2 extends ScriptBase
       if ((dest = getArg(1)) < 0)
       {
         destArg = 2;
-        destIdx = -dest + 1;
+        destIdx = -dest - 1;
       }
     }
     String fmt = getString(destArg);

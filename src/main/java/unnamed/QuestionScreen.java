@@ -639,9 +639,8 @@ public final class QuestionScreen
 		}
 
 		final Menu menu = screen.menu;
-		// A limit of 0 still counts as limited here, but the menu flags above only use 16 when
-		// limit > 0.
-		if (hasLimit = (limit >= 0)) {
+		// As with the menu flags above, a limit of 0 or less means no time limit.
+		if (hasLimit = (limit > 0)) {
 			menu.flags |= 2;
 			final short limitTime = (short) limit;
 			timeLimit = limitTime;

@@ -421,7 +421,8 @@ final class Sprite {
    }
 
    /**
-    * Set the mask bit of the maskId-th element to the inverse of val.
+    * Set the mask bit of the maskId-th element to the inverse of val: true shows the element,
+    * false hides it.
     */
    public final void setHidden(int maskId, boolean val) {
       setBit(mask, maskId, !val);

@@ -1559,6 +1559,7 @@ public class o {
                     }
                     cachedId = pack;
                     cachedBytes = out.toByteArray();
+                    in.close();
                     in = new DataInputStream(new ByteArrayInputStream(cachedBytes));
                 }
             }
@@ -1586,6 +1587,7 @@ public class o {
                 while ((skip = (int) (skip - in.skip(skip))) > 0) {}
                 byte[] data = new byte[length];
                 in.read(data);
+                in.close();
                 return new DataInputStream(new ByteArrayInputStream(data));
             }
             return in;
@@ -2530,6 +2532,7 @@ public class o {
             slotValues[slotCount] = slotValue;
             slotIds[slotCount] = nextFreeSlot();
             slotFlags[slotCount] = false;
+            byte newId = slotIds[slotCount];
             boolean written;
             if (!writeSlot(slotIds[slotCount], buffer)) {
                 byte failedId = slotIds[slotCount];
@@ -2546,9 +2549,19 @@ public class o {
             if (writeSaveData()) {
                 return 1;
             }
-            // Saving set 0 failed, so the new slot is removed again to keep the list and the
-            // stores in step.
-            deleteRecordSet(Integer.toString(slotIds[slotCount - 1]));
+            // Saving set 0 failed, so the new slot is removed again, from wherever sorting put it,
+            // to keep the list and the stores in step.
+            int index = 0;
+            while (slotIds[index] != newId) {
+                index++;
+            }
+            for (; index < slotCount - 1; index++) {
+                slotLabels[index] = slotLabels[index + 1];
+                slotValues[index] = slotValues[index + 1];
+                slotIds[index] = slotIds[index + 1];
+                slotFlags[index] = slotFlags[index + 1];
+            }
+            deleteRecordSet(Integer.toString(newId));
             slotCount--;
             writeSaveData();
             return 0;

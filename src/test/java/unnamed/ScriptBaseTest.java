@@ -69,9 +69,11 @@ public class ScriptBaseTest {
     @Test
     public void stringsAndDataOfARecordInAPack() throws Exception {
         Engine2 engine = new Engine2();
-        // flag 910 = length of string 0; call 25 stores value 1 of the extra record in flag (5, 636)
-        engine.load(record(11, new String[] {"Vega"}, 1, 3, -114, 1, 0, 0, 6, 4, 1, 6, 15, 2, 2, 1, 0, 5, 1, 0, 1,
-                6, 25, 2, 2, 0));
+        // flag 910 = length of string 0; call 25 stores value 1 of the extra record in flag (5, 636);
+        // flag 911 = length of string 1 formatted with 12 into temporary slot 9 (argument -10)
+        engine.load(record(11, new String[] {"Vega", "%d stars"}, 1, 3, -114, 1, 0, 0, 6, 4, 1, 6, 15, 2, 2, 1, 0,
+                5, 1, 0, 1, 6, 25, 2, 2, 1, 3, -113, 1, -1, -10, 1, 0, 1, 1, 0, 12, 6, 5, 3, 6, 4, 1, 6, 15, 2, 2,
+                0));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(4);
@@ -82,5 +84,21 @@ public class ScriptBaseTest {
         assertTrue(engine.run());
         assertEquals(4, o.getFlagValue(0, 910));
         assertEquals(-1, o.getFlagValue(5, 636));
+        assertEquals(8, o.getFlagValue(0, 911));
+    }
+
+    /** Call 12 with a limit of 0 asks a question without a time limit, which waits for its answer. */
+    @Test
+    public void aQuestionWithoutLimitWaits() throws Exception {
+        Engine2 engine = new Engine2();
+        QuestionScreen page = engine.createDialog((byte) 22);
+        // call 12 "Which?" 0 0, then call 13 adds "Vega" (the right one) and "Mars"
+        engine.load(record(0, new String[] {"Which?", "Vega", "Mars"}, 1, 0, 0, 1, 0, 0, 1, 0, 0, 6, 12, 3, 2,
+                1, 0, 1, 1, 0, 0, 1, 0, 1, 1, 0, 1, 6, 13, 4, 2, 1, 0, 2, 1, 0, 0, 1, 0, 1, 1, 0, 0, 6, 13, 4, 2, 0));
+        assertTrue(engine.run());
+        page.paint(o.offscreenGraphics);
+        page.tick(2100);
+        page.tick(2100);
+        assertFalse(page.isPending());
     }
 }
