@@ -1,15 +1,15 @@
 #!/usr/bin/env python3
 """STAND-IN for the game's download server; not the game's own server. A small replacement
-written from the engine's callers (o.enterScreenById op 11, o.fetchServerList,
-o.processDownload), serving the packs found in a folder on 127.0.0.1.
+written from the engine's callers (GameEngine.enterScreenById op 11, GameEngine.fetchServerList,
+GameEngine.processDownload), serving the packs found in a folder on 127.0.0.1.
 
 Usage: python3 stubs/server.py PORT [FOLDER]    (FOLDER defaults to stubs/packs)
 
 The folder holds <code>.pack files (short value, UTF label, payload: the record set that
-o.processDownload stores; see tools/server_packs.py) and names.txt (preview names, one a line).
+GameEngine.processDownload stores; see tools/server_packs.py) and names.txt (preview names, one a line).
 
 Requests: GET <base>action=list&... and GET <base>action=dl&pack=N&... Every answer starts
-with the header o.readTimedHeader reads: int (the server time in seconds), short name count,
+with the header GameEngine.readTimedHeader reads: int (the server time in seconds), short name count,
 the names (UTF). Then:
   list: UTF "list", int count, per pack short code and UTF label (by code), UTF "end".
   dl:   short value, UTF label, int payload length, payload. An unknown pack is value -1 with

@@ -2,7 +2,7 @@
 """Writes the resource packs the engine reads at start-up and in the menus into
 src/main/resources: 1 strings, 2 sprite data, 3 cursor frames, 33 menu script, 34 and 35 fonts,
 5000 the back image, 8000 the sounds and 8004 the logo. Art is blank: plain rectangles.
-Layouts are the ones o.java reads (see its comments); run from the project root."""
+Layouts are the ones GameEngine.java reads (see its comments); run from the project root."""
 import math
 import os
 import struct
@@ -239,9 +239,9 @@ def menu_script():
     item(29, "Continue", -4)
     item(40, None, -1)
     item(62, "Continue", -1)
-    # Downloads: 51 asks the server for its list (o refuses it when all slots are used), screen
+    # Downloads: 51 asks the server for its list (GameEngine refuses it when all slots are used), screen
     # 13 waits for it, and its links (failure, success) show message 2 or the list, screen 32.
-    # A row of 32 runs 59 (o checks the slots again), screen 14 waits for the pack, and its
+    # A row of 32 runs 59 (GameEngine checks the slots again), screen 14 waits for the pack, and its
     # success link goes back to the list without that row. 48 cancels a wait.
     item(51, "Download", 1, (11, 13), (0, 11))
     item(59, None, -1, (11, 14), (0, 10))

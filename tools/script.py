@@ -3,7 +3,7 @@
 
 Run from the repository root: python3 tools/script.py
 
-Pack layout (read by o.openResource): int first, byte entry count, the entry ids (shorts), then
+Pack layout (read by GameEngine.openResource): int first, byte entry count, the entry ids (shorts), then
 count + 1 int offsets from the file start; entry i runs from offset i to offset i + 1. The pack
 file read whole is the record of its base id (25001, 25051), so its first int is the offset of
 that record's body; every indexed entry starts with int 4 (its body follows at once).

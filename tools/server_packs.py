@@ -3,9 +3,9 @@
 stubs/packs. Run from the repository root: python3 tools/server_packs.py
 
 Each game is assembled with tools/script.py, the same way the built-in game is, into a script
-pack (base 25001) and a data pack (base 25051) in o.openResource's index layout.
+pack (base 25001) and a data pack (base 25051) in GameEngine.openResource's index layout.
 
-stubs/packs/<code>.pack is what o.processDownload stores as the slot (record set 2 and up):
+stubs/packs/<code>.pack is what GameEngine.processDownload stores as the slot (record set 2 and up):
   short value (the slot's id; equal to the code here, 2 and up), UTF label (the name in the
   lists), then the payload: a pack in the same index layout whose entries are the two whole pack
   files, keyed by their base ids:

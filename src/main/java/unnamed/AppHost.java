@@ -23,7 +23,7 @@ public final class AppHost extends SDKMIDlet implements Runnable {
 
     public final void onHide() {
         hidden = true;
-        o.pauseGame();
+        GameEngine.pauseGame();
     }
 
     protected final void startApp() {
@@ -40,22 +40,22 @@ public final class AppHost extends SDKMIDlet implements Runnable {
 
     private void resume() {
         hidden = false;
-        o.resumeFromPause();
+        GameEngine.resumeFromPause();
     }
 
     /**
      * Keeps the game to continue, then stops sound and paints until startApp resumes it.
      */
     protected final void pauseApp() {
-        o.runLoadingStep(false);
-        o.pauseGame();
+        GameEngine.runLoadingStep(false);
+        GameEngine.pauseGame();
     }
 
     protected final void destroyApp(boolean unconditional) {
         if (running) {
             running = false;
-            o.runLoadingStep(false);
-            o.saveAll();
+            GameEngine.runLoadingStep(false);
+            GameEngine.saveAll();
         }
     }
 

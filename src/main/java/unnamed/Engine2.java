@@ -20,7 +20,7 @@ final class Engine2 extends ScriptBase
   {
     clear();
     if (result >= 0)
-      o.clearCounters();
+      GameEngine.clearCounters();
     result = -1;
     halted = false;
   }
@@ -48,8 +48,8 @@ final class Engine2 extends ScriptBase
         // Integer.MIN_VALUE marks "no value". If it is still unset when written back, the short
         // cast stores 0.
         int result = Integer.MIN_VALUE;
-        o.keepAliveTick();
-        QuestionScreen dlg = o.findPage(4);
+        GameEngine.keepAliveTick();
+        QuestionScreen dlg = GameEngine.findPage(4);
 
         switch (fn)
         {
@@ -71,20 +71,20 @@ final class Engine2 extends ScriptBase
           break;
         case 6:
           // arg1 must be nonzero, or the remainder throws.
-          result = o.nextRandom() % arg1;
+          result = GameEngine.nextRandom() % arg1;
           break;
         case 7:
-          short id = o.mapSoftKey(arg1);
+          short id = GameEngine.mapSoftKey(arg1);
           switch (arg2)
           {
           case 1:
-            o.playSound(id);
+            GameEngine.playSound(id);
             break;
           case 2:
-            o.queueSound(id, true);
+            GameEngine.queueSound(id, true);
             break;
           default:
-            o.queueSound(id, true);
+            GameEngine.queueSound(id, true);
             break;
           }
           break;
@@ -107,25 +107,25 @@ final class Engine2 extends ScriptBase
           interp.halted = true;
           break;
         case 15:
-          o.setFlagValue(0, arg1, arg2);
+          GameEngine.setFlagValue(0, arg1, arg2);
           break;
         case 16:
-          result = o.getFlagValue(0, arg1);
+          result = GameEngine.getFlagValue(0, arg1);
           break;
         case 17:
-          o.putKeyValue(interp.getString(1), interp.getString(2));
-          o.dirtyFlag = true;
+          GameEngine.putKeyValue(interp.getString(1), interp.getString(2));
+          GameEngine.dirtyFlag = true;
           break;
         case 18:
           String name = interp.getString(1);
-          String alias = o.getStringMap(name);
+          String alias = GameEngine.getStringMap(name);
           // An empty stored property counts as absent, so the default from argument 2 is stored
           // and used.
           if (alias.length() == 0)
           {
             alias = interp.getString(2);
-            o.putKeyValue(name, alias);
-            o.dirtyFlag = true;
+            GameEngine.putKeyValue(name, alias);
+            GameEngine.dirtyFlag = true;
           }
           // A negative arg3 picks a temporary slot: -1 gives slot 0 and -10 gives slot 9. The
           // returned reference is slot plus 32757, so slot 2 gives 32759.
@@ -134,25 +134,25 @@ final class Engine2 extends ScriptBase
           result = (short)(slot + 32757);
           break;
         case 19:
-          o.setString(arg1, interp.getString(2));
+          GameEngine.setString(arg1, interp.getString(2));
           break;
         case 20:
-          o.setFlagBit(arg1, arg2, arg3, arg4);
+          GameEngine.setFlagBit(arg1, arg2, arg3, arg4);
           break;
         case 21:
-          result = o.testFlag(arg1, arg2, arg3);
+          result = GameEngine.testFlag(arg1, arg2, arg3);
           break;
         case 22:
-          o.setFlagValue(arg1, arg2, arg3);
+          GameEngine.setFlagValue(arg1, arg2, arg3);
           break;
         case 23:
-          result = o.getFlagValue(arg1, arg2);
+          result = GameEngine.getFlagValue(arg1, arg2);
           break;
         case 25:
-          o.setFlagValue(arg1, (short)636, interp.dataAt((short)(arg2 + 2)));
+          GameEngine.setFlagValue(arg1, (short)636, interp.dataAt((short)(arg2 + 2)));
           break;
         case 27:
-          String value = o.getMessage(arg1);
+          String value = GameEngine.getMessage(arg1);
           if (arg2 < 0)
           {
             slot = -arg2 - 1;
@@ -166,9 +166,9 @@ final class Engine2 extends ScriptBase
           }
           break;
         case 28:
-          o.headerText = interp.getStringAt(arg1);
-          o.bodyText = interp.getStringAt(arg2);
-          o.noSavedGame = true;
+          GameEngine.headerText = interp.getStringAt(arg1);
+          GameEngine.bodyText = interp.getStringAt(arg2);
+          GameEngine.noSavedGame = true;
           // State 4 survives setResult, so the scene change is not replaced by the normal resumed
           // state.
           interp.state = 4;
@@ -197,20 +197,20 @@ final class Engine2 extends ScriptBase
             result = 32757;
             break;
           case 7:
-            result = o.networkEnabled ? 1 : 0;
+            result = GameEngine.networkEnabled ? 1 : 0;
             break;
           case 8: result = 1; break;
-          case 9: result = o.demoMode ? 1 : 2;
+          case 9: result = GameEngine.demoMode ? 1 : 2;
           }
           break;
         case 34:
-          o.pushSavedScreen(arg1, arg2 != 0, (short)0);
+          GameEngine.pushSavedScreen(arg1, arg2 != 0, (short)0);
           break;
         case 35:
           dlg.setTitle(arg1, arg2, arg3 == -1 ? "" : interp.getStringArg(3));
           break;
         case 37:
-          int val = o.getColor(interp.getArg(2));
+          int val = GameEngine.getColor(interp.getArg(2));
           switch (arg1)
           {
           case 1:
@@ -242,18 +242,18 @@ final class Engine2 extends ScriptBase
           QuestionScreen.setKeys(arg1, arg2, arg3, arg4, arg5, interp.getArg(6));
           break;
         case 47:
-          o.idleCount = arg1;
+          GameEngine.idleCount = arg1;
           break;
         case 58:
-          if (o.state == -5 && !o.isBusyPhase())
-            o.advanceIdle();
+          if (GameEngine.state == -5 && !GameEngine.isBusyPhase())
+            GameEngine.advanceIdle();
           break;
         case 60:
-          o.setScore((byte)arg1, arg2);
-          o.dirtyFlag = true;
+          GameEngine.setScore((byte)arg1, arg2);
+          GameEngine.dirtyFlag = true;
           break;
         case 61:
-          result = o.getSetting((byte)arg1);
+          result = GameEngine.getSetting((byte)arg1);
           break;
         case 62:
           QuestionScreen.correctKey = arg1;
@@ -262,10 +262,10 @@ final class Engine2 extends ScriptBase
           result = SDKMIDlet.a("TestScript") != null ? 1 : 0;
           break;
         case 64:
-          o.exitRequestedFlag = true;
+          GameEngine.exitRequestedFlag = true;
           break;
         case 65:
-          o.pushSavedScreen(arg1, false, arg2);
+          GameEngine.pushSavedScreen(arg1, false, arg2);
           break;
         default:
           break;
@@ -308,14 +308,14 @@ final class Engine2 extends ScriptBase
 
   private String getStringArg(int idx)
   {
-    return o.expandStringMap(getString(idx));
+    return GameEngine.expandStringMap(getString(idx));
   }
 
   private String getStringAt(int idx)
   {
     if (idx >= 32757)
-      return o.expandStringMap(strings[idx - 32757]);
-    return o.expandStringMap(lookupString(idx));
+      return GameEngine.expandStringMap(strings[idx - 32757]);
+    return GameEngine.expandStringMap(lookupString(idx));
   }
 
   private final void showMessage(boolean showTitle, byte style, int btnCount, boolean save)
@@ -338,7 +338,7 @@ final class Engine2 extends ScriptBase
     int btnIdx = argIdx;
     int count = btnCount;
     Engine2 interp = this;
-    QuestionScreen dlg = o.findPage(4);
+    QuestionScreen dlg = GameEngine.findPage(4);
     QuestionScreen.pressedMask = 0;
     QuestionScreen.pressedKey = -1;
     short defaultBtn = -1;
@@ -367,14 +367,14 @@ final class Engine2 extends ScriptBase
       if (title.length() == 0)
       {
         if (style > -4)
-          title = o.getMessage(defaultBtn);
+          title = GameEngine.getMessage(defaultBtn);
       }
       else
       {
         QuestionScreen.pressedKey = defaultBtn;
       }
     }
-    dlg = o.findPage(4);
+    dlg = GameEngine.findPage(4);
     // Without save, the caption set above is cleared before showing.
     if (!save)
       QuestionScreen.pressedKey = -1;
@@ -384,7 +384,7 @@ final class Engine2 extends ScriptBase
 
   public final QuestionScreen createDialog(byte variant)
   {
-    QuestionScreen dlg = new QuestionScreen(o.font);
+    QuestionScreen dlg = new QuestionScreen(GameEngine.font);
 
     switch (variant)
     {
@@ -406,13 +406,13 @@ final class Engine2 extends ScriptBase
       dlg.setCaption(title, getStringArg(2), getArg(3), getArg(4));
       if (this.argCount > 4)
       {
-        QuestionScreen.setTint(o.getColor(getArg(6)), o.getColor(getArg(7)),
-                      o.getColor(getArg(8)));
+        QuestionScreen.setTint(GameEngine.getColor(getArg(6)), GameEngine.getColor(getArg(7)),
+                      GameEngine.getColor(getArg(8)));
       }
       halted = true;
     }
 
-    o.pushQuestion(dlg);
+    GameEngine.pushQuestion(dlg);
     return dlg;
   }
 

@@ -10,14 +10,14 @@ public final class FrameSprite {
     public PngImage[] frames;
 
     public final void read(DataInputStream in) {
-        frames = o.loadImages(in);
+        frames = GameEngine.loadImages(in);
     }
 
     /**
-     * Reads part of an image bank; see o.loadImages.
+     * Reads part of an image bank; see GameEngine.loadImages.
      */
     public final void readFrames(DataInputStream in, byte tintMode, int tintValue, int part, int parts, byte reserved) {
-        frames = o.loadImages(in, false, tintMode, tintValue, frames, part, parts, false, reserved, false);
+        frames = GameEngine.loadImages(in, false, tintMode, tintValue, frames, part, parts, false, reserved, false);
     }
 
     private PngImage frame(int frame) {
@@ -39,7 +39,7 @@ public final class FrameSprite {
         }
         if (frame < 0) {
             y -= image.image.getHeight();
-            x = Math.min(x, o.screenW - image.image.getWidth());
+            x = Math.min(x, GameEngine.screenW - image.image.getWidth());
         }
         g.drawImage(image, x, y, 20);
     }
@@ -55,8 +55,8 @@ public final class FrameSprite {
         }
         int tileW = image.image.getWidth();
         int tileH = image.image.getHeight();
-        o.pushClip(g);
-        o.clipRect(g, x, y, width, height);
+        GameEngine.pushClip(g);
+        GameEngine.clipRect(g, x, y, width, height);
         int startX = fromLeft ? x : x + width - (width + tileW - 1) / tileW * tileW;
         int startY = fromTop ? y : y + height - (height + tileH - 1) / tileH * tileH;
         for (int tileY = startY; tileY < y + height; tileY += tileH) {
@@ -64,7 +64,7 @@ public final class FrameSprite {
                 g.drawImage(image, tileX, tileY, 20);
             }
         }
-        o.popClip(g);
+        GameEngine.popClip(g);
     }
 
     /**

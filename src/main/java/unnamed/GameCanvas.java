@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 public final class GameCanvas extends Canvas
 {
   private Graphics screen;
-  public o engine;
+  public GameEngine engine;
 
   /**
    * These form a 16-slot ring buffer; head equal to tail means empty, so at most 15 events are
@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas
     // Repeated calls do nothing once the engine and screen exist.
     if (started)
       return;
-    engine = new o(this);
+    engine = new GameEngine(this);
     engine.startApp();
     setFullScreenMode(true);
     this.screen = new Graphics();

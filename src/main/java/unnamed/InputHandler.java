@@ -17,7 +17,7 @@ public final class InputHandler {
         return new InputHandler();
     }
 
-    public final void attach(o engine) {}
+    public final void attach(GameEngine engine) {}
 
     public final void setEnabled(boolean on) {
         enabled = on;
@@ -42,7 +42,7 @@ public final class InputHandler {
         }
         stop();
         try {
-            player = Manager.createPlayer(new ByteArrayInputStream(o.readResourceBytes(id)), "audio/x-wav");
+            player = Manager.createPlayer(new ByteArrayInputStream(GameEngine.readResourceBytes(id)), "audio/x-wav");
             player.start();
         } catch (Throwable e) {
             player = null;

@@ -122,7 +122,7 @@ public final class LoadingScreen {
     }
 
     /**
-     * Keys as o maps them: 1 up and 4 left go to the previous page, 2 down and 8 right to the next
+     * Keys as GameEngine maps them: 1 up and 4 left go to the previous page, 2 down and 8 right to the next
      * one, 16 select switches the sound on a page with the sound row and stores it, 524288 back
      * ends the module.
      */

@@ -418,7 +418,7 @@ public final class Menu {
                 if (asOption(i)) {
                     rowH = font.textHeight(labels[i], bounds[2]) + font.spacing;
                 } else {
-                    rowH = o.measureText(this, i, bounds[2]);
+                    rowH = GameEngine.measureText(this, i, bounds[2]);
                 }
                 rowH = Math.max(rowH, spacing);
             }
@@ -554,11 +554,11 @@ public final class Menu {
         int textWidth = 0;
         for (int i = 0; i < itemCount; i++) {
             if (shown(i) && !asOption(i)) {
-                textWidth = Math.max(textWidth, o.font.stringWidth(labels[i]));
+                textWidth = Math.max(textWidth, GameEngine.font.stringWidth(labels[i]));
             }
         }
         textWidth = Math.min(textWidth, areaW);
-        o.pushClip(g);
+        GameEngine.pushClip(g);
         for (int i = 0; i < itemCount; i++) {
             int rowY = top + rowTop[i] - scroll;
             if (!shown(i) || rowY + rowHeight[i] <= top || rowY >= top + areaH
@@ -570,19 +570,19 @@ public final class Menu {
             g.setClip(left, top, areaW, areaH);
             if (asOption(i)) {
                 if (i == selectedIndex) {
-                    o.getSprite(11).drawIn(g, left, rowY, areaW, rowHeight[i]);
+                    GameEngine.getSprite(11).drawIn(g, left, rowY, areaW, rowHeight[i]);
                 }
-                o.drawOption(g, this, labels[i], left, rowY, areaW, rowHeight[i]);
+                GameEngine.drawOption(g, this, labels[i], left, rowY, areaW, rowHeight[i]);
             } else {
-                o.drawRow(g, this, i, textWidth, left, rowY, areaW, shownY, shownH, i == selectedIndex);
+                GameEngine.drawRow(g, this, i, textWidth, left, rowY, areaW, shownY, shownH, i == selectedIndex);
             }
         }
-        o.popClip(g);
+        GameEngine.popClip(g);
         if (titleElement < 0) {
             return;
         }
         if (kind == 1) {
-            o.drawLabel(g, this, title, frame);
+            GameEngine.drawLabel(g, this, title, frame);
         } else if (title.length() > 0) {
             frame.setTransform(x, y, width, height);
             frame.computeBounds(titleElement, bounds);

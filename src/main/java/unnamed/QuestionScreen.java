@@ -63,7 +63,7 @@ public final class QuestionScreen
 	public static final void resetSounds(final boolean playSound) {
 		sfxIntro = sfxOutro = -1;
 		if (playSound) {
-			o.currentScreenFlag = false;
+			GameEngine.currentScreenFlag = false;
 		}
 	}
 	
@@ -74,7 +74,7 @@ public final class QuestionScreen
 		panelW = buf[2];
 		panelH = buf[3];
 		Math.max(0, panelX);
-		Math.min(o.screenW, panelX + panelW);
+		Math.min(GameEngine.screenW, panelX + panelW);
 	}
 	
 	public final byte getMode() {
@@ -85,13 +85,13 @@ public final class QuestionScreen
 		if (needsPaint) {
 			// The offscreen layer is redrawn when it is marked dirty, or when painting straight
 			// into the offscreen graphics.
-			if (o.gameStarted || o.offscreenGraphics == graphics) {
-				o.gameStarted = false;
-				drawLayer(o.offscreenGraphics, (short) 1);
+			if (GameEngine.gameStarted || GameEngine.offscreenGraphics == graphics) {
+				GameEngine.gameStarted = false;
+				drawLayer(GameEngine.offscreenGraphics, (short) 1);
 			}
 			
 			// draw the offscreen buffer on the actual graphics object
-			graphics.drawImage(o.offscreenImage, 0, 0, 20);
+			graphics.drawImage(GameEngine.offscreenImage, 0, 0, 20);
 		}
 		switch (mode) {
 		
@@ -100,10 +100,10 @@ public final class QuestionScreen
 			if (screen.needsPaint)
 			{
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, o.screenW, o.screenH);
+				graphics.fillRect(0, 0, GameEngine.screenW, GameEngine.screenH);
 				final Graphics graphics2 = graphics;
-				final Sprite sprite = o.getSprite(7);
-				sprite.setTransform(0, 0, o.screenW, o.screenH);
+				final Sprite sprite = GameEngine.getSprite(7);
+				sprite.setTransform(0, 0, GameEngine.screenW, GameEngine.screenH);
 				sprite.draw(graphics2);
 				sprite.computeBounds(5, buf);
 				
@@ -111,7 +111,7 @@ public final class QuestionScreen
 				Graphics g = graphics;
 				drawBar(g, panelX, buf[1], panelW, panelH, false);
 				if (screen.title != null && screen.title.length() > 0) {
-						sprite.drawText(g, (short) 2, o.fontBold, screen.title, 19 + 5 + 6);
+						sprite.drawText(g, (short) 2, GameEngine.fontBold, screen.title, 19 + 5 + 6);
 				}
 				if (screen.message != null && screen.message.length() > 0) {
 						sprite.drawText(g, (short) 3, screen.font, screen.message, 17 + 5);
@@ -123,8 +123,8 @@ public final class QuestionScreen
 			final QuestionScreen screen = this;
 			if (screen.needsPaint) {
 				drawBar(graphics, panelX, panelY, panelW, panelH, true);
-				o.getSprite(1).computeBounds(25, buf);
-				o.font.drawWrapped(graphics, o.findPage(4).title, buf[0], buf[1], buf[2], (short) 3);
+				GameEngine.getSprite(1).computeBounds(25, buf);
+				GameEngine.font.drawWrapped(graphics, GameEngine.findPage(4).title, buf[0], buf[1], buf[2], (short) 3);
 			}
 			if (!active && (screen.message == null || screen.message.length() <= 0)) {
 				break;
@@ -146,7 +146,7 @@ public final class QuestionScreen
 			final Graphics g = graphics;
 			final QuestionScreen screen2 = screen;
 			if (screen.message != null) {
-				final Sprite sprite2 = o.getSprite(1);
+				final Sprite sprite2 = GameEngine.getSprite(1);
 				int useLayout;
 				if (screen2.hint == null || screen2.hint.length() == 0)
 				{
@@ -156,14 +156,14 @@ public final class QuestionScreen
 					sprite2.computeBounds(26, buf);
 					int largeWidth = screen2.font.stringWidth(screen2.hint);
 					final Sprite sprite3, sprite3b;
-					sprite3b = sprite3 = o.getSprite(19);
+					sprite3b = sprite3 = GameEngine.getSprite(19);
 					sprite3.placeAt(buf[0] + (buf[2] - largeWidth - 8) / 2, buf[1], largeWidth, screen2.font.lineHeight);
 					sprite3.draw(g);
 					// The side pieces are drawn only if there is 12 free on each side of the hint.
 					if (buf[2] >= sprite3b.posX + 12 + 12)
 					{
-						o.getSprite(20).drawAt(g, sprite3b.offsetX - 12, sprite3b.offsetY);
-						o.getSprite(23).drawAt(g, sprite3b.offsetX + sprite3b.posX, sprite3b.offsetY);
+						GameEngine.getSprite(20).drawAt(g, sprite3b.offsetX - 12, sprite3b.offsetY);
+						GameEngine.getSprite(23).drawAt(g, sprite3b.offsetX + sprite3b.posX, sprite3b.offsetY);
 					}
 					sprite3b.computeBounds(4, buf);
 					screen2.font.drawWrapped(g, screen2.hint, buf[0], buf[1], buf[2], (short) 3);
@@ -184,17 +184,17 @@ public final class QuestionScreen
 				if (timing && !font2.ready)
 				{
 					sprite2.computeBounds(49, buf);
-					o.getSprite(2).drawAt(g, buf[0], buf[1]);
+					GameEngine.getSprite(2).drawAt(g, buf[0], buf[1]);
 				}
 			}
 			break;
 		}
 		case 2: {	// timed message			
 			final QuestionScreen screen = this;
-			o.findPage(4).needsPaint = true;
-			o.findPage(4).paint(graphics);
+			GameEngine.findPage(4).needsPaint = true;
+			GameEngine.findPage(4).paint(graphics);
 			screen.menu.draw(graphics);
-			o.getSprite(9).computeBounds(6, buf);
+			GameEngine.getSprite(9).computeBounds(6, buf);
 			showCountdown(graphics, screen.countdown, 2700, (short) 9, (short) 8, (short) -1);
 		}
 		default: {
@@ -206,15 +206,15 @@ public final class QuestionScreen
 		needsPaint = false;
 		
 		// A sound queued during this paint is held until the next tick plays it, after the frame.
-		if (o.pendingSound != -1) {
-			o.pendingSoundB = o.pendingSound;
-			o.pendingSound = -1;
+		if (GameEngine.pendingSound != -1) {
+			GameEngine.pendingSoundB = GameEngine.pendingSound;
+			GameEngine.pendingSound = -1;
 		}
 	}
 
 	public static final void drawLayer(final Graphics graphics2, final short n) {
 		if (n >= 0) {
-			o.getSprite(n).draw(graphics2);
+			GameEngine.getSprite(n).draw(graphics2);
 		}
 	}
 
@@ -231,7 +231,7 @@ public final class QuestionScreen
 
 		// draw a gradated panel
 		final Sprite sprite4;
-		final Sprite sprite3 = (sprite4 = o.getSprite(18));
+		final Sprite sprite3 = (sprite4 = GameEngine.getSprite(18));
 		sprite3.computeBounds(5, buf);
 		final int midY = y + (buf[1] - sprite4.offsetX);
 		
@@ -253,12 +253,12 @@ public final class QuestionScreen
 		graphics2.setColor(color1);
 		final int steps = 5;
 		final int gradientHeight = midY - y;
-		final int r1 = o.byteAt(color1, 16);
-		final int g1 = o.byteAt(color1, 8);
-		final int b1 = o.byteAt(color1, 0);
-		final int dr = o.byteAt(color2, 16) - r1;
-		final int dg = o.byteAt(color2, 8) - g1;
-		final int db = o.byteAt(color2, 0) - b1;
+		final int r1 = GameEngine.byteAt(color1, 16);
+		final int g1 = GameEngine.byteAt(color1, 8);
+		final int b1 = GameEngine.byteAt(color1, 0);
+		final int dr = GameEngine.byteAt(color2, 16) - r1;
+		final int dg = GameEngine.byteAt(color2, 8) - g1;
+		final int db = GameEngine.byteAt(color2, 0) - b1;
 		int lastY = y;
 		// Band edges come from integer division, so the last band always ends exactly at midY. For
 		// example, gradientHeight 23 gives band edges at 4, 9, 13, 18 and 23.
@@ -278,20 +278,20 @@ public final class QuestionScreen
 
 		// draw the icon of the panel
 		if (iconSave >= 0) {
-			final short iconId = o.mapKey(iconSave);
-			o.backImage.drawFrame(graphics2, (short) (iconId + 5000), x, y, true);
+			final short iconId = GameEngine.mapKey(iconSave);
+			GameEngine.backImage.drawFrame(graphics2, (short) (iconId + 5000), x, y, true);
 		}
 
 		// draw a region of the bar stretching to the left + right screen edges
-		if (w > o.screenW) {
-			o.getSprite(1).computeBounds(20, buf);
-			o.getSprite(18).drawIn(graphics2, 0, buf[1], o.screenW, buf[3]);
+		if (w > GameEngine.screenW) {
+			GameEngine.getSprite(1).computeBounds(20, buf);
+			GameEngine.getSprite(18).drawIn(graphics2, 0, buf[1], GameEngine.screenW, buf[3]);
 		}
 
 		// draw soft keys
 		if (drawSoftKeys) {
 			final short keyId = pressedKey;
-			o.setPhaseAndSlot(graphics2, keyId, correctKey == keyId );
+			GameEngine.setPhaseAndSlot(graphics2, keyId, correctKey == keyId );
 		}
 	}
 
@@ -302,17 +302,17 @@ public final class QuestionScreen
 			Thread.sleep(150L);
 		} catch (Exception ex) {
 		}
-		o.getSprite(spriteId).computeBounds(boundsId, buf);
+		GameEngine.getSprite(spriteId).computeBounds(boundsId, buf);
 		if (partId >= 0)
 		{
-			o.getSprite(spriteId).drawUntil(graphics2, partId);
+			GameEngine.getSprite(spriteId).drawUntil(graphics2, partId);
 		}
 		final int digit;
 		// The displayed digit rounds up by a tenth of the total and scales to 9. With total 2700,
 		// remaining 2699 gives 9 and remaining 30 gives 1. Remaining 0 gives 0, and 0 is not
 		// drawn.
 		if ((digit = (remaining + total / 10) * 9 / total) > 0) {
-			final Font2 font2 = o.font;
+			final Font2 font2 = GameEngine.font;
 			final String value = ""+digit;
 			final String s = value;
 			final int width = buf[2];
@@ -358,7 +358,7 @@ public final class QuestionScreen
 				// every cycleLength.
 				if (autoAdvance && (tickCounter -= delta) <= 0) {
 					int index;
-					while ((index = o.nextRandom() % screen.menu.itemCount) == screen.menu.selectedIndex) {}
+					while ((index = GameEngine.nextRandom() % screen.menu.itemCount) == screen.menu.selectedIndex) {}
 					// When time is limited, the correct option (selectedIndex) is forced once the
 					// countdown drops to 1.5 cycles. With cycleLength 1300, that happens at
 					// countdown 1950. hintUsed makes sure it is shown only once.
@@ -395,16 +395,16 @@ public final class QuestionScreen
 						screen.needsPaint = true;
 					}
 				} else {
-					slotTimers[slot] = 10000 + o.nextRandom() % 20000;
+					slotTimers[slot] = 10000 + GameEngine.nextRandom() % 20000;
 					screen.needsPaint = true;
 				}
 			}
 		}
 		
 		// play the sound deferred by the last paint
-		if (o.pendingSoundB != -1) {
-			o.queueSound(o.pendingSoundB, false);
-			o.pendingSoundB = -1;
+		if (GameEngine.pendingSoundB != -1) {
+			GameEngine.queueSound(GameEngine.pendingSoundB, false);
+			GameEngine.pendingSoundB = -1;
 		}
 	}
 
@@ -422,8 +422,8 @@ public final class QuestionScreen
 
 	public final void processInput() {
 		final QuestionScreen screen = this;
-		if (o.state != 14 && o.state != 12 && o.state != -3) {
-			o.setPointer(-11, -12);
+		if (GameEngine.state != 14 && GameEngine.state != 12 && GameEngine.state != -3) {
+			GameEngine.setPointer(-11, -12);
 		}
 		switch (mode) {
 		case 2: {
@@ -517,8 +517,8 @@ public final class QuestionScreen
 
 	private void finishOrExit() {
 		// A nonzero idleCount starts the screen wipe, whose reveal completes the screen.
-		if (o.idleCount != 0) {
-			o.advanceIdle();
+		if (GameEngine.idleCount != 0) {
+			GameEngine.advanceIdle();
 		} else {
 			markDone();
 		}
@@ -603,7 +603,7 @@ public final class QuestionScreen
 
 	public final void startQuestion(final String id, final String question, final int timeout, final int limit) {
 		message = "";
-		setFont(o.font);
+		setFont(GameEngine.font);
 		
 		final boolean hasTimeout;
 		hasTimeout = (timeout > 0);
@@ -618,13 +618,13 @@ public final class QuestionScreen
 		hintUsed = false;
 		screen.needsPaint = true;
 		answered = false;
-		screen.hint = o.expandStringMap(id);
+		screen.hint = GameEngine.expandStringMap(id);
 		screen.menu.clear();
 		autoAdvance = hasTimeout;
 		bounds[0] = 5;
 		bounds[1] = 5;
-		bounds[2] = (short) (o.screenW - 10);
-		bounds[3] = (short) (o.screenH - 10);
+		bounds[2] = (short) (GameEngine.screenW - 10);
+		bounds[3] = (short) (GameEngine.screenH - 10);
 
 		try {
 			int flags;
@@ -633,7 +633,7 @@ public final class QuestionScreen
 			} else {
 				flags = 6;
 			}
-			o.setupScreen(screen.menu, -1, flags, bounds, true);
+			GameEngine.setupScreen(screen.menu, -1, flags, bounds, true);
 			screen.menu.fillMode = 2;
 		} catch (Exception ex) {
 		}
@@ -652,12 +652,12 @@ public final class QuestionScreen
 		
 		// add the header and the option text
 		screen.menu.setTitle(id);
-		o.addLines(screen.menu, question);
+		GameEngine.addLines(screen.menu, question);
 		// When the loaded text provided no options, addOption supplies them later. saveState then
 		// maps the selection through sortedIndices.
 		noOptions = (screen.menu.itemCount == 0);
 		if (autoAdvance && screen.menu.itemCount != 0) {
-			int first = o.nextRandom() % screen.menu.itemCount;
+			int first = GameEngine.nextRandom() % screen.menu.itemCount;
 			screen.menu.setSelection(first);
 			if (first == selectedIndex) {
 				hintUsed = true;
@@ -673,13 +673,13 @@ public final class QuestionScreen
 	}
 
 	public final void showMessage(final byte mode2, final String s, final String msg) {
-		this.setFont(o.font);
+		this.setFont(GameEngine.font);
 		active = false;
 		this.menu = null;
 		needsPaint = true;
 		answered = false;
 
-		this.message = o.expandStringMap(msg).trim();
+		this.message = GameEngine.expandStringMap(msg).trim();
 		if (mode2 == -2) {
 			message = "(" + message + ")";
 		}
@@ -687,14 +687,14 @@ public final class QuestionScreen
 		// pick the layout depending on whether a hint is shown
 		int layout;
 		if (s.length() > 0) {
-			hint = o.expandStringMap(s);
+			hint = GameEngine.expandStringMap(s);
 			layout = 27;
 		} else {
 			hint = "";
 			layout = 24;
 		}
 		// calculate space left for text after drawing prompt/dialog
-		o.getSprite(1).computeBounds(layout, buf);
+		GameEngine.getSprite(1).computeBounds(layout, buf);
 		// This subtracts the same 9 that paint subtracts before wrapping, so pageLines and
 		// maxLines agree with what is drawn.
 		buf[3] -= 9;
@@ -761,7 +761,7 @@ public final class QuestionScreen
 	 */
 	public final void shuffleOptions() {
 		for (byte layerCount = 0; layerCount < menu.itemCount; ++layerCount) {
-			final int other = o.nextRandom() % menu.itemCount;
+			final int other = GameEngine.nextRandom() % menu.itemCount;
 			if (selectedIndex == layerCount) {
 				selectedIndex = other;
 			} else if (selectedIndex == other) {
@@ -779,19 +779,19 @@ public final class QuestionScreen
 
 	private void onCountdownEnd() {
 		if (countdown <= 0) {
-			o.setPointer(-11, -12);
+			GameEngine.setPointer(-11, -12);
 		} else {
-			o.setPointer(-1, -12);
+			GameEngine.setPointer(-1, -12);
 		}
 	}
 
 	public final void startTimedMessage(final String text) {
 		this.mode = 2;
-		this.menu = o.sharedMenu;
+		this.menu = GameEngine.sharedMenu;
 		this.message = text;
 		// 2699 against the total of 2700 used by paint makes the countdown start at 9.
 		this.countdown = 2699;
-		o.drawBanner(this.menu, (short) 2, true);
+		GameEngine.drawBanner(this.menu, (short) 2, true);
 		this.menu.setTitle("");
 		this.menu.setText(this.message);
 		this.needsPaint = true;

@@ -6,8 +6,8 @@ import java.io.DataInputStream;
 /**
  * The records a game is read from: the built-in resources, or a downloaded slot.
  *
- * A slot (record set 2 and up, written by o.processDownload) holds its value short, its label
- * (UTF) and a pack in o.openResource's index layout whose entries are whole pack files keyed by
+ * A slot (record set 2 and up, written by GameEngine.processDownload) holds its value short, its label
+ * (UTF) and a pack in GameEngine.openResource's index layout whose entries are whole pack files keyed by
  * their base ids (25001 the scripts, 25051 their data). A record id is found as openResource
  * finds it: the entry with the largest base not above it, which is the record itself when the
  * id equals that base, and otherwise is looked up in that pack's own index.
@@ -34,7 +34,7 @@ public final class SaveRecord {
         }
         try {
             ByteArrayInputStream saved;
-            if ((saved = o.openSaveRecord(id)) == null) {
+            if ((saved = GameEngine.openSaveRecord(id)) == null) {
                 return false;
             }
             DataInputStream in = new DataInputStream(saved);
@@ -51,7 +51,7 @@ public final class SaveRecord {
 
     public final DataInputStream readRecordFor(int id) {
         if (pack == null) {
-            return o.openResource(id);
+            return GameEngine.openResource(id);
         }
         byte[] data;
         if ((data = readBytes(id)) == null) {
@@ -62,7 +62,7 @@ public final class SaveRecord {
 
     public final byte[] readBytes(int id) {
         if (pack == null) {
-            return o.readResourceBytes(id);
+            return GameEngine.readResourceBytes(id);
         }
         byte[] data;
         if ((data = entry(pack, id, false)) != null) {

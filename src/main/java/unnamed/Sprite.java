@@ -70,7 +70,7 @@ final class Sprite {
          case 7:
             // A nested sprite's own elements take the ids right after its node, so its bits start
             // at maskIdx + 1.
-            o.getSprite(getParam(i, (byte) 0)).fillMask(mask, maskIdx + 1);
+            GameEngine.getSprite(getParam(i, (byte) 0)).fillMask(mask, maskIdx + 1);
             break;
          default:
             break;
@@ -214,7 +214,7 @@ final class Sprite {
             int h = yb - _y;
 
             if (nestedSpr) {
-               Sprite spr = o.getSprite(getParam(i, (byte) 0));
+               Sprite spr = GameEngine.getSprite(getParam(i, (byte) 0));
 
                int c;
                if ((c = spr.walkBounds(depth, _x, _y, w, h, out)) == -1) {
@@ -283,7 +283,7 @@ final class Sprite {
       modelW -= this.baseX;
       modelH -= this.baseY;
 
-      o.pushClip(g);
+      GameEngine.pushClip(g);
 
       /* for each element */
       for (int i = 0; i < count; i++) {
@@ -337,14 +337,14 @@ final class Sprite {
 
          switch (flags[idx] & 0xf) {
          case 0:
-            o.getFrame(getParam(idx, (byte) 0)).draw(g, (short) 0, x, y, w, h, !hasClip, frontX);
+            GameEngine.getFrame(getParam(idx, (byte) 0)).draw(g, (short) 0, x, y, w, h, !hasClip, frontX);
             break;
          case 1:
-            o.getFrameById(getParam(idx, (byte) 0)).draw(g, getParam(idx, (byte) 1), x, y, w, h, !hasClip,
+            GameEngine.getFrameById(getParam(idx, (byte) 0)).draw(g, getParam(idx, (byte) 1), x, y, w, h, !hasClip,
                   frontX);
             break;
          case 7:
-            Sprite mSpr = o.getSprite(getParam(idx, (byte) 0));
+            Sprite mSpr = GameEngine.getSprite(getParam(idx, (byte) 0));
             if (subAll) {
                // The whole child is drawn with its own mask, starting from its own id numbering.
                mask = mSpr.mask;
@@ -353,8 +353,8 @@ final class Sprite {
 
             // repeated sprites
             if ((flags[idx] & 0x20) != 0) {
-               o.pushClip(g);
-               o.clipRect(g, x, y, w, h);
+               GameEngine.pushClip(g);
+               GameEngine.clipRect(g, x, y, w, h);
 
                // Tiles run from the left edge when bit 0x40 is clear and from the top when bit
                // 0x80 is clear. Otherwise they run from the right or bottom edge with negative
@@ -394,7 +394,7 @@ final class Sprite {
                   x += rptX;
                   w -= _w;
                }
-               o.popClip(g);
+               GameEngine.popClip(g);
             } else {
                mSpr.drawElements(g, x, y, w, h, mask, maskId + 1, nEle);
             }
@@ -417,7 +417,7 @@ final class Sprite {
          }
       }
 
-      o.popClip(g);
+      GameEngine.popClip(g);
    }
 
    /**
@@ -456,7 +456,7 @@ final class Sprite {
    private final int getStepLength(int elementIdx) {
       // Sprites are counted as group for the child nodes
       if ((flags[elementIdx] & 0xf) == 7) {
-         return o.getSprite(getParam(elementIdx, (byte) 0)).getTotalLength();
+         return GameEngine.getSprite(getParam(elementIdx, (byte) 0)).getTotalLength();
       } else {
          return 1;
       }
@@ -495,6 +495,6 @@ final class Sprite {
    }
 
    private final void drawImage(int idx, Graphics g) {
-      g.setColor(o.getColor(getParam(idx, (byte) 0)));
+      g.setColor(GameEngine.getColor(getParam(idx, (byte) 0)));
    }
 }

@@ -75,7 +75,7 @@ final class Player {
 
     /** A static field of the engine. */
     Object get(String name) throws Exception {
-        return get("o", null, name);
+        return get("GameEngine", null, name);
     }
 
     Object call(Object target, String name) throws Exception {
@@ -125,7 +125,7 @@ final class Player {
 
     /** The top page of the game, or null. */
     Object page() throws Exception {
-        return loader.loadClass("unnamed.o").getMethod("currentPage").invoke(null);
+        return loader.loadClass("unnamed.GameEngine").getMethod("currentPage").invoke(null);
     }
 
     /** From the main menu, starts the built-in game and waits for its first page to show. */

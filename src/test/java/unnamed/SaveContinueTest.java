@@ -46,7 +46,7 @@ public class SaveContinueTest {
         assertEquals(-5, player.state());
         Object page = player.page();
         assertEquals("Question 1", player.get(null, page, "title"));
-        assertEquals("stargazer", player.call(null, "o", "getStringMap", "$guest"));
+        assertEquals("stargazer", player.call(null, "GameEngine", "getStringMap", "$guest"));
         player.playUntil(null);
         assertEquals("Score: 20. Best: 20. Games: 1.", player.get("bodyText"));
     }

@@ -23,7 +23,7 @@ public class ScriptBaseTest {
         // The game runs in this class loader, so the engine's calls reach its MIDlet and display;
         // once loading is done, nothing else touches the flags.
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.AppHost"});
-        for (int i = 0; i < 100 && o.state != -3; i++) {
+        for (int i = 0; i < 100 && GameEngine.state != -3; i++) {
             Thread.sleep(100);
         }
     }
@@ -55,14 +55,14 @@ public class ScriptBaseTest {
                 1, 3, -122, 1, 0, 0, 6, 14, 1, 1, 3, -124, 6, 16, 1, 7, 6, 15, 2, 2, 1, 0, 0, 1, 0, 1, 6, 28, 2, 1, 3,
                 -121, 1, 0, 1, 6, 15, 2, 2, 0));
         assertFalse(engine.run());
-        assertEquals(2, o.getFlagValue(0, 900));
-        assertEquals(0, o.getFlagValue(0, 901));
+        assertEquals(2, GameEngine.getFlagValue(0, 900));
+        assertEquals(0, GameEngine.getFlagValue(0, 901));
         assertFalse("a halted script waits for its answer", engine.run());
         engine.setResult(40);
         assertTrue(engine.run());
-        assertEquals(42, o.getFlagValue(0, 902));
-        assertEquals("Game over", o.headerText);
-        assertEquals(0, o.getFlagValue(0, 903));
+        assertEquals(42, GameEngine.getFlagValue(0, 902));
+        assertEquals("Game over", GameEngine.headerText);
+        assertEquals(0, GameEngine.getFlagValue(0, 903));
         assertEquals(0, engine.stackTop);
     }
 
@@ -82,9 +82,9 @@ public class ScriptBaseTest {
         out.writeShort(-1);
         engine.loadExtra(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 0);
         assertTrue(engine.run());
-        assertEquals(4, o.getFlagValue(0, 910));
-        assertEquals(-1, o.getFlagValue(5, 636));
-        assertEquals(8, o.getFlagValue(0, 911));
+        assertEquals(4, GameEngine.getFlagValue(0, 910));
+        assertEquals(-1, GameEngine.getFlagValue(5, 636));
+        assertEquals(8, GameEngine.getFlagValue(0, 911));
     }
 
     /** Call 12 with a limit of 0 asks a question without a time limit, which waits for its answer. */
@@ -96,7 +96,7 @@ public class ScriptBaseTest {
         engine.load(record(0, new String[] {"Which?", "Vega", "Mars"}, 1, 0, 0, 1, 0, 0, 1, 0, 0, 6, 12, 3, 2,
                 1, 0, 1, 1, 0, 0, 1, 0, 1, 1, 0, 1, 6, 13, 4, 2, 1, 0, 2, 1, 0, 0, 1, 0, 1, 1, 0, 0, 6, 13, 4, 2, 0));
         assertTrue(engine.run());
-        page.paint(o.offscreenGraphics);
+        page.paint(GameEngine.offscreenGraphics);
         page.tick(2100);
         page.tick(2100);
         assertFalse(page.isPending());

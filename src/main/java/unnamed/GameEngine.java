@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
  * menu stack, and loads packed resources and images. It keeps settings, downloaded slots and the
  * resume save in record stores. Every field is static, so only one engine exists at a time.
  */
-public class o {
+public class GameEngine {
     /**
      * States used below: 1 loading, -10 the LoadingScreen menu, -3 script menus, -5 gameplay, -2
      * (calls SDKMIDlet.d on its second tick), 12 starting a slot, 14 resuming from the resume set,
@@ -196,7 +196,7 @@ public class o {
     private static int[] keyQueue;
     private static boolean pauseRequested;
     private static GameCanvas canvasHandle;
-    private static o engineInstance;
+    private static GameEngine engineInstance;
     public static short pendingSound;
     public static short pendingSoundB;
 
@@ -1550,7 +1550,7 @@ public class o {
             if (cacheEnabled && pack == cachedId && pack != id) {
                 in = new DataInputStream(new ByteArrayInputStream(cachedBytes));
             } else {
-                in = new DataInputStream(o.class
+                in = new DataInputStream(GameEngine.class
                         .getResourceAsStream(new StringBuffer().append("/").append(pack).toString()));
                 if (cacheEnabled && pack != id) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream(in.available());
@@ -3914,7 +3914,7 @@ public class o {
     /**
      * Records the canvas size used by all layout code.
      */
-    public o(GameCanvas canvas) {
+    public GameEngine(GameCanvas canvas) {
         canvasHandle = canvas;
         engineInstance = this;
         screenW = canvasHandle.getWidth();
