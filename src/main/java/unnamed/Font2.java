@@ -17,7 +17,7 @@ public final class Font2 {
     /** Height of the last text drawn or measured by drawRange. */
     public int lastHeight;
     /** Draws a dark shadow under the text. */
-    public boolean hint = true;
+    public boolean shadow = true;
     /** Set by drawRange when the text's last line was reached. */
     public boolean ready;
     private Font face;
@@ -161,7 +161,7 @@ public final class Font2 {
             }
             if (g != null) {
                 g.g.setFont(current.face);
-                if (hint) {
+                if (shadow) {
                     g.g.setColor(0);
                     g.g.drawChar(c, left + 1, y + 1, 20);
                 }

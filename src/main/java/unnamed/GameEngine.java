@@ -1128,7 +1128,7 @@ public class GameEngine {
                                     enterScreen((short) 25, true);
                                     Menu list;
                                     (list = findScreen(25)).selectedIndex = 0;
-                                    list.setScrollable(false);
+                                    list.setWrapping(false);
                                     continue;
                                 }
                             case 7:
@@ -1786,7 +1786,7 @@ public class GameEngine {
         }
         screen.measure();
         screen.applyLayout();
-        screen.setSpacing(1 + font.lineHeight);
+        screen.setMinRowHeight(1 + font.lineHeight);
         screen.setLineGap(font.lineHeight);
     }
 
@@ -2389,9 +2389,9 @@ public class GameEngine {
         if (state != 1 && overlayShown) {
             Sprite panel = sprites[4];
             if (panelY < 0) {
-                panelY = (screenH - panel.posY) / 2;
+                panelY = (screenH - panel.height) / 2;
             }
-            panel.setTransform((screenW - panel.posX) / 2, panelY, panel.posX, panel.posY);
+            panel.setTransform((screenW - panel.width) / 2, panelY, panel.width, panel.height);
             panel.draw(g);
             panel.computeBounds(6, screenBounds);
             int textY = screenBounds[1] + (screenBounds[3] - font.lineHeight) / 2;
@@ -2759,7 +2759,7 @@ public class GameEngine {
             default:
                 break;
         }
-        screen.setSpacing(4 * ((short) font.spacing + font.lineHeight));
+        screen.setMinRowHeight(4 * ((short) font.spacing + font.lineHeight));
         screen.setLineGap(font.lineHeight);
     }
 
@@ -2871,7 +2871,7 @@ public class GameEngine {
     }
 
     /**
-     * font.hint is cleared for rows outside gameplay unless the screen has flag 8, and is always
+     * font.shadow is cleared for rows outside gameplay unless the screen has flag 8, and is always
      * set back to true afterwards.
      */
     public static int drawRow(Graphics g, Menu screen, int index, int textWidth, int x, int top, int width, int y,
@@ -2879,7 +2879,7 @@ public class GameEngine {
         String text = screen.getItem(screen.resolve(index));
         int wrapWidth = width;
         if (state != -5 && (screen.getFlags() & 8) == 0) {
-            font.hint = false;
+            font.shadow = false;
         }
         int textHeight = font.textHeight(text, wrapWidth);
         if (g != null) {
@@ -2918,7 +2918,7 @@ public class GameEngine {
             }
             popClip(g);
         }
-        font.hint = true;
+        font.shadow = true;
         return Math.max(-1, textHeight);
     }
 
@@ -3948,7 +3948,7 @@ public class GameEngine {
             lastSleepTime = GameCanvas.now();
             if (!tryDrawPending(canvas) && !pauseRequested) {
                 if (loadComplete) {
-                    sprites[1].setHidden(20, state == -5 || state == -3 && checkCondition(34));
+                    sprites[1].setVisible(20, state == -5 || state == -3 && checkCondition(34));
                 }
                 try {
                     switch (state) {
@@ -3972,8 +3972,8 @@ public class GameEngine {
                                     String hint = randomText;
                                     byte mode = hintMode;
                                     Sprite panel;
-                                    (panel = sprites[8]).setTransform(0, (screenH - panel.baseY) / 2, screenW,
-                                            panel.baseY);
+                                    (panel = sprites[8]).setTransform(0, (screenH - panel.baseHeight) / 2, screenW,
+                                            panel.baseHeight);
                                     panel.computeBounds(8, screenBounds);
                                     short boxX = screenBounds[0];
                                     short boxY = screenBounds[1];
@@ -4007,8 +4007,8 @@ public class GameEngine {
                                             font.drawWrapped(offscreen, getString(105), screenBounds[0],
                                                     screenBounds[1], screenBounds[2], (short) 3);
                                         }
-                                        screen.dirtyTop = false;
-                                        screen.dirtyBottom = false;
+                                        screen.moreAbove = false;
+                                        screen.moreBelow = false;
                                         screen.prepare();
                                         screen.getFrame().drawIn(offscreen, screen.x, screen.y, screen.width,
                                                 screen.height);

@@ -28,9 +28,9 @@ public final class Menu {
     public short softRight;
     public boolean refreshing;
     /** More rows above the visible part. */
-    public boolean dirtyTop;
+    public boolean moreAbove;
     /** More rows below the visible part. */
-    public boolean dirtyBottom;
+    public boolean moreBelow;
     public boolean hasDetail;
     public boolean flagLast;
     public String title = "";
@@ -56,11 +56,11 @@ public final class Menu {
     private int listY;
     private int listW;
     private int listH;
-    private int spacing;
+    private int minRowHeight;
     private int lineGap;
     private int scroll;
     private int contentHeight;
-    private boolean scrollable = true;
+    private boolean wrapping = true;
     /** A row shown while refreshing, which takes the selection from a row hidden then. */
     private int shownNow = -1;
     private boolean active;
@@ -126,8 +126,8 @@ public final class Menu {
         return frame;
     }
 
-    public final void setScrollable(boolean wraps) {
-        scrollable = wraps;
+    public final void setWrapping(boolean wraps) {
+        wrapping = wraps;
     }
 
     public final void setBox(byte kind, Font2 font, String title, int unusedAnchor, int x, int y, int width, int height,
@@ -169,8 +169,8 @@ public final class Menu {
     /**
      * Smallest row height.
      */
-    public final void setSpacing(int spacing) {
-        this.spacing = spacing;
+    public final void setMinRowHeight(int height) {
+        minRowHeight = height;
     }
 
     /**
@@ -405,7 +405,7 @@ public final class Menu {
 
     /**
      * Measures the shown rows: an option's text with its spacing, other rows as the engine
-     * measures them, each at least the row spacing high.
+     * measures them, each at least minRowHeight high.
      */
     public final void measure() {
         if (font == null) {
@@ -420,7 +420,7 @@ public final class Menu {
                 } else {
                     rowH = GameEngine.measureText(this, i, bounds[2]);
                 }
-                rowH = Math.max(rowH, spacing);
+                rowH = Math.max(rowH, minRowHeight);
             }
             rowHeight[i] = rowH;
         }
@@ -446,8 +446,8 @@ public final class Menu {
             }
         }
         scroll = Math.max(0, Math.min(scroll, contentHeight - visible));
-        dirtyTop = scroll > 0;
-        dirtyBottom = scroll + visible < contentHeight;
+        moreAbove = scroll > 0;
+        moreBelow = scroll + visible < contentHeight;
         detailIndex = 0;
         for (int i = 0; i <= selectedIndex && i < itemCount; i++) {
             if (selectable(i)) {
@@ -501,7 +501,7 @@ public final class Menu {
         for (int i = 0; i < itemCount; i++) {
             index += step;
             if (index < 0 || index >= itemCount) {
-                if (!scrollable) {
+                if (!wrapping) {
                     return true;
                 }
                 index = index < 0 ? itemCount - 1 : 0;
@@ -539,11 +539,11 @@ public final class Menu {
         if (frame != null) {
             frame.setTransform(x, y, width, height);
             frame.draw(g);
-            if (dirtyTop && upElement >= 0) {
-                frame.drawUntil(g, upElement);
+            if (moreAbove && upElement >= 0) {
+                frame.drawPart(g, upElement);
             }
-            if (dirtyBottom && downElement >= 0) {
-                frame.drawUntil(g, downElement);
+            if (moreBelow && downElement >= 0) {
+                frame.drawPart(g, downElement);
             }
         }
         listArea();

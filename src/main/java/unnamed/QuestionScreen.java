@@ -160,10 +160,10 @@ public final class QuestionScreen
 					sprite3.placeAt(buf[0] + (buf[2] - largeWidth - 8) / 2, buf[1], largeWidth, screen2.font.lineHeight);
 					sprite3.draw(g);
 					// The side pieces are drawn only if there is 12 free on each side of the hint.
-					if (buf[2] >= sprite3b.posX + 12 + 12)
+					if (buf[2] >= sprite3b.width + 12 + 12)
 					{
 						GameEngine.getSprite(20).drawAt(g, sprite3b.offsetX - 12, sprite3b.offsetY);
-						GameEngine.getSprite(23).drawAt(g, sprite3b.offsetX + sprite3b.posX, sprite3b.offsetY);
+						GameEngine.getSprite(23).drawAt(g, sprite3b.offsetX + sprite3b.width, sprite3b.offsetY);
 					}
 					sprite3b.computeBounds(4, buf);
 					screen2.font.drawWrapped(g, screen2.hint, buf[0], buf[1], buf[2], (short) 3);
@@ -305,7 +305,7 @@ public final class QuestionScreen
 		GameEngine.getSprite(spriteId).computeBounds(boundsId, buf);
 		if (partId >= 0)
 		{
-			GameEngine.getSprite(spriteId).drawUntil(graphics2, partId);
+			GameEngine.getSprite(spriteId).drawPart(graphics2, partId);
 		}
 		final int digit;
 		// The displayed digit rounds up by a tenth of the total and scales to 9. With total 2700,

@@ -20,13 +20,13 @@ final class Sprite {
    /**
     * Sprite properties
     */
-   private short count, baseX;
+   private short count, baseWidth;
 
    /**
     * Display information
     */
-   public short offsetX, offsetY, posX, posY;
-   public short baseY;
+   public short offsetX, offsetY, width, height;
+   public short baseHeight;
 
    /*
     * Mask data. A mask is used to hide specific elements when a sprite is
@@ -83,10 +83,10 @@ final class Sprite {
 
    public final void read(DataInputStream in) throws IOException {
       // read header
-      baseX = in.readShort();
-      baseY = in.readShort();
-      posX = baseX;
-      posY = baseY;
+      baseWidth = in.readShort();
+      baseHeight = in.readShort();
+      width = baseWidth;
+      height = baseHeight;
       count = in.readShort();
       // allocate element tables
       flags = new byte[count];
@@ -139,18 +139,18 @@ final class Sprite {
     * Places the sprite at the given offset, resizing the model by the
     * difference between the given size and the bounds of element 4.
     */
-   public final void placeAt(int side, int dist, int mW, int mH) {
+   public final void placeAt(int x, int y, int mW, int mH) {
       // The result is read from the shared scratch array right away, because the next
       // computeBounds call overwrites it.
       computeBounds(4, scratch);
-      setTransform(side, dist, mW + (posX - scratch[2]), mH + (posY - scratch[3]));
+      setTransform(x, y, mW + (width - scratch[2]), mH + (height - scratch[3]));
    }
 
-   public final int getEdgeAt(int side) {
-      computeBounds(side, scratch);
+   public final int getEdgeAt(int id) {
+      computeBounds(id, scratch);
 
-      // This returns posY minus the height of the element's bounding box.
-      return posY - scratch[3];
+      // This returns height minus the height of the element's bounding box.
+      return height - scratch[3];
    }
 
    /**
@@ -163,7 +163,7 @@ final class Sprite {
     */
    public final void computeBounds(int id, short[] out) {
       out[0] = out[1] = out[2] = out[3] = 0;
-      walkBounds(id, offsetX, offsetY, posX, posY, out);
+      walkBounds(id, offsetX, offsetY, width, height, out);
    }
 
    /**
@@ -192,10 +192,10 @@ final class Sprite {
 
       depth--;
 
-      // Scales apply only to the model size beyond the sprite's base size. For example, with baseX
+      // Scales apply only to the model size beyond the sprite's base size. For example, with baseWidth
       // 100 and mW 150, a scale of 256 adds 50.
-      mW -= baseX;
-      mH -= baseY;
+      mW -= baseWidth;
+      mH -= baseHeight;
 
       for (int i = 0; i < count; i++) {
          boolean nestedSpr = ((flags[i] & 0xf) == 7);
@@ -246,24 +246,24 @@ final class Sprite {
    public final void setTransform(int offsetX, int offsetY, int width, int height) {
       this.offsetX = (short) offsetX;
       this.offsetY = (short) offsetY;
-      this.posX = (short) width;
-      this.posY = (short) height;
+      this.width = (short) width;
+      this.height = (short) height;
    }
 
    public final void draw(Graphics g) {
-      drawIn(g, offsetX, offsetY, posX, posY);
+      drawIn(g, offsetX, offsetY, width, height);
    }
 
    public final void drawAt(Graphics g, int offsetX, int offsetY) {
-      drawIn(g, offsetX, offsetY, posX, posY);
+      drawIn(g, offsetX, offsetY, width, height);
    }
 
    public final void drawIn(Graphics g, int offsetX, int offsetY, int modelW, int modelH) {
       drawElements(g, offsetX, offsetY, modelW, modelH, mask, 1, -1);
    }
 
-   public final void drawUntil(Graphics g, int lastElementId) {
-      drawElements(g, offsetX, offsetY, posX, posY, null, 1, lastElementId);
+   public final void drawPart(Graphics g, int partId) {
+      drawElements(g, offsetX, offsetY, width, height, null, 1, partId);
    }
 
    /**
@@ -277,18 +277,17 @@ final class Sprite {
     * @param modelH
     */
    private final void drawElements(Graphics g, int baseX, int baseY, int modelW, int modelH, byte[] mask, int id,
-         int nEle) {
+         int partId) {
       // This uses the same base-size difference as walkBounds, so drawn boxes match computed
       // bounds.
-      modelW -= this.baseX;
-      modelH -= this.baseY;
+      modelW -= this.baseWidth;
+      modelH -= this.baseHeight;
 
       GameEngine.pushClip(g);
 
       /* for each element */
       for (int i = 0; i < count; i++) {
-         int idx;
-         int nodeCnt = getStepLength(idx = i);
+         int nodeCnt = getStepLength(i);
 
          int maskId = id;
          id += nodeCnt;
@@ -297,20 +296,20 @@ final class Sprite {
          boolean hide = false;
          boolean subAll = false;
 
-         // With no mask (drawUntil), only element nEle is drawn. Groups containing nEle are
-         // entered. If nEle is the group node itself, the whole child is drawn.
+         // With no mask (drawPart), only element partId is drawn. Groups containing partId are
+         // entered. If partId is the group node itself, the whole child is drawn.
          if (mask == null) {
-            if ((flags[idx] & 0xf) == 7) {
-               if (maskId == nEle) {
+            if ((flags[i] & 0xf) == 7) {
+               if (maskId == partId) {
                   hide = false;
                   subAll = true;
-               } else if (nEle > maskId && nEle <= id) {
+               } else if (partId > maskId && partId <= id) {
                   hide = false;
                } else {
                   hide = true;
                }
             } else {
-               hide = maskId != nEle;
+               hide = maskId != partId;
             }
          } else {
             // maskId / 8 picks the byte and maskId % 8 picks the bit, the same layout setBit
@@ -323,7 +322,7 @@ final class Sprite {
          }
          // offset into variate array
 
-         int _idx = idx << 2;
+         int _idx = i << 2;
 
          int x, y, w, h;
          x = baseX + this.offsets[_idx] + ((scales[_idx] * modelW) >> 8);
@@ -332,19 +331,19 @@ final class Sprite {
          h = baseY + this.offsets[_idx + 3] + ((scales[_idx + 3] * modelH) >> 8) - y;
 
          // flags is a signed byte, so this tests bit 0x80 only.
-         boolean hasClip = (flags[idx] & ~0x7f) != 0;
-         boolean frontX = (flags[idx] & 0x40) == 0;
+         boolean fromBottom = (flags[i] & ~0x7f) != 0;
+         boolean fromLeft = (flags[i] & 0x40) == 0;
 
-         switch (flags[idx] & 0xf) {
+         switch (flags[i] & 0xf) {
          case 0:
-            GameEngine.getFrame(getParam(idx, (byte) 0)).draw(g, (short) 0, x, y, w, h, !hasClip, frontX);
+            GameEngine.getFrame(getParam(i, (byte) 0)).draw(g, 0, x, y, w, h, !fromBottom, fromLeft);
             break;
          case 1:
-            GameEngine.getFrameById(getParam(idx, (byte) 0)).draw(g, getParam(idx, (byte) 1), x, y, w, h, !hasClip,
-                  frontX);
+            GameEngine.getFrameById(getParam(i, (byte) 0)).draw(g, getParam(i, (byte) 1), x, y, w, h, !fromBottom,
+                  fromLeft);
             break;
          case 7:
-            Sprite mSpr = GameEngine.getSprite(getParam(idx, (byte) 0));
+            Sprite mSpr = GameEngine.getSprite(getParam(i, (byte) 0));
             if (subAll) {
                // The whole child is drawn with its own mask, starting from its own id numbering.
                mask = mSpr.mask;
@@ -352,30 +351,29 @@ final class Sprite {
             }
 
             // repeated sprites
-            if ((flags[idx] & 0x20) != 0) {
+            if ((flags[i] & 0x20) != 0) {
                GameEngine.pushClip(g);
                GameEngine.clipRect(g, x, y, w, h);
 
                // Tiles run from the left edge when bit 0x40 is clear and from the top when bit
                // 0x80 is clear. Otherwise they run from the right or bottom edge with negative
                // steps.
-               boolean right = frontX;
-               boolean bottom = !hasClip;
+               boolean fromTop = !fromBottom;
 
-               int srcX = mSpr.baseX;
-               int srcY = mSpr.baseY;
+               int srcX = mSpr.baseWidth;
+               int srcY = mSpr.baseHeight;
 
-               int rptX = right ? srcX : -srcX;
-               if (!right) {
+               int rptX = fromLeft ? srcX : -srcX;
+               if (!fromLeft) {
                   x = x + w - srcX;
                }
-               int rptY = bottom ? srcY : -srcY;
-               if (!bottom) {
+               int rptY = fromTop ? srcY : -srcY;
+               if (!fromTop) {
                   y = y + h - srcY;
                }
 
-               // The loops end only while the child's baseX and baseY are positive. Partial tiles
-               // at the edge are cut by the clipRect above.
+               // The loops end only while the child's baseWidth and baseHeight are positive. Partial
+               // tiles at the edge are cut by the clipRect above.
                while (w > 0) {
                   int rmnY = h;
 
@@ -385,7 +383,7 @@ final class Sprite {
                   while (rmnY > 0) {
                      int _h = Math.min(srcY, rmnY);
                      // Each tile is drawn at the child's base size, so scaled extras add nothing.
-                     mSpr.drawElements(g, x, copyY, srcX, srcY, mask, maskId + 1, nEle);
+                     mSpr.drawElements(g, x, copyY, srcX, srcY, mask, maskId + 1, partId);
 
                      copyY += rptY;
                      rmnY -= _h;
@@ -396,7 +394,7 @@ final class Sprite {
                }
                GameEngine.popClip(g);
             } else {
-               mSpr.drawElements(g, x, y, w, h, mask, maskId + 1, nEle);
+               mSpr.drawElements(g, x, y, w, h, mask, maskId + 1, partId);
             }
 
             if (subAll) {
@@ -405,11 +403,11 @@ final class Sprite {
             }
             break;
          case 4:
-            drawImage(idx, g);
+            drawImage(i, g);
             g.fillRect(x, y, w, h);
             break;
          case 5:
-            drawImage(idx, g);
+            drawImage(i, g);
             g.drawRect(x, y, w - 1, h - 1);
             break;
          default:
@@ -421,11 +419,11 @@ final class Sprite {
    }
 
    /**
-    * Set the mask bit of the maskId-th element to the inverse of val: true shows the element,
+    * Set the mask bit of the maskId-th element to the inverse of visible: true shows the element,
     * false hides it.
     */
-   public final void setHidden(int maskId, boolean val) {
-      setBit(mask, maskId, !val);
+   public final void setVisible(int maskId, boolean visible) {
+      setBit(mask, maskId, !visible);
    }
 
    public final void drawText(Graphics g, short maskId, Font2 ttf, String text, int mod) {

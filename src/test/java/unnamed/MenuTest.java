@@ -52,7 +52,7 @@ public class MenuTest {
         menu.refreshing = false;
         menu.layout();
         assertEquals("Sound: off", menu.labels[menu.selectedIndex]);
-        menu.setScrollable(false);
+        menu.setWrapping(false);
         menu.handleKey(2);
         menu.handleKey(2);
         assertEquals("About", menu.labels[menu.selectedIndex]);
