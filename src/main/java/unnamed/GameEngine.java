@@ -3283,7 +3283,7 @@ public class GameEngine {
             // always holds at least one frame.
             if (frameCountSaved == 0) {
                 out.writeByte(1);
-                out.writeShort(engineStack.result);
+                out.writeShort(engineStack.screenId);
                 out.writeBoolean(false);
                 out.writeShort(getFlagValue(0, 900));
             } else {
@@ -3478,7 +3478,7 @@ public class GameEngine {
         } catch (Exception e1) {}
         pulseWatchdog();
         input.stop();
-        engineStack.result = (short) screenId;
+        engineStack.screenId = (short) screenId;
         DataInputStream dataStream = null;
         do {
             try {
