@@ -47,14 +47,14 @@ public final class AppHost extends SDKMIDlet implements Runnable {
      * Keeps the game to continue, then stops sound and paints until startApp resumes it.
      */
     protected final void pauseApp() {
-        GameEngine.runLoadingStep(false);
+        GameEngine.saveResumeData(false);
         GameEngine.pauseGame();
     }
 
     protected final void destroyApp(boolean unconditional) {
         if (running) {
             running = false;
-            GameEngine.runLoadingStep(false);
+            GameEngine.saveResumeData(false);
             GameEngine.saveAll();
         }
     }

@@ -72,7 +72,7 @@ final class Engine2 extends ScriptBase
           result = GameEngine.nextRandom() % arg1;
           break;
         case 7:
-          short id = GameEngine.mapSoftKey(arg1);
+          short id = GameEngine.mapSound(arg1);
           switch (arg2)
           {
           case 1:
@@ -240,14 +240,14 @@ final class Engine2 extends ScriptBase
           QuestionScreen.setKeys(arg1, arg2, arg3, arg4, arg5, getArg(6));
           break;
         case 47:
-          GameEngine.idleCount = arg1;
+          GameEngine.nextWipe = arg1;
           break;
         case 58:
           if (GameEngine.state == -5 && !GameEngine.isBusyPhase())
-            GameEngine.advanceIdle();
+            GameEngine.startWipe();
           break;
         case 60:
-          GameEngine.setScore((byte)arg1, arg2);
+          GameEngine.setSetting((byte)arg1, arg2);
           GameEngine.dirtyFlag = true;
           break;
         case 61:
@@ -260,7 +260,7 @@ final class Engine2 extends ScriptBase
           result = SDKMIDlet.a("TestScript") != null ? 1 : 0;
           break;
         case 64:
-          GameEngine.exitRequestedFlag = true;
+          GameEngine.pauseScreenRequested = true;
           break;
         case 65:
           GameEngine.pushSavedScreen(arg1, false, arg2);

@@ -28,16 +28,16 @@ public class GameEngine {
     public static byte state = -1;
     private static Random random = new Random();
     private static LoadingScreen menu;
-    private static InputHandler input;
+    private static InputHandler soundPlayer;
     private static int[] crcTable;
     private static byte[] pngBuffer;
     private static int pngPos;
     private static byte[] paletteData;
-    private static AudioPlayer audio = new AudioPlayer();
+    private static AudioPlayer http = new AudioPlayer();
 
     // Net request state
     private static short netState;
-    private static int netTimeout;
+    private static int netDelay;
     private static String pendingUrl;
     private static byte[] downloadData;
 
@@ -87,7 +87,7 @@ public class GameEngine {
 
     // Render/rules state
     private static boolean needsInit = true;
-    private static boolean yieldRequested;
+    private static boolean statusRequested;
 
     // Clip stack
     private static short[] clipStack = new short[80];
@@ -98,9 +98,9 @@ public class GameEngine {
     private static boolean timedDemo;
     private static int demoTime;
     public static boolean demoMode;
-    private static short[] keyMap;
-    private static int[] keyMapOut;
-    private static short[] softKeyMap;
+    private static short[] packIds;
+    private static int[] iconIds;
+    private static short[] soundIds;
     private static int pendingPaints;
     private static String statusText;
     private static int hintWidth;
@@ -140,7 +140,7 @@ public class GameEngine {
     public static String bodyText;
     public static PngImage offscreenImage;
     public static Graphics offscreenGraphics;
-    public static boolean gameStarted;
+    public static boolean offscreenDirty;
     private static int slotCount;
     private static String[] slotLabels;
     private static short[] slotValues;
@@ -151,10 +151,10 @@ public class GameEngine {
     private static int serverCount;
     private static short[] listCodes;
     private static String[] listLabels;
-    private static short slotSel;
+    private static short highestFinishedSlot;
     private static short[] screenBounds;
     private static boolean busy;
-    private static int eventCount;
+    private static int stateElapsed;
     private static int idleTime;
     public static boolean currentScreenFlag;
     private static ByteArrayInputStream savedStream;
@@ -164,29 +164,29 @@ public class GameEngine {
     private static boolean exitRequested;
     private static MessageText errorMessage;
     private static MessageText memoryMessage;
-    static boolean exitRequestedFlag;
-    private static long lastSleepTime;
+    static boolean pauseScreenRequested;
+    private static long lastKeepAliveTime;
     private static String[] textSlots;
     private static int[] saveKeyTable;
     private static short[] saveValueTable;
-    private static int saveCount;
+    private static int flagCount;
     private static int keyCapacity;
     private static short[] slotOrderTable;
     private static Vector stringKeys;
     private static Vector stringValues;
     private static byte pauseMode;
-    public static int idleCount;
+    public static int nextWipe;
     private static int timeLimitMs;
     private static int elapsedMs;
     private static byte phase;
-    private static int savedIdle;
-    private static boolean hintShownFlag;
+    private static int wipeEffect;
+    private static boolean openingWipe;
     public static boolean noSavedGame;
     private static boolean timedDemoFlag;
-    private static Engine2 engineStack;
-    private static short[] stackSaved;
-    private static boolean[] stackFlagSaved;
-    private static short[] stackSavedB;
+    private static Engine2 scriptEngine;
+    private static short[] savedScreenIds;
+    private static boolean[] savedResumeFlags;
+    private static short[] savedFlagValues;
     private static byte frameCountSaved;
     private static Vector pendingScreens;
     public static int screenW;
@@ -198,7 +198,7 @@ public class GameEngine {
     private static GameCanvas canvasHandle;
     private static GameEngine engineInstance;
     public static short pendingSound;
-    public static short pendingSoundB;
+    public static short heldSound;
 
     static {
         short[] sineTable = {1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848, 829,
@@ -208,11 +208,11 @@ public class GameEngine {
         demoMode = false;
         // Ascending base ids of the resource packs. openResource maps any id to the largest base
         // not above it.
-        keyMap = new short[]{1, 2, 3, 33, 34, 35, 5000, 8000, 8004, 25001, 25051};
-        keyMapOut = new int[]{-5001, -5005, -5003, -5002, -5002, -5002, -5002, -5006, -5005, -5006, -5004, -5002,
+        packIds = new short[]{1, 2, 3, 33, 34, 35, 5000, 8000, 8004, 25001, 25051};
+        iconIds = new int[]{-5001, -5005, -5003, -5002, -5002, -5002, -5002, -5006, -5005, -5006, -5004, -5002,
                 -5002, -5004, -5005, -5002, -5003, -5006, -5001, -5006, -5002, -5006, -5005, -5004, -5001, -5004,
                 -5005, -5004, -5002};
-        softKeyMap = new short[]{8003, 8002, 8003, 8002, 8003, 8003, 8002, 8002, 8001, 8003, 8002, 8003, 8003, 8003,
+        soundIds = new short[]{8003, 8002, 8003, 8002, 8003, 8003, 8002, 8002, 8001, 8003, 8002, 8003, 8003, 8003,
                 8002};
         int[] keyCodes = {13, 7, 12, 11, 8, 12, 4, 11, 3, 7, 4, 3, 8, 2, 12, 3};
         randomText = "";
@@ -230,7 +230,7 @@ public class GameEngine {
         slotValues = new short[6];
         slotIds = new byte[6];
         slotFlags = new boolean[6];
-        slotSel = -1;
+        highestFinishedSlot = -1;
         screenBounds = new short[4];
         // Idle limit in ms (3 minutes), restarted by every key press.
         idleTime = 180000;
@@ -238,16 +238,16 @@ public class GameEngine {
         textSlots = new String[90];
         stringKeys = new Vector<>();
         stringValues = new Vector<>();
-        savedIdle = -10;
-        engineStack = new Engine2();
-        stackSaved = new short[12];
-        stackFlagSaved = new boolean[12];
-        stackSavedB = new short[12];
+        wipeEffect = -10;
+        scriptEngine = new Engine2();
+        savedScreenIds = new short[12];
+        savedResumeFlags = new boolean[12];
+        savedFlagValues = new short[12];
         pendingScreens = new Vector<>();
         keyQueueSize = 0;
         keyQueue = new int[20];
         pendingSound = -1;
-        pendingSoundB = -1;
+        heldSound = -1;
     }
 
     public static final PngImage[] loadImages(InputStream stream) {
@@ -612,7 +612,7 @@ public class GameEngine {
     private static void resetNet() {
         pendingUrl = null;
         netState = 0;
-        audio.stop();
+        http.stop();
     }
 
     /**
@@ -626,11 +626,11 @@ public class GameEngine {
                 return screen.handleKey(key);
             }
             if (screen.backAction >= 0) {
-                enterScreenById(screen.backAction);
+                runAction(screen.backAction);
             }
             return true;
         }
-        enterScreenById((short) screen.getSelected());
+        runAction((short) screen.getSelected());
         return true;
     }
 
@@ -781,14 +781,14 @@ public class GameEngine {
     private static boolean evalCondition(int condition) {
         switch (condition) {
             case -4:
-                return canPlay();
+                return hasSavedGame();
             case -3:
-                if (!input.isSoundOn()) {
+                if (!soundPlayer.isSoundOn()) {
                     return true;
                 }
                 return false;
             case -2:
-                if (input.isSoundOn()) {
+                if (soundPlayer.isSoundOn()) {
                     return true;
                 }
                 return false;
@@ -807,7 +807,7 @@ public class GameEngine {
      * Re-evaluates each item's enable condition without rebuilding the labels. The + 12 skips the
      * screen header. pushDepth brackets the updates.
      */
-    private static void applyAction(int id, Menu screen) {
+    private static void updateConditions(int id, Menu screen) {
         screen.pushDepth++;
         scriptPos = readShortAt(id << 1) + 12;
         byte count = readByte();
@@ -829,7 +829,7 @@ public class GameEngine {
      * top screen whose kind is not 1 is replaced rather than covered.
      */
     private static void enterScreen(short id, boolean activate) {
-        if (checkCondition((int) id)) {
+        if (isOnStack((int) id)) {
             returnToScreen(id);
             return;
         }
@@ -864,7 +864,7 @@ public class GameEngine {
         // screenStack holds 12 entries; deeper nesting overflows the array.
         stackTop++;
         screenStack[stackTop] = id;
-        applyAction(id, screen);
+        updateConditions(id, screen);
         if (activate) {
             screen.activate();
         }
@@ -875,13 +875,13 @@ public class GameEngine {
      * Returns the id of the link-th item listed under screen id. Network results use link 0 on
      * failure and link 1 on success.
      */
-    private static short runScriptIdentity(int id, int link) {
+    private static short screenLink(int id, int link) {
         scriptPos = readShortAt(id << 1) + 12;
         readByte();
         return readShortAt(scriptPos += link << 1);
     }
 
-    private static boolean checkCondition(int id) {
+    private static boolean isOnStack(int id) {
         for (int i = 0; i <= stackTop; i++) {
             if (screenStack[i] == id) {
                 return true;
@@ -906,7 +906,7 @@ public class GameEngine {
             enterScreen((short) id, true);
             return;
         }
-        applyAction(id, currentScreen());
+        updateConditions(id, currentScreen());
         refreshScreen(false);
     }
 
@@ -936,7 +936,7 @@ public class GameEngine {
      * handled here, and when they set handled the script is skipped. Otherwise the action record
      * is a label, a condition byte and an op count, then per op one op byte and a short argument.
      */
-    private static void enterScreenById(short action) {
+    private static void runAction(short action) {
         if (action < 0) {
             action = currentScreen().resolveAction(action);
         }
@@ -960,12 +960,12 @@ public class GameEngine {
                 handled = false;
                 break;
             case 40:
-                if (canPlay()) {
+                if (hasSavedGame()) {
                     enterScreen((short) 33, true);
                     handled = false;
                     break;
                 }
-                resumeGame();
+                startSelectedSlot();
                 handled = false;
                 break;
             case 51:
@@ -988,12 +988,12 @@ public class GameEngine {
                     }
                     deleteRecordSet(Integer.toString(1));
                     noSavedGame = true;
-                    resumeGame();
+                    startSelectedSlot();
                     handled = false;
                     break;
                 }
             case 62:
-                setPhase((byte) 0);
+                setPauseMode((byte) 0);
                 setState((byte) -5);
                 handled = false;
                 break;
@@ -1035,11 +1035,11 @@ public class GameEngine {
                         break;
                     case 6:
                     case 7:
-                        // Ops 6 and 7 switch input on or off. The enable conditions are then
+                        // Ops 6 and 7 switch sound on or off. The enable conditions are then
                         // re-evaluated, because conditions -2 and -3 depend on the sound state.
-                        setInput(op == 6, arg != 0);
+                        setSoundOn(op == 6, arg != 0);
                         currentScreen().refreshing = true;
-                        applyAction(screenStack[stackTop], currentScreen());
+                        updateConditions(screenStack[stackTop], currentScreen());
                         currentScreen().refreshing = false;
                         break;
                     case 8:
@@ -1059,7 +1059,7 @@ public class GameEngine {
                             resetNet();
                             // The request is sent from onTick after this 1500 ms countdown.
                             // netState 1 waits, 2 polls, 3 means success and 4 failure.
-                            netTimeout = 1500;
+                            netDelay = 1500;
                             netState = 1;
                             String params = new StringBuffer().append("ph=").append(SDKMIDlet.a("Phone-Id"))
                                     .append("&ver=").append(SDKMIDlet.a("MIDlet-Version")).append("&car=generic")
@@ -1099,7 +1099,7 @@ public class GameEngine {
                         openPopup(arg, (byte) 3);
                         break;
                     case 14:
-                        setSounds(arg, readShortAt(++scriptPos));
+                        handleScreenEvent(arg, readShortAt(++scriptPos));
                         currentScreen().rebuild();
                         break;
                     case 15:
@@ -1142,7 +1142,7 @@ public class GameEngine {
                                     continue;
                                 }
                                 enterScreen((short) 32, true);
-                                setSounds((short) 32, (short) 2);
+                                handleScreenEvent((short) 32, (short) 2);
                                 continue;
                             case 8:
                                 if (slotCount >= 6) {
@@ -1518,7 +1518,7 @@ public class GameEngine {
     }
 
     /**
-     * Resources are stored in packs named by the keyMap entries, and an id belongs to the largest
+     * Resources are stored in packs named by the packIds entries, and an id belongs to the largest
      * entry not above it. An id equal to its entry is the whole pack file. Any other id is looked
      * up in the pack's index: an ignored int, an entry count byte, that many id shorts, then start
      * offsets as ints counted from the start of the file. An entry's bytes run from its offset to
@@ -1529,16 +1529,16 @@ public class GameEngine {
             return null;
         }
         try {
-            // keyMap must stay sorted ascending for this backward search.
-            int index = keyMap.length - 1;
+            // packIds must stay sorted ascending for this backward search.
+            int index = packIds.length - 1;
             short pack;
             while (true) {
                 if (index < 0) {
                     pack = -1;
                     break;
                 }
-                if (id >= keyMap[index]) {
-                    pack = keyMap[index];
+                if (id >= packIds[index]) {
+                    pack = packIds[index];
                     break;
                 }
                 index--;
@@ -1602,12 +1602,12 @@ public class GameEngine {
     }
 
     /**
-     * Enabling input can also start sound 8003 at once.
+     * Switching sound on can also start sound 8003 at once.
      */
-    private static void setInput(boolean on, boolean playNow) {
-        input.setEnabled(on);
+    private static void setSoundOn(boolean on, boolean playNow) {
+        soundPlayer.setEnabled(on);
         if (!on) {
-            input.stop();
+            soundPlayer.stop();
             return;
         }
         if (playNow) {
@@ -1616,11 +1616,11 @@ public class GameEngine {
     }
 
     /**
-     * Sets yieldRequested so the next paint shows the status screen, then yields the thread for
+     * Sets statusRequested so the next paint shows the status screen, then yields the thread for
      * about 20 ms.
      */
     private static void sleepBriefly() {
-        yieldRequested = true;
+        statusRequested = true;
         try {
             Thread.sleep(20L);
             Thread.yield();
@@ -1678,21 +1678,21 @@ public class GameEngine {
     }
 
     /**
-     * Codes 0 to 28 are translated through keyMapOut; all others pass through unchanged.
+     * Codes 0 to 28 are translated through iconIds; all others pass through unchanged.
      */
-    public static final short mapKey(short key) {
+    public static final short mapIcon(short key) {
         if (key >= 0 && key < 29) {
-            return (short) keyMapOut[key];
+            return (short) iconIds[key];
         }
         return key;
     }
 
     /**
-     * Codes 0 to 14 are translated through softKeyMap; all others pass through unchanged.
+     * Codes 0 to 14 are translated through soundIds; all others pass through unchanged.
      */
-    public static final short mapSoftKey(short key) {
+    public static final short mapSound(short key) {
         if (key >= 0 && key < 15) {
-            return softKeyMap[key];
+            return soundIds[key];
         }
         return key;
     }
@@ -1803,12 +1803,12 @@ public class GameEngine {
                     break;
                 case 12:
                 case 14:
-                    yieldRequested = false;
+                    statusRequested = false;
                     break;
                 default:
                     break;
             }
-            eventCount = 0;
+            stateElapsed = 0;
             step = 0;
             stateEnterTime = GameCanvas.now();
             switch (newState) {
@@ -1836,7 +1836,7 @@ public class GameEngine {
                     }
                     state = newState;
                     currentPage().processInput();
-                    gameStarted = true;
+                    offscreenDirty = true;
                     break;
                 case -3:
                     setSubstate((byte) 3);
@@ -1847,7 +1847,7 @@ public class GameEngine {
                 case 12:
                 case 14:
                     {
-                        input.stop();
+                        soundPlayer.stop();
                         sleepBriefly();
                         try {
                             Thread.sleep(150L);
@@ -1885,7 +1885,7 @@ public class GameEngine {
                         }
                         stackTop = -1;
                         setSubstate((byte) 3);
-                        drawBanner(menuPreview, (short) 2, false);
+                        setupDialog(menuPreview, (short) 2, false);
                         menuPreview.setTitle(getString(81));
                         menuPreview.setText(text);
                         setPointer(-11, -1);
@@ -1925,9 +1925,9 @@ public class GameEngine {
      */
     public static final void runForever() {
         while (true) {
-            if (GameCanvas.now() - lastSleepTime > 500L) {
+            if (GameCanvas.now() - lastKeepAliveTime > 500L) {
                 pulseWatchdog();
-                lastSleepTime = GameCanvas.now();
+                lastKeepAliveTime = GameCanvas.now();
             }
             try {
                 Thread.sleep(10L);
@@ -1950,7 +1950,7 @@ public class GameEngine {
      */
     public static final void playSound(short sound) {
         if (sound != -32768) {
-            input.play(sound);
+            soundPlayer.play(sound);
         }
     }
 
@@ -1961,11 +1961,11 @@ public class GameEngine {
     public static final void queueSound(short sound, boolean deferred) {
         if (deferred) {
             pendingSound = sound;
-            pendingSoundB = -1;
+            heldSound = -1;
             return;
         }
-        input.stop();
-        input.playNow(sound);
+        soundPlayer.stop();
+        soundPlayer.playNow(sound);
     }
 
     /**
@@ -1984,19 +1984,19 @@ public class GameEngine {
 
     /**
      * Runs when input has been idle for 180 s or the app is paused. Gameplay asks for the pause
-     * screen on the next tick, state -2 is left alone, and every other state just stops input.
+     * screen on the next tick, state -2 is left alone, and every other state just stops the sound.
      */
-    private static void checkExitTimer() {
+    private static void handleIdleOrPause() {
         switch (state) {
             case -5:
-                exitRequestedFlag = true;
+                pauseScreenRequested = true;
                 break;
             case -2:
                 return;
             default:
                 break;
         }
-        input.stop();
+        soundPlayer.stop();
     }
 
     /**
@@ -2050,9 +2050,9 @@ public class GameEngine {
      * Pending settings are flushed first. Returns true when written or when there is nothing to
      * save (no saveSlot, or noSavedGame). Returns false on failure, and a failed store write also
      * deletes set 1. Every path waits until at least 1000 ms have passed since the start, then
-     * clears busy and yieldRequested.
+     * clears busy and statusRequested.
      */
-    public static final boolean runLoadingStep(boolean manualCommit) {
+    public static final boolean saveResumeData(boolean manualCommit) {
         if (exitRequested) {
             return true;
         }
@@ -2097,7 +2097,7 @@ public class GameEngine {
                             } catch (InterruptedException e2) {}
                         }
                         busy = false;
-                        yieldRequested = false;
+                        statusRequested = false;
                         return false;
                     } catch (Throwable e1) {
                         for (long now = GameCanvas.now(); now - start < 1000L; now = GameCanvas.now()) {
@@ -2106,7 +2106,7 @@ public class GameEngine {
                             } catch (InterruptedException e2) {}
                         }
                         busy = false;
-                        yieldRequested = false;
+                        statusRequested = false;
                         throw e1;
                     }
                     for (long now = GameCanvas.now(); now - start < 1000L; now = GameCanvas.now()) {
@@ -2115,7 +2115,7 @@ public class GameEngine {
                         } catch (InterruptedException e1) {}
                     }
                     busy = false;
-                    yieldRequested = false;
+                    statusRequested = false;
                     return false;
                 }
                 for (long now = GameCanvas.now(); now - start < 1000L; now = GameCanvas.now()) {
@@ -2124,7 +2124,7 @@ public class GameEngine {
                     } catch (InterruptedException e1) {}
                 }
                 busy = false;
-                yieldRequested = false;
+                statusRequested = false;
                 return false;
             }
             for (long now = GameCanvas.now(); now - start < 1000L; now = GameCanvas.now()) {
@@ -2133,7 +2133,7 @@ public class GameEngine {
                 } catch (InterruptedException e1) {}
             }
             busy = false;
-            yieldRequested = false;
+            statusRequested = false;
             return true;
         }
         for (long now = GameCanvas.now(); now - start < 1000L; now = GameCanvas.now()) {
@@ -2142,14 +2142,14 @@ public class GameEngine {
             } catch (InterruptedException e1) {}
         }
         busy = false;
-        yieldRequested = false;
+        statusRequested = false;
         return true;
     }
 
     /**
-     * Writes set 0: key/value pairs, the slot list (at most 6), slotSel, the list names with their
-     * count as one byte, the string map and the remaining demo time. The order must match
-     * readSaveData. On failure set 0 is deleted. dirtyFlag is cleared first, so a failed write is
+     * Writes set 0: key/value pairs, the slot list (at most 6), highestFinishedSlot, the list names
+     * with their count as one byte, the string map and the remaining demo time. The order must
+     * match readSaveData. On failure set 0 is deleted. dirtyFlag is cleared first, so a failed write is
      * not retried by the tick.
      */
     private static boolean writeSaveData() {
@@ -2169,7 +2169,7 @@ public class GameEngine {
                 out.writeByte(slotIds[i]);
                 out.writeBoolean(slotFlags[i]);
             }
-            out.writeShort(slotSel);
+            out.writeShort(highestFinishedSlot);
             // The count is written as a byte and read back with readByte, so listCount must stay
             // within 0 to 127.
             out.writeByte(listCount);
@@ -2216,7 +2216,7 @@ public class GameEngine {
             // Slots are kept sorted by value, which is the order every list and slot index relies
             // on.
             sortSaveSlots();
-            slotSel = in.readShort();
+            highestFinishedSlot = in.readShort();
             listCount = (short) in.readByte();
             listNames = readStrings(in, listCount);
             readStringMap(in);
@@ -2248,7 +2248,7 @@ public class GameEngine {
      * removes the id, and getSetting returns the same value for a missing id, so -32766 can never
      * be stored. A new id grows the array by one pair.
      */
-    public static final void setScore(byte id, short value) {
+    public static final void setSetting(byte id, short value) {
         for (int i = 0; i < keyCount; i++) {
             if (saveKeys[i << 1] == id) {
                 if (value == -32766) {
@@ -2294,9 +2294,9 @@ public class GameEngine {
      * Pulses at most once every 500 ms.
      */
     public static void keepAliveTick() {
-        if (GameCanvas.now() - lastSleepTime > 500L) {
+        if (GameCanvas.now() - lastKeepAliveTime > 500L) {
             pulseWatchdog();
-            lastSleepTime = GameCanvas.now();
+            lastKeepAliveTime = GameCanvas.now();
         }
     }
 
@@ -2321,20 +2321,20 @@ public class GameEngine {
         return false;
     }
 
-    private static final void drawCursor(Graphics g, boolean left, int y) {
-        if (y != -1) {
+    private static final void drawSoftKey(Graphics g, boolean left, int labelId) {
+        if (labelId != -1) {
             if (cursorFrame != null) {
                 int x = 0;
                 if (!left) {
                     x = screenW;
-                    y -= 6;
+                    labelId -= 6;
                 }
                 if (left) {
                     sprites[14].drawAt(g, 0, screenH - 9);
                 } else {
                     sprites[17].drawAt(g, screenW - 18, screenH - 9);
                 }
-                cursorFrame.draw(g, (short) y + 3, x, screenH - 1);
+                cursorFrame.draw(g, (short) labelId + 3, x, screenH - 1);
             }
         }
     }
@@ -2682,7 +2682,7 @@ public class GameEngine {
         return -1000;
     }
 
-    private static boolean canPlay() {
+    private static boolean hasSavedGame() {
         if (!noSavedGame) {
             return true;
         }
@@ -2703,7 +2703,7 @@ public class GameEngine {
      * Entry 0 of screen 25 is the extra item fillSlotList adds, which maps to id 1. Entry n maps
      * to slot n - 1.
      */
-    private static final void resumeGame() {
+    private static final void startSelectedSlot() {
         short selectedIndex;
         if ((selectedIndex = findScreen(25).selectedIndex) < 1) {
             startSlot(selectedIndex + 1, false);
@@ -2727,7 +2727,7 @@ public class GameEngine {
     /**
      * The box is at most 124 px wide and centred.
      */
-    public static final void drawBanner(Menu screen, short kind, boolean wide) {
+    public static final void setupDialog(Menu screen, short kind, boolean wide) {
         short bottom = (short) (screenH - 1);
         screen.clear();
         int width;
@@ -2763,9 +2763,9 @@ public class GameEngine {
         screen.setLineGap(font.lineHeight);
     }
 
-    private static void startSlot(int slotId, boolean restore) {
+    private static void startSlot(int slotId, boolean skipPreview) {
         pendingSlotId = slotId;
-        if (restore) {
+        if (skipPreview) {
             setState((byte) 12);
             return;
         }
@@ -2791,7 +2791,7 @@ public class GameEngine {
                 break;
             case 3:
                 if (timedDemoFlag) {
-                    setPhase((byte) 0);
+                    setPauseMode((byte) 0);
                     return;
                 }
                 if (savedStream != null && savedStream.available() > 0) {
@@ -2892,7 +2892,7 @@ public class GameEngine {
                         int left = x + (width - textWidth) / 2;
                         if (selected) {
                             sprites[11].drawIn(g, x - 13, top, width + 13, textHeight);
-                            cursorFrame.drawFrame(g, 14, left - 13 + eventCount / 400 % 3, top, true);
+                            cursorFrame.drawFrame(g, 14, left - 13 + stateElapsed / 400 % 3, top, true);
                         } else {
                             font.draw(g, bullet, left - font.stringWidth(bullet), y);
                         }
@@ -2922,13 +2922,13 @@ public class GameEngine {
         return Math.max(-1, textHeight);
     }
 
-    private static void setSounds(short screenId, short eventType) {
+    private static void handleScreenEvent(short screenId, short eventType) {
         Menu screen = findScreen(screenId);
         switch (screenId) {
             case 23:
                 switch (eventType) {
                     case 2:
-                        applyAction(screenId, screen);
+                        updateConditions(screenId, screen);
                         break;
                     default:
                         break;
@@ -3017,7 +3017,7 @@ public class GameEngine {
             case 2:
             case 3:
             case 4:
-                drawBanner(screen, kind, false);
+                setupDialog(screen, kind, false);
                 if (id == 10) {
                     screen.flags |= 8;
                 }
@@ -3057,7 +3057,7 @@ public class GameEngine {
     /**
      * Returns null when no set of that name exists or when it reads back as the emptyBytes
      * sentinel. Set names in use: 0 holds writeSaveData's data, 1 the resume data written by
-     * runLoadingStep, and 2 and up the downloaded slots.
+     * saveResumeData, and 2 and up the downloaded slots.
      */
     public static final ByteArrayInputStream openSaveRecord(int id) {
         String name = Integer.toString(id);
@@ -3119,7 +3119,7 @@ public class GameEngine {
      * After a reset, slotOrderTable always has 900 entries and textSlots 90.
      */
     private static void resetSaveData() {
-        saveCount = 0;
+        flagCount = 0;
         keyCapacity = 0;
         saveKeyTable = null;
         saveValueTable = null;
@@ -3133,7 +3133,7 @@ public class GameEngine {
      */
     public static final short getFlagValue(int id, int slotBase) {
         int key = (id << 16) + slotBase;
-        for (int i = 0; i < saveCount; i++) {
+        for (int i = 0; i < flagCount; i++) {
             if (saveKeyTable[i] == key) {
                 return saveValueTable[i];
             }
@@ -3146,25 +3146,25 @@ public class GameEngine {
      */
     public static final void setFlagValue(int id, short slotBase, short value) {
         int key = (id << 16) + slotBase;
-        for (int i = 0; i < saveCount; i++) {
+        for (int i = 0; i < flagCount; i++) {
             if (saveKeyTable[i] == key) {
                 saveValueTable[i] = value;
                 return;
             }
         }
-        if (saveCount == keyCapacity) {
+        if (flagCount == keyCapacity) {
             int[] newKeys = new int[keyCapacity += 50];
             short[] newValues = new short[keyCapacity];
             if (saveKeyTable != null) {
-                System.arraycopy(saveKeyTable, 0, newKeys, 0, saveCount);
-                System.arraycopy(saveValueTable, 0, newValues, 0, saveCount);
+                System.arraycopy(saveKeyTable, 0, newKeys, 0, flagCount);
+                System.arraycopy(saveValueTable, 0, newValues, 0, flagCount);
             }
             saveKeyTable = newKeys;
             saveValueTable = newValues;
         }
-        saveKeyTable[saveCount] = key;
-        saveValueTable[saveCount] = value;
-        saveCount++;
+        saveKeyTable[flagCount] = key;
+        saveValueTable[flagCount] = value;
+        flagCount++;
     }
 
     /**
@@ -3283,16 +3283,16 @@ public class GameEngine {
             // always holds at least one frame.
             if (frameCountSaved == 0) {
                 out.writeByte(1);
-                out.writeShort(engineStack.screenId);
+                out.writeShort(scriptEngine.screenId);
                 out.writeBoolean(false);
                 out.writeShort(getFlagValue(0, 900));
             } else {
                 out.writeByte(frameCountSaved);
             }
             for (int i = 0; i < frameCountSaved; i++) {
-                out.writeShort(stackSaved[i]);
-                out.writeBoolean(stackFlagSaved[i]);
-                out.writeShort(stackSavedB[i]);
+                out.writeShort(savedScreenIds[i]);
+                out.writeBoolean(savedResumeFlags[i]);
+                out.writeShort(savedFlagValues[i]);
             }
             for (int i = 0; i < 90; i++) {
                 boolean present = textSlots[i] != null;
@@ -3301,8 +3301,8 @@ public class GameEngine {
                     out.writeUTF(textSlots[i]);
                 }
             }
-            out.writeShort(saveCount);
-            for (int i = 0; i < saveCount; i++) {
+            out.writeShort(flagCount);
+            for (int i = 0; i < flagCount; i++) {
                 out.writeInt(saveKeyTable[i]);
                 out.writeShort(saveValueTable[i]);
             }
@@ -3339,9 +3339,9 @@ public class GameEngine {
                         timeLimitMs = in.readInt();
                         frameCountSaved = in.readByte();
                         for (int i = 0; i < frameCountSaved; i++) {
-                            stackSaved[i] = in.readShort();
-                            stackFlagSaved[i] = in.readBoolean();
-                            stackSavedB[i] = in.readShort();
+                            savedScreenIds[i] = in.readShort();
+                            savedResumeFlags[i] = in.readBoolean();
+                            savedFlagValues[i] = in.readShort();
                         }
                         for (int i = 0; i < 90; i++) {
                             if (in.readBoolean()) {
@@ -3349,11 +3349,11 @@ public class GameEngine {
                             }
                         }
                         short count = in.readShort();
-                        saveCount = count;
+                        flagCount = count;
                         keyCapacity = count;
                         saveKeyTable = new int[count];
                         saveValueTable = new short[keyCapacity];
-                        for (int i = 0; i < saveCount; i++) {
+                        for (int i = 0; i < flagCount; i++) {
                             saveKeyTable[i] = in.readInt();
                             saveValueTable[i] = in.readShort();
                         }
@@ -3376,8 +3376,8 @@ public class GameEngine {
                 case 1:
                 case 2:
                 case 3:
-                    applyLoadStep(stackSaved[frameCountSaved], false, stackFlagSaved[frameCountSaved], index,
-                            stackSavedB[frameCountSaved]);
+                    applyLoadStep(savedScreenIds[frameCountSaved], false, savedResumeFlags[frameCountSaved], index,
+                            savedFlagValues[frameCountSaved]);
                     break;
                 case 4:
                     timedDemoFlag = true;
@@ -3415,7 +3415,7 @@ public class GameEngine {
                 return;
             case 3:
                 resumeOrExit();
-                setPhase((byte) 0);
+                setPauseMode((byte) 0);
                 break;
             default:
                 break;
@@ -3423,14 +3423,14 @@ public class GameEngine {
     }
 
     public static final void clearCounters() {
-        idleCount = 0;
+        nextWipe = 0;
         pendingScreens.removeAllElements();
     }
 
     private static void resetEngine() {
         frameCountSaved = 0;
         clearCounters();
-        engineStack.reset();
+        scriptEngine.reset();
         resetSaveData();
         System.gc();
     }
@@ -3477,14 +3477,14 @@ public class GameEngine {
             Thread.yield();
         } catch (Exception e1) {}
         pulseWatchdog();
-        input.stop();
-        engineStack.screenId = (short) screenId;
+        soundPlayer.stop();
+        scriptEngine.screenId = (short) screenId;
         DataInputStream dataStream = null;
         do {
             try {
                 dataStream = saveSlot.readRecordFor(screenId);
-                engineStack.load(dataStream);
-                engineStack.loadExtra(saveSlot.readRecordFor(screenId + 50), 0);
+                scriptEngine.load(dataStream);
+                scriptEngine.loadExtra(saveSlot.readRecordFor(screenId + 50), 0);
             } catch (Throwable e1) {}
             if (dataStream == null) {
                 showDebugError("Error", "Out of memory!");
@@ -3494,7 +3494,7 @@ public class GameEngine {
         } while (dataStream == null);
         System.gc();
         if (!resume) {
-            engineStack.setMode((byte) 22);
+            scriptEngine.setMode((byte) 22);
         }
     }
 
@@ -3506,16 +3506,16 @@ public class GameEngine {
     }
 
     /**
-     * idleCount selects the wipe effect for the next screen change. 0 means none and returns
+     * nextWipe selects the wipe effect for the next screen change. 0 means none and returns
      * false. 1 to 10 pick an effect. 11 picks one at random (1 + 0..9, so 1 to 10) and falls
      * through. Any non-zero value starts the cover phase.
      */
-    public static final boolean advanceIdle() {
-        switch (idleCount) {
+    public static final boolean startWipe() {
+        switch (nextWipe) {
             case 0:
                 return false;
             case 11:
-                idleCount = 1 + nextRandom() % 10;
+                nextWipe = 1 + nextRandom() % 10;
             case 1:
             case 2:
             case 3:
@@ -3536,28 +3536,28 @@ public class GameEngine {
 
     /**
      * Phase 4 covers the screen within 700 ms and phase 3 reveals it within 500 ms; any other
-     * value ends the transition. Starting phase 4 moves the effect number from idleCount into
-     * savedIdle, so each new transition needs a new idleCount.
+     * value ends the transition. Starting phase 4 moves the effect number from nextWipe into
+     * wipeEffect, so each new transition needs a new nextWipe.
      */
     private static void setPhaseTimed(byte newPhase) {
         elapsedMs = 0;
         QuestionScreen current = currentPage();
         switch (newPhase) {
             case 3:
-                if (current != null && !hintShownFlag) {
+                if (current != null && !openingWipe) {
                     current.markDone();
                 }
                 timeLimitMs = 500;
                 break;
             case 4:
-                savedIdle = idleCount;
-                idleCount = 0;
+                wipeEffect = nextWipe;
+                nextWipe = 0;
                 timeLimitMs = 700;
                 break;
             default:
-                hintShownFlag = false;
+                openingWipe = false;
                 timeLimitMs = 0;
-                savedIdle = 0;
+                wipeEffect = 0;
                 break;
         }
         phase = newPhase;
@@ -3570,9 +3570,9 @@ public class GameEngine {
      */
     private static final void resumeOrExit() {
         do {
-            if (engineStack.run()) {
+            if (scriptEngine.run()) {
                 clearCounters();
-                engineStack.reset();
+                scriptEngine.reset();
                 if (frameCountSaved <= 0 || noSavedGame) {
                     resetEngine();
                     noSavedGame = true;
@@ -3583,26 +3583,26 @@ public class GameEngine {
                         Thread.yield();
                     } catch (Exception e1) {}
                     deleteRecordSet(Integer.toString(1));
-                    // slotSel only rises, and only for slot ids below 1000.
-                    if (currentSlot < 1000 && currentSlot > slotSel) {
-                        slotSel = (short) currentSlot;
+                    // highestFinishedSlot only rises, and only for slot ids below 1000.
+                    if (currentSlot < 1000 && currentSlot > highestFinishedSlot) {
+                        highestFinishedSlot = (short) currentSlot;
                     }
                     writeSaveData();
                     showMessageKey((short) 10);
                     return;
                 }
                 frameCountSaved--;
-                setFlagValue(0, (short) 900, stackSavedB[frameCountSaved]);
-                loadScreenState((int) stackSaved[frameCountSaved], stackFlagSaved[frameCountSaved]);
+                setFlagValue(0, (short) 900, savedFlagValues[frameCountSaved]);
+                loadScreenState((int) savedScreenIds[frameCountSaved], savedResumeFlags[frameCountSaved]);
             }
-        } while (!engineStack.halted);
+        } while (!scriptEngine.halted);
     }
 
     /**
      * Draws a side marker from flag (slot, 636). A negative slot or a value of -1 draws nothing;
      * value 1 picks the alternate frame.
      */
-    public static final void setPhaseAndSlot(Graphics g, short slot, boolean left) {
+    public static final void drawKeyMarker(Graphics g, short slot, boolean left) {
         if (slot < 0) {
             return;
         }
@@ -3655,7 +3655,7 @@ public class GameEngine {
             // During the reveal only effects 9 and 10 draw their own reveal. For every other
             // effect elapsed becomes 0 and nothing is drawn.
             if (phase == 3) {
-                if (savedIdle != 9 && savedIdle != 10) {
+                if (wipeEffect != 9 && wipeEffect != 10) {
                     elapsed -= elapsedMs;
                 }
             } else {
@@ -3667,7 +3667,7 @@ public class GameEngine {
                 elapsed = limit;
             }
             g.setColor(0);
-            switch (savedIdle) {
+            switch (wipeEffect) {
                 case 1:
                     {
                         // Bars close in from top and bottom. Example: height 208, limit 500,
@@ -3882,19 +3882,19 @@ public class GameEngine {
                     break;
             }
         }
-        yieldRequested = false;
+        statusRequested = false;
     }
 
     private static void pausePhase() {
-        input.stop();
-        setPhase((byte) 1);
+        soundPlayer.stop();
+        setPauseMode((byte) 1);
         showScreen(34);
     }
 
     /**
      * Gameplay logic and gameplay keys run only while pauseMode is 0.
      */
-    private static void setPhase(byte mode) {
+    private static void setPauseMode(byte mode) {
         pauseMode = mode;
         if (currentPage() != null) {
             currentPage().needsPaint = true;
@@ -3906,9 +3906,9 @@ public class GameEngine {
      * The frame stack holds at most 12 entries.
      */
     public static final void pushSavedScreen(short screenId, boolean resume, short value) {
-        stackSaved[frameCountSaved] = screenId;
-        stackSavedB[frameCountSaved] = value;
-        stackFlagSaved[frameCountSaved++] = resume;
+        savedScreenIds[frameCountSaved] = screenId;
+        savedFlagValues[frameCountSaved] = value;
+        savedResumeFlags[frameCountSaved++] = resume;
     }
 
     /**
@@ -3945,10 +3945,10 @@ public class GameEngine {
         Graphics target = g;
         if (!needsInit) {
             Graphics canvas = target;
-            lastSleepTime = GameCanvas.now();
+            lastKeepAliveTime = GameCanvas.now();
             if (!tryDrawPending(canvas) && !pauseRequested) {
                 if (loadComplete) {
-                    sprites[1].setVisible(20, state == -5 || state == -3 && checkCondition(34));
+                    sprites[1].setVisible(20, state == -5 || state == -3 && isOnStack(34));
                 }
                 try {
                     switch (state) {
@@ -3965,7 +3965,7 @@ public class GameEngine {
                         case -3:
                             synchronized (lock) {
                                 Menu screen;
-                                (screen = currentScreen()).setActive(checkCondition(34));
+                                (screen = currentScreen()).setActive(isOnStack(34));
                                 if (screen.getKind() == 4) {
                                     QuestionScreen.drawLayer(canvas, (short) 33);
                                     String title = screen.title;
@@ -3994,7 +3994,7 @@ public class GameEngine {
                                     // while paintDone is false. Later frames just blit it and draw
                                     // the menu on top.
                                     if (!paintDone) {
-                                        if (checkCondition(34)) {
+                                        if (isOnStack(34)) {
                                             markScreensDirty();
                                             drawProgress(offscreen);
                                         } else {
@@ -4084,8 +4084,8 @@ public class GameEngine {
                     if (state != -10) {
                         pushClip(canvas);
                         canvas.setClip(0, 0, screenW, screenH);
-                        drawCursor(canvas, false, pointerX);
-                        drawCursor(canvas, true, pointerY);
+                        drawSoftKey(canvas, false, pointerX);
+                        drawSoftKey(canvas, true, pointerY);
                         popClip(canvas);
                     }
                     displayReady = true;
@@ -4096,9 +4096,9 @@ public class GameEngine {
             needsInit = false;
             GameCanvas.now();
         }
-        // sleepBriefly sets yieldRequested, so long operations show the status screen on the next
+        // sleepBriefly sets statusRequested, so long operations show the status screen on the next
         // paint.
-        if (needsInit || yieldRequested) {
+        if (needsInit || statusRequested) {
             drawStatus(target);
             needsInit = false;
             GameCanvas.now();
@@ -4115,7 +4115,7 @@ public class GameEngine {
     public final void startApp() {
         tickStamp = GameCanvas.now();
         new Startup();
-        (input = InputHandler.create()).attach(engineInstance);
+        (soundPlayer = InputHandler.create()).attach(engineInstance);
         demoMode = SDKMIDlet.a("SHS09Demo") != null;
         String demoTimeText;
         if ((demoTimeText = SDKMIDlet.a("Demo-Time")) != null) {
@@ -4131,7 +4131,7 @@ public class GameEngine {
 
     public static void pauseGame() {
         pauseRequested = true;
-        checkExitTimer();
+        handleIdleOrPause();
     }
 
     /**
@@ -4228,7 +4228,7 @@ public class GameEngine {
                                                 }
                                                 if (!transitioning) {
                                                     if (key != 32 && key != 524288) {
-                                                        if (page != null && engineStack.halted && !page.isDone()) {
+                                                        if (page != null && scriptEngine.halted && !page.isDone()) {
                                                             page.handleKey(key);
                                                         }
                                                         break;
@@ -4282,7 +4282,7 @@ public class GameEngine {
                         writeSaveData();
                     }
                     runTime += elapsed;
-                    eventCount += elapsed;
+                    stateElapsed += elapsed;
                     switch (state) {
                         case -10:
                             if (menu.isReady()) {
@@ -4303,7 +4303,7 @@ public class GameEngine {
                                 if (phase == 0) {
                                     transitionDone = true;
                                 } else {
-                                    if (elapsedMs == 0 && !hintShownFlag && phase == 4) {
+                                    if (elapsedMs == 0 && !openingWipe && phase == 4) {
                                         currentPage();
                                     }
                                     if (phase == 3) {
@@ -4340,7 +4340,7 @@ public class GameEngine {
                                                 page.tick(delta);
                                                 if (page.isPending()) {
                                                     page.clearPending();
-                                                    page.saveState(engineStack);
+                                                    page.saveState(scriptEngine);
                                                 }
                                             }
                                             // A finished page is popped, and the page below is
@@ -4360,9 +4360,9 @@ public class GameEngine {
                                     default:
                                         break;
                                 }
-                                if (exitRequestedFlag) {
+                                if (pauseScreenRequested) {
                                     pausePhase();
-                                    exitRequestedFlag = false;
+                                    pauseScreenRequested = false;
                                 }
                                 // demoTime is saved in set 0, so the remaining demo time carries
                                 // across sessions. When it runs out, the settings are marked for
@@ -4377,28 +4377,28 @@ public class GameEngine {
                         case -3:
                             synchronized (lock) {
                                 int delta = elapsed;
-                                // Network: state 1 counts netTimeout down, then sends the request.
+                                // Network: state 1 counts netDelay down, then sends the request.
                                 // State 2 polls until the player reports 5 (failure) or 6 (data
                                 // ready).
                                 switch (netState) {
                                     case 1:
-                                        if ((netTimeout -= delta) < 0) {
-                                            audio.request(pendingUrl);
+                                        if ((netDelay -= delta) < 0) {
+                                            http.request(pendingUrl);
                                             pendingUrl = null;
                                             netState = 2;
                                         }
                                         break;
                                     case 2:
-                                        audio.update(delta);
-                                        switch (audio.state()) {
+                                        http.update(delta);
+                                        switch (http.state()) {
                                             case 5:
-                                                audio.stop();
+                                                http.stop();
                                                 netState = 4;
                                                 break;
                                             case 6:
                                                 downloadData = null;
-                                                downloadData = audio.readData();
-                                                audio.stop();
+                                                downloadData = http.readData();
+                                                http.stop();
                                                 netState = 3;
                                                 break;
                                             default:
@@ -4450,7 +4450,7 @@ public class GameEngine {
                                             if (!handled) {
                                                 // Success continues with link 1 of the current
                                                 // screen.
-                                                enterScreenById(runScriptIdentity(screenStack[stackTop], 1));
+                                                runAction(screenLink(screenStack[stackTop], 1));
                                             }
                                             resetNet();
                                             downloadData = null;
@@ -4461,7 +4461,7 @@ public class GameEngine {
                                         resetNet();
                                         downloadData = null;
                                         // Failure continues with link 0 of the current screen.
-                                        enterScreenById(runScriptIdentity(screenStack[stackTop], 0));
+                                        runAction(screenLink(screenStack[stackTop], 0));
                                         netState = 0;
                                         break;
                                     default:
@@ -4538,7 +4538,7 @@ public class GameEngine {
                                             }
                                             background = logo;
                                             saveRecord.open(-1);
-                                            audio.release();
+                                            http.release();
                                             PngImage screenImage = offscreenImage = Image2.createBlank(screenW, screenH);
                                             Graphics graphics;
                                             (graphics = new Graphics()).attach(screenImage.image.getGraphics());
@@ -4624,7 +4624,7 @@ public class GameEngine {
                                             break;
                                         }
                                     case 4:
-                                        setInput(false, false);
+                                        setSoundOn(false, false);
                                         // Without a readable set 0, the slot list is rebuilt from
                                         // the record store names.
                                         if (!readSaveData()) {
@@ -4633,9 +4633,9 @@ public class GameEngine {
                                         break;
                                     case 5:
                                         noSavedGame = true;
-                                        engineStack.reset();
+                                        scriptEngine.reset();
                                         resetSaveData();
-                                        setPhase((byte) 1);
+                                        setPauseMode((byte) 1);
                                         break;
                                     case 6:
                                         {
@@ -4733,10 +4733,10 @@ public class GameEngine {
                                             Thread.yield();
                                         } catch (Exception e1) {}
                                         if (restoreStep == 1) {
-                                            hintShownFlag = true;
-                                            idleCount = 1;
-                                            advanceIdle();
-                                            engineStack = new Engine2();
+                                            openingWipe = true;
+                                            nextWipe = 1;
+                                            startWipe();
+                                            scriptEngine = new Engine2();
                                             QuestionScreen.resetSounds(true);
                                             break;
                                         }
@@ -4768,7 +4768,7 @@ public class GameEngine {
                     step++;
                     // The idle timer runs in every state except loading.
                     if (state != 1 && (idleTime -= elapsed) < 0) {
-                        checkExitTimer();
+                        handleIdleOrPause();
                     }
                 } catch (Throwable e1) {
                     showDebugError("tick error", e1.toString());

@@ -85,8 +85,8 @@ public final class QuestionScreen
 		if (needsPaint) {
 			// The offscreen layer is redrawn when it is marked dirty, or when painting straight
 			// into the offscreen graphics.
-			if (GameEngine.gameStarted || GameEngine.offscreenGraphics == graphics) {
-				GameEngine.gameStarted = false;
+			if (GameEngine.offscreenDirty || GameEngine.offscreenGraphics == graphics) {
+				GameEngine.offscreenDirty = false;
 				drawLayer(GameEngine.offscreenGraphics, (short) 1);
 			}
 			
@@ -207,7 +207,7 @@ public final class QuestionScreen
 		
 		// A sound queued during this paint is held until the next tick plays it, after the frame.
 		if (GameEngine.pendingSound != -1) {
-			GameEngine.pendingSoundB = GameEngine.pendingSound;
+			GameEngine.heldSound = GameEngine.pendingSound;
 			GameEngine.pendingSound = -1;
 		}
 	}
@@ -278,7 +278,7 @@ public final class QuestionScreen
 
 		// draw the icon of the panel
 		if (iconSave >= 0) {
-			final short iconId = GameEngine.mapKey(iconSave);
+			final short iconId = GameEngine.mapIcon(iconSave);
 			GameEngine.backImage.drawFrame(graphics2, (short) (iconId + 5000), x, y, true);
 		}
 
@@ -291,7 +291,7 @@ public final class QuestionScreen
 		// draw soft keys
 		if (drawSoftKeys) {
 			final short keyId = pressedKey;
-			GameEngine.setPhaseAndSlot(graphics2, keyId, correctKey == keyId );
+			GameEngine.drawKeyMarker(graphics2, keyId, correctKey == keyId );
 		}
 	}
 
@@ -402,9 +402,9 @@ public final class QuestionScreen
 		}
 		
 		// play the sound deferred by the last paint
-		if (GameEngine.pendingSoundB != -1) {
-			GameEngine.queueSound(GameEngine.pendingSoundB, false);
-			GameEngine.pendingSoundB = -1;
+		if (GameEngine.heldSound != -1) {
+			GameEngine.queueSound(GameEngine.heldSound, false);
+			GameEngine.heldSound = -1;
 		}
 	}
 
@@ -516,9 +516,9 @@ public final class QuestionScreen
 	}
 
 	private void finishOrExit() {
-		// A nonzero idleCount starts the screen wipe, whose reveal completes the screen.
-		if (GameEngine.idleCount != 0) {
-			GameEngine.advanceIdle();
+		// A nonzero nextWipe starts the screen wipe, whose reveal completes the screen.
+		if (GameEngine.nextWipe != 0) {
+			GameEngine.startWipe();
 		} else {
 			markDone();
 		}
@@ -791,7 +791,7 @@ public final class QuestionScreen
 		this.message = text;
 		// 2699 against the total of 2700 used by paint makes the countdown start at 9.
 		this.countdown = 2699;
-		GameEngine.drawBanner(this.menu, (short) 2, true);
+		GameEngine.setupDialog(this.menu, (short) 2, true);
 		this.menu.setTitle("");
 		this.menu.setText(this.message);
 		this.needsPaint = true;

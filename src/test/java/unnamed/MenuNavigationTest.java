@@ -16,7 +16,7 @@ public class MenuNavigationTest {
         Player player = new Player();
         player.toMainMenu("Sound on");
         assertEquals("[Play][Download][Delete][Help][Sound test][Sound: on][Info][About][Exit]", player.shown());
-        assertTrue((Boolean) player.call(player.get("input"), "isSoundOn"));
+        assertTrue((Boolean) player.call(player.get("soundPlayer"), "isSoundOn"));
 
         player.choose("About");
         player.waitForScreen(15);
@@ -30,7 +30,7 @@ public class MenuNavigationTest {
         player.press(Player.SELECT);
         assertEquals("[Play][Download][Delete][Help][Sound test][Sound: off][Info][About][Exit]", player.shown());
         assertEquals("Sound: off", player.selected());
-        assertFalse((Boolean) player.call(player.get("input"), "isSoundOn"));
+        assertFalse((Boolean) player.call(player.get("soundPlayer"), "isSoundOn"));
 
         player.choose("Play");
         player.waitForScreen(25);

@@ -28,6 +28,6 @@ public class StartupTest {
         assertEquals("[Play][Download][Delete][Help][Sound test][Sound: off][Info][About][Exit]", player.shown());
         Thread.sleep(500);
         assertTrue((Boolean) player.get("menuMusicStarted"));
-        assertFalse((Boolean) player.call(player.get("input"), "isSoundOn"));
+        assertFalse((Boolean) player.call(player.get("soundPlayer"), "isSoundOn"));
     }
 }
