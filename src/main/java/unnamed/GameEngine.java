@@ -272,9 +272,9 @@ public class GameEngine {
                     short colorsInPalette;
                     paletteData = new byte[(colorsInPalette = in.readShort()) * 3];
                     for (int i = 0; i < colorsInPalette; i++) {
-                        paletteData[i * 3] = (byte) in.readByte();
-                        paletteData[i * 3 + 1] = (byte) in.readByte();
-                        paletteData[i * 3 + 2] = (byte) in.readByte();
+                        paletteData[i * 3] = in.readByte();
+                        paletteData[i * 3 + 1] = in.readByte();
+                        paletteData[i * 3 + 2] = in.readByte();
                     }
                     if (tintMode == 2) {
                         tintPalette((short) tintValue, paletteData, colorsInPalette);
@@ -449,8 +449,8 @@ public class GameEngine {
             writeInt(218765834L);
             writeInt(13L);
             writeInt(1229472850L);
-            writeInt((long) width);
-            writeInt((long) height);
+            writeInt(width);
+            writeInt(height);
             // The high bytes of this word are bit depth 8, colour type 3 (indexed), compression 0
             // and filter 0. The interlace byte at offset 28 stays 0 from the fresh array, which is
             // why pngPos jumps to 29.
@@ -458,7 +458,7 @@ public class GameEngine {
             pngPos = 29;
             // The IHDR CRC covers its 4-byte type and 13 data bytes, which start at offset 12.
             writeInt(crc32(pngBuffer, 12, 17));
-            writeInt((long) paletteBytes);
+            writeInt(paletteBytes);
             // A chunk CRC covers the type and data but not the length word, so the CRC start is
             // taken after the length is written.
             int paletteStart = pngPos;
@@ -479,7 +479,7 @@ public class GameEngine {
             int dataLength;
             // The IDAT payload is the 2-byte zlib header, the 5-byte stored-block header, the raw
             // rows and the 4-byte Adler-32, hence + 11.
-            writeInt((long) ((dataLength = (width + 1) * height) + 11));
+            writeInt((dataLength = (width + 1) * height) + 11);
             int dataChunkStart = pngPos;
             writeInt(1229209940L);
             // zlib header bytes, followed by one final stored (uncompressed) deflate block.
@@ -514,7 +514,7 @@ public class GameEngine {
                 adlerA = sumA % 65521;
                 adlerB = sumB % 65521;
             }
-            writeInt((long) (adlerB << 16 | adlerA));
+            writeInt(adlerB << 16 | adlerA);
             writeInt(crc32(pngBuffer, dataChunkStart, pngPos - dataChunkStart));
             // An empty IEND chunk; its CRC is constant because the chunk has no data.
             writeInt(0L);
@@ -557,10 +557,10 @@ public class GameEngine {
      * values pass unchanged.
      */
     private static final void writeInt(long value) {
-        pngBuffer[pngPos++] = (byte) (int) (value >>> 24 & 0xffL);
-        pngBuffer[pngPos++] = (byte) (int) (value >>> 16 & 0xffL);
-        pngBuffer[pngPos++] = (byte) (int) (value >>> 8 & 0xffL);
-        pngBuffer[pngPos++] = (byte) (int) (value & 0xffL);
+        pngBuffer[pngPos++] = (byte) (value >>> 24 & 0xffL);
+        pngBuffer[pngPos++] = (byte) (value >>> 16 & 0xffL);
+        pngBuffer[pngPos++] = (byte) (value >>> 8 & 0xffL);
+        pngBuffer[pngPos++] = (byte) (value & 0xffL);
     }
 
     /**
@@ -829,7 +829,7 @@ public class GameEngine {
      * top screen whose kind is not 1 is replaced rather than covered.
      */
     private static void enterScreen(short id, boolean activate) {
-        if (isOnStack((int) id)) {
+        if (isOnStack(id)) {
             returnToScreen(id);
             return;
         }
@@ -1288,7 +1288,7 @@ public class GameEngine {
                 String base = store.substring(0, separator);
                 boolean known = false;
                 for (int j = 0; j < names.size(); j++) {
-                    if (base.equals((String) names.elementAt(j))) {
+                    if (base.equals(names.elementAt(j))) {
                         known = true;
                     }
                 }
@@ -2266,7 +2266,7 @@ public class GameEngine {
         short[] grownKeys = new short[keyCount + 1 << 1];
         System.arraycopy(saveKeys, 0, grownKeys, 0, keyCount << 1);
         saveKeys = grownKeys;
-        grownKeys[keyCount << 1] = (short) id;
+        grownKeys[keyCount << 1] = id;
         saveKeys[(keyCount << 1) + 1] = value;
         keyCount++;
     }
@@ -2709,7 +2709,7 @@ public class GameEngine {
             startSlot(selectedIndex + 1, false);
             return;
         }
-        startSlot((int) slotValues[selectedIndex - 1], false);
+        startSlot(slotValues[selectedIndex - 1], false);
     }
 
     /**
@@ -2865,9 +2865,8 @@ public class GameEngine {
      */
     public static int measureText(Menu screen, int index, int maxWidth) {
         String text = screen.getItem(screen.resolve(index));
-        Font2 measuring = font;
-        measuring.drawRange(null, text, 0, 0, maxWidth, (short) 1, 10000, 0, 32767);
-        return measuring.lastHeight;
+        font.drawRange(null, text, 0, 0, maxWidth, (short) 1, 10000, 0, 32767);
+        return font.lastHeight;
     }
 
     /**
@@ -2877,11 +2876,10 @@ public class GameEngine {
     public static int drawRow(Graphics g, Menu screen, int index, int textWidth, int x, int top, int width, int y,
             int height, boolean selected) {
         String text = screen.getItem(screen.resolve(index));
-        int wrapWidth = width;
         if (state != -5 && (screen.getFlags() & 8) == 0) {
             font.shadow = false;
         }
-        int textHeight = font.textHeight(text, wrapWidth);
+        int textHeight = font.textHeight(text, width);
         if (g != null) {
             pushClip(g);
             switch (screen.getKind()) {
@@ -3593,7 +3591,7 @@ public class GameEngine {
                 }
                 frameCountSaved--;
                 setFlagValue(0, (short) 900, savedFlagValues[frameCountSaved]);
-                loadScreenState((int) savedScreenIds[frameCountSaved], savedResumeFlags[frameCountSaved]);
+                loadScreenState(savedScreenIds[frameCountSaved], savedResumeFlags[frameCountSaved]);
             }
         } while (!scriptEngine.halted);
     }
@@ -3941,10 +3939,8 @@ public class GameEngine {
      * the frame with a status frame, and nothing is drawn while paused. Drawing errors switch to
      * the error screen.
      */
-    public final void paint(Graphics g) {
-        Graphics target = g;
+    public final void paint(Graphics canvas) {
         if (!needsInit) {
-            Graphics canvas = target;
             lastKeepAliveTime = GameCanvas.now();
             if (!tryDrawPending(canvas) && !pauseRequested) {
                 if (loadComplete) {
@@ -3968,9 +3964,7 @@ public class GameEngine {
                                 (screen = currentScreen()).setActive(isOnStack(34));
                                 if (screen.getKind() == 4) {
                                     QuestionScreen.drawLayer(canvas, (short) 33);
-                                    String title = screen.title;
                                     String hint = randomText;
-                                    byte mode = hintMode;
                                     Sprite panel;
                                     (panel = sprites[8]).setTransform(0, (screenH - panel.baseHeight) / 2, screenW,
                                             panel.baseHeight);
@@ -3980,12 +3974,12 @@ public class GameEngine {
                                     short boxW = screenBounds[2];
                                     short boxH = screenBounds[3];
                                     panel.draw(canvas);
-                                    panel.drawText(canvas, (short) 7, fontBold, title, 26);
+                                    panel.drawText(canvas, (short) 7, fontBold, screen.title, 26);
                                     canvas.setColor(11908789);
                                     canvas.fillRect(boxX, boxY, boxW, boxH);
                                     canvas.setColor(16777215);
                                     canvas.drawRect(boxX, boxY, boxW - 1, boxH - 1);
-                                    if (mode == 1) {
+                                    if (hintMode == 1) {
                                         font.drawBlock(canvas, hint, boxX + 3, boxY, boxW - 6, boxH, (byte) 26);
                                     }
                                 } else {
@@ -4099,7 +4093,7 @@ public class GameEngine {
         // sleepBriefly sets statusRequested, so long operations show the status screen on the next
         // paint.
         if (needsInit || statusRequested) {
-            drawStatus(target);
+            drawStatus(canvas);
             needsInit = false;
             GameCanvas.now();
         }
@@ -4376,20 +4370,19 @@ public class GameEngine {
                             }
                         case -3:
                             synchronized (lock) {
-                                int delta = elapsed;
                                 // Network: state 1 counts netDelay down, then sends the request.
                                 // State 2 polls until the player reports 5 (failure) or 6 (data
                                 // ready).
                                 switch (netState) {
                                     case 1:
-                                        if ((netDelay -= delta) < 0) {
+                                        if ((netDelay -= elapsed) < 0) {
                                             http.request(pendingUrl);
                                             pendingUrl = null;
                                             netState = 2;
                                         }
                                         break;
                                     case 2:
-                                        http.update(delta);
+                                        http.update(elapsed);
                                         switch (http.state()) {
                                             case 5:
                                                 http.stop();
@@ -4415,7 +4408,7 @@ public class GameEngine {
                                             // Screen 13 expects a server list and screen 14 a slot
                                             // download. When a message is already shown, the
                                             // screen's success link is skipped.
-                                            switch ((short) screenStack[stackTop]) {
+                                            switch (screenStack[stackTop]) {
                                                 case 13:
                                                     {
                                                         listCodes = null;
@@ -4510,15 +4503,13 @@ public class GameEngine {
                                 if (!introDone) {
                                     break tick;
                                 }
-                                int loadStep = step;
                                 keepAliveTick();
-                                switch (loadStep) {
+                                switch (step) {
                                     case 0:
                                         {
                                             // Pack caching is on only during loading; the default
                                             // case switches it off.
                                             cacheEnabled = true;
-                                            SaveRecord record = saveRecord;
                                             byte[] bytes;
                                             FrameSprite logo;
                                             if ((bytes = saveRecord.readBytes(8004)) == null) {
@@ -4532,16 +4523,16 @@ public class GameEngine {
                                             } else {
                                                 FrameSprite sprite;
                                                 (sprite = new FrameSprite()).readFrames(
-                                                        new DataInputStream(new ByteArrayInputStream(record.readBytes(8004))),
+                                                        new DataInputStream(new ByteArrayInputStream(saveRecord.readBytes(8004))),
                                                         (byte) 0, -1, 0, 1, (byte) 0);
                                                 logo = sprite;
                                             }
                                             background = logo;
                                             saveRecord.open(-1);
                                             http.release();
-                                            PngImage screenImage = offscreenImage = Image2.createBlank(screenW, screenH);
+                                            offscreenImage = Image2.createBlank(screenW, screenH);
                                             Graphics graphics;
-                                            (graphics = new Graphics()).attach(screenImage.image.getGraphics());
+                                            (graphics = new Graphics()).attach(offscreenImage.image.getGraphics());
                                             offscreenGraphics = graphics;
                                             stateEnterTime = GameCanvas.now();
                                             break;
