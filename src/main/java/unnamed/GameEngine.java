@@ -3366,7 +3366,7 @@ public class GameEngine {
                                 slotOrderTable[i] = in.readShort();
                             }
                         }
-                        QuestionScreen.resetSounds(false);
+                        QuestionScreen.resetPanelStyle(false);
                         // The count becomes the index of the top frame.
                         frameCountSaved--;
                         break;
@@ -4728,7 +4728,7 @@ public class GameEngine {
                                             nextWipe = 1;
                                             startWipe();
                                             scriptEngine = new Engine2();
-                                            QuestionScreen.resetSounds(true);
+                                            QuestionScreen.resetPanelStyle(true);
                                             break;
                                         }
                                         applyLoadStep(25001, true, false, restoreStep - 1, (short) 0);

@@ -11,8 +11,8 @@ public final class QuestionScreen
 	private boolean painted;
 	private Font2 font;
 	private static short[] buf = new short[4];
-	private static short sfxIntro = -1;
-	private static short sfxOutro = -1;
+	private static short themeIndex = -1;
+	private static short panelIcon = -1;
 	private String message = "";
 	private String title = "";
 	public static int barColor1;
@@ -33,7 +33,7 @@ public final class QuestionScreen
 	public static short pressedKey;
 	private static short[] keyCodes = new short[6];
 	public static short pressedMask;
-	private static boolean answered;
+	private static boolean pageShown;
 	private String hint;
 	private static int panelX;
 	private static int panelY;
@@ -42,14 +42,14 @@ public final class QuestionScreen
 	private Menu menu;
 	private static int cycleLength;
 	private static short timeLimit;
-	private static short[] sortedIndices = new short[50];
+	private static short[] optionValues = new short[50];
 	private int countdown;
 	private static int tickCounter;
-	private static int bonusTicks;
+	private static int closeTimer;
 	private static boolean autoAdvance;
 	private static boolean hasLimit;
-	private static int selectedIndex;
-	private static boolean hintUsed;
+	private static int correctIndex;
+	private static boolean correctShown;
 	private static boolean active;
 	private static boolean noOptions;
 
@@ -60,9 +60,9 @@ public final class QuestionScreen
 		this.needsPaint = true;
 	}
 
-	public static final void resetSounds(final boolean playSound) {
-		sfxIntro = sfxOutro = -1;
-		if (playSound) {
+	public static final void resetPanelStyle(final boolean clearScreenFlag) {
+		themeIndex = panelIcon = -1;
+		if (clearScreenFlag) {
 			GameEngine.currentScreenFlag = false;
 		}
 	}
@@ -96,106 +96,93 @@ public final class QuestionScreen
 		switch (mode) {
 		
 		case 16: {	
-			final QuestionScreen screen = this;
-			if (screen.needsPaint)
+			if (needsPaint)
 			{
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, GameEngine.screenW, GameEngine.screenH);
-				final Graphics graphics2 = graphics;
 				final Sprite sprite = GameEngine.getSprite(7);
 				sprite.setTransform(0, 0, GameEngine.screenW, GameEngine.screenH);
-				sprite.draw(graphics2);
+				sprite.draw(graphics);
 				sprite.computeBounds(5, buf);
 				
 				// draw gradated panel
-				Graphics g = graphics;
-				drawBar(g, panelX, buf[1], panelW, panelH, false);
-				if (screen.title != null && screen.title.length() > 0) {
-						sprite.drawText(g, (short) 2, GameEngine.fontBold, screen.title, 19 + 5 + 6);
+				drawBar(graphics, panelX, buf[1], panelW, panelH, false);
+				if (title != null && title.length() > 0) {
+						sprite.drawText(graphics, (short) 2, GameEngine.fontBold, title, 19 + 5 + 6);
 				}
-				if (screen.message != null && screen.message.length() > 0) {
-						sprite.drawText(g, (short) 3, screen.font, screen.message, 17 + 5);
+				if (message != null && message.length() > 0) {
+						sprite.drawText(graphics, (short) 3, font, message, 17 + 5);
 				} 
 			}
 			break;
 		}
 		case 4: {	// text/question form
-			final QuestionScreen screen = this;
-			if (screen.needsPaint) {
+			if (needsPaint) {
 				drawBar(graphics, panelX, panelY, panelW, panelH, true);
 				GameEngine.getSprite(1).computeBounds(25, buf);
 				GameEngine.font.drawWrapped(graphics, GameEngine.findPage(4).title, buf[0], buf[1], buf[2], (short) 3);
 			}
-			if (!active && (screen.message == null || screen.message.length() <= 0)) {
+			if (!active && (message == null || message.length() <= 0)) {
 				break;
 			}
 			if (active)
 			{
-				final Graphics graphics2 = graphics;
-				final QuestionScreen menuScreen = screen;
-				if (graphics2 != null) {
-					final Graphics graphics3 = graphics2;
-					Menu menu = menuScreen.menu;
-					menu.draw(graphics3);
+				if (graphics != null) {
+					menu.draw(graphics);
 					if (hasLimit) {
-						showCountdown(graphics3, menuScreen.countdown, timeLimit, (short) 12, (short) 16, (short) 14);
+						showCountdown(graphics, countdown, timeLimit, (short) 12, (short) 16, (short) 14);
 					}
 				}
 				break;
 			}
-			final Graphics g = graphics;
-			final QuestionScreen screen2 = screen;
-			if (screen.message != null) {
-				final Sprite sprite2 = GameEngine.getSprite(1);
+			if (message != null) {
+				final Sprite sprite = GameEngine.getSprite(1);
 				int useLayout;
-				if (screen2.hint == null || screen2.hint.length() == 0)
+				if (hint == null || hint.length() == 0)
 				{
 					useLayout = 24;
 				} else {
 					useLayout = 27;
-					sprite2.computeBounds(26, buf);
-					int largeWidth = screen2.font.stringWidth(screen2.hint);
-					final Sprite sprite3, sprite3b;
-					sprite3b = sprite3 = GameEngine.getSprite(19);
-					sprite3.placeAt(buf[0] + (buf[2] - largeWidth - 8) / 2, buf[1], largeWidth, screen2.font.lineHeight);
-					sprite3.draw(g);
+					sprite.computeBounds(26, buf);
+					int hintWidth = font.stringWidth(hint);
+					final Sprite hintSprite = GameEngine.getSprite(19);
+					hintSprite.placeAt(buf[0] + (buf[2] - hintWidth - 8) / 2, buf[1], hintWidth, font.lineHeight);
+					hintSprite.draw(graphics);
 					// The side pieces are drawn only if there is 12 free on each side of the hint.
-					if (buf[2] >= sprite3b.width + 12 + 12)
+					if (buf[2] >= hintSprite.width + 12 + 12)
 					{
-						GameEngine.getSprite(20).drawAt(g, sprite3b.offsetX - 12, sprite3b.offsetY);
-						GameEngine.getSprite(23).drawAt(g, sprite3b.offsetX + sprite3b.width, sprite3b.offsetY);
+						GameEngine.getSprite(20).drawAt(graphics, hintSprite.offsetX - 12, hintSprite.offsetY);
+						GameEngine.getSprite(23).drawAt(graphics, hintSprite.offsetX + hintSprite.width, hintSprite.offsetY);
 					}
-					sprite3b.computeBounds(4, buf);
-					screen2.font.drawWrapped(g, screen2.hint, buf[0], buf[1], buf[2], (short) 3);
+					hintSprite.computeBounds(4, buf);
+					font.drawWrapped(graphics, hint, buf[0], buf[1], buf[2], (short) 3);
 				}
-				sprite2.computeBounds(useLayout, buf);
+				sprite.computeBounds(useLayout, buf);
 				// With a null graphics the text is only measured, which still updates fullLines.
 				// Adding one spacing before dividing counts whole lines: 3 lines of height 12 with
 				// spacing 2 measure 40, then (40+2)/14 = 3.
-				fullLines = (screen2.font.drawRange((screen2.needsPaint ? g : null), screen2.message, buf[0], buf[1], buf[2], (short) 1, buf[3] - 9, scrollOffset, Short.MAX_VALUE) + (short) screen2.font.spacing) / lineSpan;
+				fullLines = (font.drawRange((needsPaint ? graphics : null), message, buf[0], buf[1], buf[2], (short) 1, buf[3] - 9, scrollOffset, Short.MAX_VALUE) + (short) font.spacing) / lineSpan;
 				
 				if (!timing) {
 					stateTime = 0;
 					timing = true;
 				}
 				
-				answered = true;
-				final Font2 font2 = screen2.font;
-				if (timing && !font2.ready)
+				pageShown = true;
+				if (timing && !font.ready)
 				{
-					sprite2.computeBounds(49, buf);
-					GameEngine.getSprite(2).drawAt(g, buf[0], buf[1]);
+					sprite.computeBounds(49, buf);
+					GameEngine.getSprite(2).drawAt(graphics, buf[0], buf[1]);
 				}
 			}
 			break;
 		}
 		case 2: {	// timed message			
-			final QuestionScreen screen = this;
 			GameEngine.findPage(4).needsPaint = true;
 			GameEngine.findPage(4).paint(graphics);
-			screen.menu.draw(graphics);
+			menu.draw(graphics);
 			GameEngine.getSprite(9).computeBounds(6, buf);
-			showCountdown(graphics, screen.countdown, 2700, (short) 9, (short) 8, (short) -1);
+			showCountdown(graphics, countdown, 2700, (short) 9, (short) 8, (short) -1);
 		}
 		default: {
 			break;
@@ -212,35 +199,30 @@ public final class QuestionScreen
 		}
 	}
 
-	public static final void drawLayer(final Graphics graphics2, final short n) {
-		if (n >= 0) {
-			GameEngine.getSprite(n).draw(graphics2);
+	public static final void drawLayer(final Graphics graphics, final short spriteId) {
+		if (spriteId >= 0) {
+			GameEngine.getSprite(spriteId).draw(graphics);
 		}
 	}
 
-	private static void drawBar(final Graphics graphics2,
+	private static void drawBar(final Graphics graphics,
 			final int x, final int y, final int w, final int h,
 			final boolean drawSoftKeys) {
 
 		// local copies of the current bar settings
-		final short iconSave = sfxOutro;
-		final short overlaySave = sfxIntro;
-		final int color1Save = barColor1;
-		final int color2Save = barColor2;
-		final int color3Save = barColor3;
+		final short iconSave = panelIcon;
 
 		// draw a gradated panel
-		final Sprite sprite4;
-		final Sprite sprite3 = (sprite4 = GameEngine.getSprite(18));
-		sprite3.computeBounds(5, buf);
-		final int midY = y + (buf[1] - sprite4.offsetX);
+		final Sprite sprite = GameEngine.getSprite(18);
+		sprite.computeBounds(5, buf);
+		final int midY = y + (buf[1] - sprite.offsetX);
 		
-		int color1 = color1Save;
-		int color2 = color2Save;
-		int color3 = color3Save;			
-		short overlay = overlaySave;
+		int color1 = barColor1;
+		int color2 = barColor2;
+		int color3 = barColor3;
+		short overlay = themeIndex;
 		
-		// A non-negative intro value picks a triple of colours from gTheme instead of the setTint
+		// A non-negative theme index picks a triple of colours from gTheme instead of the setTint
 		// colours. With 18 entries, only indices 0 to 5 stay inside the table.
 		if (overlay != -1) {
 			// use custom bar colors if a theme index is specified
@@ -250,7 +232,7 @@ public final class QuestionScreen
 			color3 = gTheme[overlay + 2];
 		}
 		
-		graphics2.setColor(color1);
+		graphics.setColor(color1);
 		final int steps = 5;
 		final int gradientHeight = midY - y;
 		final int r1 = GameEngine.byteAt(color1, 16);
@@ -262,40 +244,40 @@ public final class QuestionScreen
 		int lastY = y;
 		// Band edges come from integer division, so the last band always ends exactly at midY. For
 		// example, gradientHeight 23 gives band edges at 4, 9, 13, 18 and 23.
-		for (byte layerCount = 0; layerCount < steps; ++layerCount) {
-			final int nextY = y + (layerCount + 1) * gradientHeight / steps;
-			graphics2.fillRect(x, lastY, w, nextY - lastY);
+		for (byte band = 0; band < steps; ++band) {
+			final int nextY = y + (band + 1) * gradientHeight / steps;
+			graphics.fillRect(x, lastY, w, nextY - lastY);
 			lastY = nextY;
 			// The colour is set after each fill, so it applies to the next band. The & 0xFF keeps
 			// each channel within 8 bits before it is shifted back into place.
-			int newColor = ((r1 + layerCount * dr / 4 & 0xFF) << 16)
-					| ((g1 + layerCount * dg / 4 & 0xFF) << 8)
-					| (b1 + layerCount * db / 4 & 0xFF);
-			graphics2.setColor(newColor);
+			int newColor = ((r1 + band * dr / 4 & 0xFF) << 16)
+					| ((g1 + band * dg / 4 & 0xFF) << 8)
+					| (b1 + band * db / 4 & 0xFF);
+			graphics.setColor(newColor);
 		}
-		graphics2.setColor(color3);
-		graphics2.fillRect(x, midY, w, y + h - midY);
+		graphics.setColor(color3);
+		graphics.fillRect(x, midY, w, y + h - midY);
 
 		// draw the icon of the panel
 		if (iconSave >= 0) {
 			final short iconId = GameEngine.mapIcon(iconSave);
-			GameEngine.backImage.drawFrame(graphics2, (short) (iconId + 5000), x, y, true);
+			GameEngine.backImage.drawFrame(graphics, (short) (iconId + 5000), x, y, true);
 		}
 
 		// draw a region of the bar stretching to the left + right screen edges
 		if (w > GameEngine.screenW) {
 			GameEngine.getSprite(1).computeBounds(20, buf);
-			GameEngine.getSprite(18).drawIn(graphics2, 0, buf[1], GameEngine.screenW, buf[3]);
+			GameEngine.getSprite(18).drawIn(graphics, 0, buf[1], GameEngine.screenW, buf[3]);
 		}
 
 		// draw soft keys
 		if (drawSoftKeys) {
 			final short keyId = pressedKey;
-			GameEngine.drawKeyMarker(graphics2, keyId, correctKey == keyId );
+			GameEngine.drawKeyMarker(graphics, keyId, correctKey == keyId );
 		}
 	}
 
-	private static void showCountdown(final Graphics graphics2, final int remaining, final int total, final short spriteId, final short boundsId, final short partId) {
+	private static void showCountdown(final Graphics graphics, final int remaining, final int total, final short spriteId, final short boundsId, final short partId) {
 		// Every countdown paint blocks the calling thread for 150 before drawing. An interrupt is
 		// ignored.
 		try {
@@ -305,19 +287,18 @@ public final class QuestionScreen
 		GameEngine.getSprite(spriteId).computeBounds(boundsId, buf);
 		if (partId >= 0)
 		{
-			GameEngine.getSprite(spriteId).drawPart(graphics2, partId);
+			GameEngine.getSprite(spriteId).drawPart(graphics, partId);
 		}
 		final int digit;
 		// The displayed digit rounds up by a tenth of the total and scales to 9. With total 2700,
 		// remaining 2699 gives 9 and remaining 30 gives 1. Remaining 0 gives 0, and 0 is not
 		// drawn.
 		if ((digit = (remaining + total / 10) * 9 / total) > 0) {
-			final Font2 font2 = GameEngine.font;
-			final String value = ""+digit;
-			final String s = value;
+			final Font2 font = GameEngine.font;
+			final String s = ""+digit;
 			final int width = buf[2];
 			final short left = buf[0];
-			font2.drawWrapped(graphics2, s, left, buf[1] + (buf[3] - font2.textHeight(s, width)) / 2, width, (short) 3);
+			font.drawWrapped(graphics, s, left, buf[1] + (buf[3] - font.textHeight(s, width)) / 2, width, (short) 3);
 		}
 	}
 
@@ -326,7 +307,6 @@ public final class QuestionScreen
 		if (!painted) {
 			return;
 		}
-		final QuestionScreen screen = this;
 		switch (mode) {
 		
 		case 4: {	// text/question form
@@ -338,19 +318,19 @@ public final class QuestionScreen
 			}
 
 			if (active) {
-				screen.menu.tick(delta);
-				// Once a confirm has set bonusTicks to 1, it accumulates delta and the screen
+				menu.tick(delta);
+				// Once a confirm has set closeTimer to 1, it accumulates delta and the screen
 				// finishes when it reaches 2000. handleKey ignores input during this wait.
-				if (bonusTicks > 0) {
-					if ((bonusTicks += delta) >= 2000) {
-						screen.finishOrExit();
+				if (closeTimer > 0) {
+					if ((closeTimer += delta) >= 2000) {
+						finishOrExit();
 					}
 					break;
 				}
 				if (hasLimit) {
-					screen.countdown -= delta;
-					if (screen.countdown <= 0) {
-						screen.handleKey(64);
+					countdown -= delta;
+					if (countdown <= 0) {
+						handleKey(64);
 						break;
 					}
 				}
@@ -358,19 +338,19 @@ public final class QuestionScreen
 				// every cycleLength.
 				if (autoAdvance && (tickCounter -= delta) <= 0) {
 					int index;
-					while ((index = GameEngine.nextRandom() % screen.menu.itemCount) == screen.menu.selectedIndex) {}
-					// When time is limited, the correct option (selectedIndex) is forced once the
+					while ((index = GameEngine.nextRandom() % menu.itemCount) == menu.selectedIndex) {}
+					// When time is limited, the correct option (correctIndex) is forced once the
 					// countdown drops to 1.5 cycles. With cycleLength 1300, that happens at
-					// countdown 1950. hintUsed makes sure it is shown only once.
+					// countdown 1950. correctShown makes sure it is shown only once.
 					if (hasLimit) {
-						if (index == selectedIndex) {
-							hintUsed = true;
-						} else if (!hintUsed && screen.countdown <= cycleLength * 3 / 2) {
-							index = selectedIndex;
-							hintUsed = true;
+						if (index == correctIndex) {
+							correctShown = true;
+						} else if (!correctShown && countdown <= cycleLength * 3 / 2) {
+							index = correctIndex;
+							correctShown = true;
 						}
 					}
-					screen.menu.setSelection(screen.menu.resolve(index));
+					menu.setSelection(menu.resolve(index));
 					tickCounter += cycleLength;
 				}
 			}
@@ -379,8 +359,8 @@ public final class QuestionScreen
 		case 2: {	// timed message			
 			countdown -= delta;
 			// This fires only on the tick that crosses zero, not on every later tick.
-			if (screen.countdown <= 0 && screen.countdown + delta > 0) {
-				screen.onCountdownEnd();
+			if (countdown <= 0 && countdown + delta > 0) {
+				onCountdownEnd();
 			}
 			break;
 		}
@@ -392,11 +372,11 @@ public final class QuestionScreen
 				if (slotTimers[slot] > 0) {
 					slotTimers[slot] -= delta;
 					if (slotTimers[slot] <= 0) {
-						screen.needsPaint = true;
+						needsPaint = true;
 					}
 				} else {
 					slotTimers[slot] = 10000 + GameEngine.nextRandom() % 20000;
-					screen.needsPaint = true;
+					needsPaint = true;
 				}
 			}
 		}
@@ -421,13 +401,12 @@ public final class QuestionScreen
 	}
 
 	public final void processInput() {
-		final QuestionScreen screen = this;
 		if (GameEngine.state != 14 && GameEngine.state != 12 && GameEngine.state != -3) {
 			GameEngine.setPointer(-11, -12);
 		}
 		switch (mode) {
 		case 2: {
-			screen.onCountdownEnd();
+			onCountdownEnd();
 			break;
 		}
 		}
@@ -437,30 +416,29 @@ public final class QuestionScreen
 		if (!painted) {
 			return false;
 		}
-		final QuestionScreen screen = this;
 		switch (mode) {
 		
 		case 16: {
 			if (key == 64 || key == 4096 || key == 16) {
-				screen.finishOrExit();
+				finishOrExit();
 			}
 			return true;
 		}
 		
 		case 4: {	// text/question form
 			if (active) {
-				if (screen.done || bonusTicks >= 1) {
+				if (done || closeTimer >= 1) {
 					return false;
 				}
 				if (!autoAdvance) {
-					screen.menu.handleKey(key);
+					menu.handleKey(key);
 				}
 				if (key == 64 || key == 4096 || key == 16) {
 					if (autoAdvance || hasLimit) {
-						bonusTicks = 1;
-						screen.menu.close();
+						closeTimer = 1;
+						menu.close();
 					} else {
-						screen.finishOrExit();
+						finishOrExit();
 					}
 				}
 				return true;
@@ -469,37 +447,36 @@ public final class QuestionScreen
 				// The first confirm starts timing the page. A later confirm, after the page has
 				// been drawn, scrolls by the lines that fitted. If scrolling passes maxLines, the
 				// offset is undone and the screen finishes.
-				if (timing && answered) {
+				if (timing && pageShown) {
 					if ((scrollOffset += fullLines) >= maxLines) {
 						scrollOffset -= fullLines;
-						screen.finishOrExit();
+						finishOrExit();
 					} else {
 						elapsed = 0;
 						timing = false;
-						answered = false;
-						screen.painted = false;
-						screen.needsPaint = true;
+						pageShown = false;
+						painted = false;
+						needsPaint = true;
 						final int remainLines = maxLines - scrollOffset;
 						if (remainLines < pageLines && maxLines > pageLines) {
-							final Font2 font2 = screen.font;
 							// This clips the last page to its remaining lines without trailing
 							// spacing. For example, 2 lines of height 12 with spacing 2 give 26.
-							clipBounds[3] = (short) ((remainLines == 0) ? 0 : (remainLines * (font2.lineHeight + font2.spacing) - font2.spacing));
+							clipBounds[3] = (short) ((remainLines == 0) ? 0 : (remainLines * (font.lineHeight + font.spacing) - font.spacing));
 						}
 					}
 				} else {
 					timing = true;
 					stateTime = 0;
-					screen.painted = false;
+					painted = false;
 				}
 			}
 			return true;
 		}
 		case 2: {	// timed message
 			if (key != 64 && key != 4096 && key != 16) {
-				screen.menu.handleKey(key);
-			} else if (screen.countdown <= 0) {
-				screen.finishOrExit();
+				menu.handleKey(key);
+			} else if (countdown <= 0) {
+				finishOrExit();
 			}
 			return true;
 		}
@@ -533,7 +510,7 @@ public final class QuestionScreen
 			if (active) {
 				result = menu.getSelected();
 				if (noOptions) {
-					result = sortedIndices[result];
+					result = optionValues[result];
 				}
 				active = false;
 			}
@@ -543,9 +520,9 @@ public final class QuestionScreen
 		writer.setResult(result);
 	}
 
-	public final void setTitle(final short intro, final short outro, final String title) {
+	public final void setTitle(final short theme, final short icon, final String title) {
 		this.title = title;
-		setSounds(intro, outro);
+		setPanelStyle(theme, icon);
 	}
 
 	/**
@@ -553,28 +530,28 @@ public final class QuestionScreen
 	 * into the -2 break. So -2 keeps the current value, -1 clears it, and anything else replaces
 	 * it.
 	 */
-	private static void setSounds(final short intro, final short outro) {
-		switch (intro) {
+	private static void setPanelStyle(final short theme, final short icon) {
+		switch (theme) {
 		default: {
-			sfxIntro = intro;
+			themeIndex = theme;
 		}
 		case -2: {
 			break;
 		}
 		case -1: {
-			sfxIntro = -1;
+			themeIndex = -1;
 			break;
 		}
 		}
-		switch (outro) {
+		switch (icon) {
 		default: {
-			sfxOutro = outro;
+			panelIcon = icon;
 		}
 		case -2: {
 			break;
 		}
 		case -1: {
-			sfxOutro = -1;
+			panelIcon = -1;
 			break;
 		}
 		}
@@ -607,19 +584,18 @@ public final class QuestionScreen
 		
 		final boolean hasTimeout;
 		hasTimeout = (timeout > 0);
-		final QuestionScreen screen = this;
 		active = true;
-		screen.menu = new Menu();
-		screen.menu.flags = 1;
+		menu = new Menu();
+		menu.flags = 1;
 		hasLimit = false;
 		autoAdvance = false;
-		bonusTicks = 0;
-		selectedIndex = 0;
-		hintUsed = false;
-		screen.needsPaint = true;
-		answered = false;
-		screen.hint = GameEngine.expandStringMap(id);
-		screen.menu.clear();
+		closeTimer = 0;
+		correctIndex = 0;
+		correctShown = false;
+		needsPaint = true;
+		pageShown = false;
+		hint = GameEngine.expandStringMap(id);
+		menu.clear();
 		autoAdvance = hasTimeout;
 		bounds[0] = 5;
 		bounds[1] = 5;
@@ -633,12 +609,11 @@ public final class QuestionScreen
 			} else {
 				flags = 6;
 			}
-			GameEngine.setupScreen(screen.menu, -1, flags, bounds, true);
-			screen.menu.fillMode = 2;
+			GameEngine.setupScreen(menu, -1, flags, bounds, true);
+			menu.fillMode = 2;
 		} catch (Exception ex) {
 		}
 
-		final Menu menu = screen.menu;
 		// As with the menu flags above, a limit of 0 or less means no time limit.
 		if (hasLimit = (limit > 0)) {
 			menu.flags |= 2;
@@ -647,20 +622,20 @@ public final class QuestionScreen
 			// The limit is stretched by 30%: a limit of 1000 gives 1300, and countdown starts at
 			// 1299. The result is cast to short, so limit must stay at or below 25206.
 			timeLimit = (short) (limitTime + limitTime * 30 / 100);
-			screen.countdown = timeLimit - 1;
+			countdown = timeLimit - 1;
 		}
 		
 		// add the header and the option text
-		screen.menu.setTitle(id);
-		GameEngine.addLines(screen.menu, question);
+		menu.setTitle(id);
+		GameEngine.addLines(menu, question);
 		// When the loaded text provided no options, addOption supplies them later. saveState then
-		// maps the selection through sortedIndices.
-		noOptions = (screen.menu.itemCount == 0);
-		if (autoAdvance && screen.menu.itemCount != 0) {
-			int first = GameEngine.nextRandom() % screen.menu.itemCount;
-			screen.menu.setSelection(first);
-			if (first == selectedIndex) {
-				hintUsed = true;
+		// maps the selection through optionValues.
+		noOptions = (menu.itemCount == 0);
+		if (autoAdvance && menu.itemCount != 0) {
+			int first = GameEngine.nextRandom() % menu.itemCount;
+			menu.setSelection(first);
+			if (first == correctIndex) {
+				correctShown = true;
 			}
 		}
 		
@@ -672,15 +647,15 @@ public final class QuestionScreen
 		}
 	}
 
-	public final void showMessage(final byte mode2, final String s, final String msg) {
+	public final void showMessage(final byte style, final String s, final String msg) {
 		this.setFont(GameEngine.font);
 		active = false;
 		this.menu = null;
 		needsPaint = true;
-		answered = false;
+		pageShown = false;
 
 		this.message = GameEngine.expandStringMap(msg).trim();
-		if (mode2 == -2) {
+		if (style == -2) {
 			message = "(" + message + ")";
 		}
 
@@ -716,11 +691,10 @@ public final class QuestionScreen
 	}
 
 	public final void pressKey(final short key) {
-		final short code = key;
 		short index = -1;
-		for (byte layerCount = 0; layerCount < 6; ++layerCount) {
-			if (keyCodes[layerCount] == code) {
-				index = layerCount;
+		for (byte slot = 0; slot < 6; ++slot) {
+			if (keyCodes[slot] == key) {
+				index = slot;
 				break;
 			}
 		}
@@ -738,40 +712,40 @@ public final class QuestionScreen
 	}
 
 	public final void addOption(final String label, short value, final boolean enabled, final boolean correct) {
-		final short submenu = menu.itemCount;
-		menu.setItem(submenu, label);
-		// -999 means the option's value is its own position. sortedIndices holds at most 50
+		final short index = menu.itemCount;
+		menu.setItem(index, label);
+		// -999 means the option's value is its own position. optionValues holds at most 50
 		// entries.
 		if (value == -999) {
-			value = (short) submenu;
+			value = index;
 		}
-		sortedIndices[submenu] = value;
+		optionValues[index] = value;
 		if (!enabled) {
-			menu.setItemEnabled(submenu, false);
+			menu.setItemEnabled(index, false);
 			return;
 		}
 		if (correct) {
-			selectedIndex = submenu;
+			correctIndex = index;
 		}
 	}
 
 	/**
-	 * Labels and values move together. selectedIndex follows the correct option through each swap,
+	 * Labels and values move together. correctIndex follows the correct option through each swap,
 	 * and a swap with itself leaves everything unchanged.
 	 */
 	public final void shuffleOptions() {
-		for (byte layerCount = 0; layerCount < menu.itemCount; ++layerCount) {
+		for (byte i = 0; i < menu.itemCount; ++i) {
 			final int other = GameEngine.nextRandom() % menu.itemCount;
-			if (selectedIndex == layerCount) {
-				selectedIndex = other;
-			} else if (selectedIndex == other) {
-				selectedIndex = layerCount;
+			if (correctIndex == i) {
+				correctIndex = other;
+			} else if (correctIndex == other) {
+				correctIndex = i;
 			}
-			final String text = menu.labels[layerCount];
-			menu.labels[layerCount] = menu.labels[other];
+			final String text = menu.labels[i];
+			menu.labels[i] = menu.labels[other];
 			menu.labels[other] = text;
-			short swap = menu.values[layerCount];
-			menu.values[layerCount] = menu.values[other];
+			short swap = menu.values[i];
+			menu.values[i] = menu.values[other];
 			menu.values[other] = swap;
 		}
 		menu.rebuild();
@@ -797,10 +771,10 @@ public final class QuestionScreen
 		this.needsPaint = true;
 	}
 
-	public final void setCaption(final String title, final String message, final short outro, final short intro) {
+	public final void setCaption(final String title, final String message, final short icon, final short theme) {
 		this.title = title;
 		this.message = message;
-		setSounds(intro, outro);
+		setPanelStyle(theme, icon);
 		this.mode = 16;
 		this.countdown = 0;
 	}
