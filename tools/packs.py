@@ -116,7 +116,6 @@ def with_arrows(elements):
 
 def sprites():
     s = {}
-    w = 128
     # 1: the gameplay screen, laid on the whole screen.
     s[1] = sprite((0, 0), {
         1: fill(GREEN), 19: area((0, 0, 0, 16), (0, 0, 256, 0)),

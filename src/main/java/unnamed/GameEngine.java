@@ -2046,7 +2046,7 @@ public class GameEngine {
     }
 
     /**
-     * Writes the resume set 1: save time, header and slot id of saveSlot, then saveState's data.
+     * Writes the resume set 1: save time, opened id and slot id of saveSlot, then saveState's data.
      * Pending settings are flushed first. Returns true when written or when there is nothing to
      * save (no saveSlot, or noSavedGame). Returns false on failure, and a failed store write also
      * deletes set 1. Every path waits until at least 1000 ms have passed since the start, then
@@ -2080,7 +2080,7 @@ public class GameEngine {
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                         DataOutputStream out;
                         (out = new DataOutputStream(buffer)).writeLong(GameCanvas.now());
-                        out.writeInt(saveSlot.header);
+                        out.writeInt(saveSlot.openedId);
                         out.writeInt(saveSlot.slotId);
                         ByteArrayOutputStream result;
                         if ((result = !saveState(out) ? null : buffer) == null) {

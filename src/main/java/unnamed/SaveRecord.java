@@ -14,7 +14,7 @@ import java.io.DataInputStream;
  */
 public final class SaveRecord {
     /** The id given to open. */
-    public int header;
+    public int openedId;
     public int slotId;
     /** The slot's pack, or null while the built-in resources are read. */
     private byte[] pack;
@@ -24,7 +24,7 @@ public final class SaveRecord {
      * downloaded slot. Returns false when the slot can't be read.
      */
     public final boolean open(int id) {
-        header = id;
+        openedId = id;
         pack = null;
         if (id == -1) {
             return true;
