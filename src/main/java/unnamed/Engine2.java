@@ -34,38 +34,40 @@ final class Engine2 extends ScriptBase
     {
       if (state == 1)
       {
-        argCount = callValue;
-        callValue = -1;
+        short fn = callId;
+        Engine2 interp = this;
+        interp.argCount = interp.callValue;
+        interp.callValue = -1;
         // All five arguments are read before dispatch; any index above the argument count reads as
         // 0.
-        short arg1 = getArg(1);
-        short arg2 = getArg(2);
-        short arg3 = getArg(3);
-        short arg4 = getArg(4);
-        short arg5 = getArg(5);
+        short arg1 = interp.getArg(1);
+        short arg2 = interp.getArg(2);
+        short arg3 = interp.getArg(3);
+        short arg4 = interp.getArg(4);
+        short arg5 = interp.getArg(5);
         // Integer.MIN_VALUE marks "no value". If it is still unset when written back, the short
         // cast stores 0.
         int result = Integer.MIN_VALUE;
         GameEngine.keepAliveTick();
         QuestionScreen dlg = GameEngine.findPage(4);
 
-        switch (callId)
+        switch (fn)
         {
         case 1:
-          formatString(true);
+          interp.formatString(true);
           break;
         case 2:
-          storeString(getString(1) + getString(2), getArg(1));
+          interp.storeString(interp.getString(1) + interp.getString(2), interp.getArg(1));
           break;
         case 3:
           // A non-numeric string throws NumberFormatException, which is not caught here.
-          result = Integer.parseInt(getString(1));
+          result = Integer.parseInt(interp.getString(1));
           break;
         case 4:
-          result = getString(1).length();
+          result = interp.getString(1).length();
           break;
         case 5:
-          result = formatString(false);
+          result = interp.formatString(false);
           break;
         case 6:
           // arg1 must be nonzero, or the remainder throws.
@@ -87,22 +89,22 @@ final class Engine2 extends ScriptBase
           }
           break;
         case 10:
-          createDialog((byte)11);
+          interp.createDialog((byte)11);
           break;
         case 11:
-          dlg.startQuestion(getStringArg(1), getStringArg(2), arg3, arg4);
-          halted = true;
+          dlg.startQuestion(interp.getStringArg(1), interp.getStringArg(2), arg3, arg4);
+          interp.halted = true;
           break;
         case 12:
-          dlg.startQuestion(getStringArg(1), "", arg2, arg3);
+          dlg.startQuestion(interp.getStringArg(1), "", arg2, arg3);
           break;
         case 13:
-          dlg.addOption(getStringArg(1), arg2, arg3 != 0, arg4 != 0);
+          dlg.addOption(interp.getStringArg(1), arg2, arg3 != 0, arg4 != 0);
           break;
         case 14:
           if (arg1 != 0)
             dlg.shuffleOptions();
-          halted = true;
+          interp.halted = true;
           break;
         case 15:
           GameEngine.setFlagValue(0, arg1, arg2);
@@ -111,28 +113,28 @@ final class Engine2 extends ScriptBase
           result = GameEngine.getFlagValue(0, arg1);
           break;
         case 17:
-          GameEngine.putKeyValue(getString(1), getString(2));
+          GameEngine.putKeyValue(interp.getString(1), interp.getString(2));
           GameEngine.dirtyFlag = true;
           break;
         case 18:
-          String name = getString(1);
+          String name = interp.getString(1);
           String alias = GameEngine.getStringMap(name);
           // An empty stored property counts as absent, so the default from argument 2 is stored
           // and used.
           if (alias.length() == 0)
           {
-            alias = getString(2);
+            alias = interp.getString(2);
             GameEngine.putKeyValue(name, alias);
             GameEngine.dirtyFlag = true;
           }
           // A negative arg3 picks a temporary slot: -1 gives slot 0 and -10 gives slot 9. The
           // returned reference is slot plus 32757, so slot 2 gives 32759.
           int slot = -arg3 - 1;
-          strings[slot] = alias;
+          interp.strings[slot] = alias;
           result = (short)(slot + 32757);
           break;
         case 19:
-          GameEngine.setString(arg1, getString(2));
+          GameEngine.setString(arg1, interp.getString(2));
           break;
         case 20:
           GameEngine.setFlagBit(arg1, arg2, arg3, arg4);
@@ -147,36 +149,36 @@ final class Engine2 extends ScriptBase
           result = GameEngine.getFlagValue(arg1, arg2);
           break;
         case 25:
-          GameEngine.setFlagValue(arg1, (short)636, dataAt((short)(arg2 + 2)));
+          GameEngine.setFlagValue(arg1, (short)636, interp.dataAt((short)(arg2 + 2)));
           break;
         case 27:
           String value = GameEngine.getMessage(arg1);
           if (arg2 < 0)
           {
             slot = -arg2 - 1;
-            strings[slot] = value;
+            interp.strings[slot] = value;
             result = (short)(slot + 32757);
           }
           else
           {
-            storeString(value, arg2);
+            interp.storeString(value, arg2);
             result = arg2;
           }
           break;
         case 28:
-          GameEngine.headerText = getStringAt(arg1);
-          GameEngine.bodyText = getStringAt(arg2);
+          GameEngine.headerText = interp.getStringAt(arg1);
+          GameEngine.bodyText = interp.getStringAt(arg2);
           GameEngine.noSavedGame = true;
           // State 4 survives setResult, so the scene change is not replaced by the normal resumed
           // state.
-          state = 4;
+          interp.state = 4;
           break;
         case 29:
-          halted = true;
+          interp.halted = true;
           break;
         case 30:
         case 31:
-          createDialog((byte)1);
+          interp.createDialog((byte)1);
           break;
         case 32:
           result = 0;
@@ -189,7 +191,7 @@ final class Engine2 extends ScriptBase
           case 4: result = 1; break;
           case 5: result = 2; break;
           case 6:
-            strings[0] = SDKMIDlet.a("MIDlet-Version");
+            interp.strings[0] = SDKMIDlet.a("MIDlet-Version");
             // The version string goes into slot 0, which overwrites any earlier temporary string
             // there.
             result = 32757;
@@ -205,10 +207,10 @@ final class Engine2 extends ScriptBase
           GameEngine.pushSavedScreen(arg1, arg2 != 0, (short)0);
           break;
         case 35:
-          dlg.setTitle(arg1, arg2, arg3 == -1 ? "" : getStringArg(3));
+          dlg.setTitle(arg1, arg2, arg3 == -1 ? "" : interp.getStringArg(3));
           break;
         case 37:
-          int val = GameEngine.getColor(getArg(2));
+          int val = GameEngine.getColor(interp.getArg(2));
           switch (arg1)
           {
           case 1:
@@ -222,22 +224,22 @@ final class Engine2 extends ScriptBase
           }
           break;
         case 40:
-          showMessage(false, (byte)-1, 1, true);
+          interp.showMessage(false, (byte)-1, 1, true);
           break;
         case 41:
-          showMessage(true, (byte)-1, 1, false);
+          interp.showMessage(true, (byte)-1, 1, false);
           break;
         case 42:
-          showMessage(true, (byte)-1, -1, true);
+          interp.showMessage(true, (byte)-1, -1, true);
           break;
         case 43:
-          showMessage(false, (byte)-4, 0, true);
+          interp.showMessage(false, (byte)-4, 0, true);
           break;
         case 44:
           QuestionScreen.setKeys(arg1, arg2, arg3, arg4, (short)-1, (short)-1);
           break;
         case 45:
-          QuestionScreen.setKeys(arg1, arg2, arg3, arg4, arg5, getArg(6));
+          QuestionScreen.setKeys(arg1, arg2, arg3, arg4, arg5, interp.getArg(6));
           break;
         case 47:
           GameEngine.nextWipe = arg1;
@@ -271,8 +273,8 @@ final class Engine2 extends ScriptBase
 
         // A halting call with no value leaves its arguments on the stack. A later setResult
         // supplies the value, pops them and clears halted.
-        if (!halted || result != Integer.MIN_VALUE)
-          setResult(result);
+        if (!interp.halted || result != Integer.MIN_VALUE)
+          interp.setResult(result);
         if (halted)
           return false;
       }
@@ -335,13 +337,14 @@ final class Engine2 extends ScriptBase
     argIdx++;
     int btnIdx = argIdx;
     int count = btnCount;
+    Engine2 interp = this;
     QuestionScreen dlg = GameEngine.findPage(4);
     QuestionScreen.pressedMask = 0;
     QuestionScreen.pressedKey = -1;
     short defaultBtn = -1;
     // -1 means all remaining arguments are buttons
     if (count == -1)
-      count = (argCount - (btnIdx - 1)) / 2;
+      count = (interp.argCount - (btnIdx - 1)) / 2;
     // -2 means "adopt the first button"; only a single button becomes the default.
     if (count == 1)
       defaultBtn = -2;
@@ -349,7 +352,7 @@ final class Engine2 extends ScriptBase
     {
       for (int i = 0; i < count; i++)
       {
-        short btnId = getArg(btnIdx + (i << 1));
+        short btnId = interp.getArg(btnIdx + (i << 1));
         dlg.pressKey(btnId);
         if (defaultBtn == -2)
         {
@@ -415,7 +418,7 @@ final class Engine2 extends ScriptBase
 
   private short formatString(boolean inPlace)
   {
-    int argIdx = 1;
+    int destArg = 1;
     int destIdx = 0;
     // In place, argument 1 is the store target and argument 2 the format. Otherwise a negative
     // argument 1 selects slot -arg1 - 1 and the format moves to argument 2. For example, -3 gives
@@ -423,18 +426,18 @@ final class Engine2 extends ScriptBase
     // format itself, written to slot 0.
     if (inPlace)
     {
-      argIdx = 2;
+      destArg = 2;
     }
     else
     {
       short dest;
       if ((dest = getArg(1)) < 0)
       {
-        argIdx = 2;
+        destArg = 2;
         destIdx = -dest - 1;
       }
     }
-    String fmt = getString(argIdx);
+    String fmt = getString(destArg);
     buffer.setLength(0);
     if (fmt.length() != 0)
     {
@@ -452,18 +455,18 @@ final class Engine2 extends ScriptBase
           // a specifier that ends the string consumes the last character
           appendLast = i != last - 1;
           i++;
-          argIdx++;
+          destArg++;
 
           switch (spec)
           {
           case 'c':
-            buffer.append((char)getArg(argIdx));
+            buffer.append((char)getArg(destArg));
             break;
           case 'd':
-            buffer.append(getArg(argIdx));
+            buffer.append(getArg(destArg));
             break;
           case 's':
-            buffer.append(getString(argIdx));
+            buffer.append(getString(destArg));
             break;
           }
         }

@@ -37,7 +37,7 @@ public class GameEngine {
 
     // Net request state
     private static short netState;
-    private static int netDelay;
+    private static int netTimeout;
     private static String pendingUrl;
     private static byte[] downloadData;
 
@@ -87,7 +87,7 @@ public class GameEngine {
 
     // Render/rules state
     private static boolean needsInit = true;
-    private static boolean statusRequested;
+    private static boolean yieldRequested;
 
     // Clip stack
     private static short[] clipStack = new short[80];
@@ -165,11 +165,11 @@ public class GameEngine {
     private static MessageText errorMessage;
     private static MessageText memoryMessage;
     static boolean pauseScreenRequested;
-    private static long lastKeepAliveTime;
+    private static long lastSleepTime;
     private static String[] textSlots;
     private static int[] saveKeyTable;
     private static short[] saveValueTable;
-    private static int flagCount;
+    private static int saveCount;
     private static int keyCapacity;
     private static short[] slotOrderTable;
     private static Vector stringKeys;
@@ -183,7 +183,7 @@ public class GameEngine {
     private static boolean openingWipe;
     public static boolean noSavedGame;
     private static boolean timedDemoFlag;
-    private static Engine2 scriptEngine;
+    private static Engine2 engineStack;
     private static short[] savedScreenIds;
     private static boolean[] savedResumeFlags;
     private static short[] savedFlagValues;
@@ -239,7 +239,7 @@ public class GameEngine {
         stringKeys = new Vector<>();
         stringValues = new Vector<>();
         wipeEffect = -10;
-        scriptEngine = new Engine2();
+        engineStack = new Engine2();
         savedScreenIds = new short[12];
         savedResumeFlags = new boolean[12];
         savedFlagValues = new short[12];
@@ -1059,7 +1059,7 @@ public class GameEngine {
                             resetNet();
                             // The request is sent from onTick after this 1500 ms countdown.
                             // netState 1 waits, 2 polls, 3 means success and 4 failure.
-                            netDelay = 1500;
+                            netTimeout = 1500;
                             netState = 1;
                             String params = new StringBuffer().append("ph=").append(SDKMIDlet.a("Phone-Id"))
                                     .append("&ver=").append(SDKMIDlet.a("MIDlet-Version")).append("&car=generic")
@@ -1616,11 +1616,11 @@ public class GameEngine {
     }
 
     /**
-     * Sets statusRequested so the next paint shows the status screen, then yields the thread for
+     * Sets yieldRequested so the next paint shows the status screen, then yields the thread for
      * about 20 ms.
      */
     private static void sleepBriefly() {
-        statusRequested = true;
+        yieldRequested = true;
         try {
             Thread.sleep(20L);
             Thread.yield();
@@ -1803,7 +1803,7 @@ public class GameEngine {
                     break;
                 case 12:
                 case 14:
-                    statusRequested = false;
+                    yieldRequested = false;
                     break;
                 default:
                     break;
@@ -1925,9 +1925,9 @@ public class GameEngine {
      */
     public static final void runForever() {
         while (true) {
-            if (GameCanvas.now() - lastKeepAliveTime > 500L) {
+            if (GameCanvas.now() - lastSleepTime > 500L) {
                 pulseWatchdog();
-                lastKeepAliveTime = GameCanvas.now();
+                lastSleepTime = GameCanvas.now();
             }
             try {
                 Thread.sleep(10L);
@@ -2050,7 +2050,7 @@ public class GameEngine {
      * Pending settings are flushed first. Returns true when written or when there is nothing to
      * save (no saveSlot, or noSavedGame). Returns false on failure, and a failed store write also
      * deletes set 1. Every path waits until at least 1000 ms have passed since the start, then
-     * clears busy and statusRequested.
+     * clears busy and yieldRequested.
      */
     public static final boolean saveResumeData(boolean manualCommit) {
         if (exitRequested) {
@@ -2097,7 +2097,7 @@ public class GameEngine {
                             } catch (InterruptedException e2) {}
                         }
                         busy = false;
-                        statusRequested = false;
+                        yieldRequested = false;
                         return false;
                     } catch (Throwable e1) {
                         for (long now = GameCanvas.now(); now - start < 1000L; now = GameCanvas.now()) {
@@ -2106,7 +2106,7 @@ public class GameEngine {
                             } catch (InterruptedException e2) {}
                         }
                         busy = false;
-                        statusRequested = false;
+                        yieldRequested = false;
                         throw e1;
                     }
                     for (long now = GameCanvas.now(); now - start < 1000L; now = GameCanvas.now()) {
@@ -2115,7 +2115,7 @@ public class GameEngine {
                         } catch (InterruptedException e1) {}
                     }
                     busy = false;
-                    statusRequested = false;
+                    yieldRequested = false;
                     return false;
                 }
                 for (long now = GameCanvas.now(); now - start < 1000L; now = GameCanvas.now()) {
@@ -2124,7 +2124,7 @@ public class GameEngine {
                     } catch (InterruptedException e1) {}
                 }
                 busy = false;
-                statusRequested = false;
+                yieldRequested = false;
                 return false;
             }
             for (long now = GameCanvas.now(); now - start < 1000L; now = GameCanvas.now()) {
@@ -2133,7 +2133,7 @@ public class GameEngine {
                 } catch (InterruptedException e1) {}
             }
             busy = false;
-            statusRequested = false;
+            yieldRequested = false;
             return true;
         }
         for (long now = GameCanvas.now(); now - start < 1000L; now = GameCanvas.now()) {
@@ -2142,7 +2142,7 @@ public class GameEngine {
             } catch (InterruptedException e1) {}
         }
         busy = false;
-        statusRequested = false;
+        yieldRequested = false;
         return true;
     }
 
@@ -2294,9 +2294,9 @@ public class GameEngine {
      * Pulses at most once every 500 ms.
      */
     public static void keepAliveTick() {
-        if (GameCanvas.now() - lastKeepAliveTime > 500L) {
+        if (GameCanvas.now() - lastSleepTime > 500L) {
             pulseWatchdog();
-            lastKeepAliveTime = GameCanvas.now();
+            lastSleepTime = GameCanvas.now();
         }
     }
 
@@ -3117,7 +3117,7 @@ public class GameEngine {
      * After a reset, slotOrderTable always has 900 entries and textSlots 90.
      */
     private static void resetSaveData() {
-        flagCount = 0;
+        saveCount = 0;
         keyCapacity = 0;
         saveKeyTable = null;
         saveValueTable = null;
@@ -3131,7 +3131,7 @@ public class GameEngine {
      */
     public static final short getFlagValue(int id, int slotBase) {
         int key = (id << 16) + slotBase;
-        for (int i = 0; i < flagCount; i++) {
+        for (int i = 0; i < saveCount; i++) {
             if (saveKeyTable[i] == key) {
                 return saveValueTable[i];
             }
@@ -3144,25 +3144,25 @@ public class GameEngine {
      */
     public static final void setFlagValue(int id, short slotBase, short value) {
         int key = (id << 16) + slotBase;
-        for (int i = 0; i < flagCount; i++) {
+        for (int i = 0; i < saveCount; i++) {
             if (saveKeyTable[i] == key) {
                 saveValueTable[i] = value;
                 return;
             }
         }
-        if (flagCount == keyCapacity) {
+        if (saveCount == keyCapacity) {
             int[] newKeys = new int[keyCapacity += 50];
             short[] newValues = new short[keyCapacity];
             if (saveKeyTable != null) {
-                System.arraycopy(saveKeyTable, 0, newKeys, 0, flagCount);
-                System.arraycopy(saveValueTable, 0, newValues, 0, flagCount);
+                System.arraycopy(saveKeyTable, 0, newKeys, 0, saveCount);
+                System.arraycopy(saveValueTable, 0, newValues, 0, saveCount);
             }
             saveKeyTable = newKeys;
             saveValueTable = newValues;
         }
-        saveKeyTable[flagCount] = key;
-        saveValueTable[flagCount] = value;
-        flagCount++;
+        saveKeyTable[saveCount] = key;
+        saveValueTable[saveCount] = value;
+        saveCount++;
     }
 
     /**
@@ -3281,7 +3281,7 @@ public class GameEngine {
             // always holds at least one frame.
             if (frameCountSaved == 0) {
                 out.writeByte(1);
-                out.writeShort(scriptEngine.screenId);
+                out.writeShort(engineStack.screenId);
                 out.writeBoolean(false);
                 out.writeShort(getFlagValue(0, 900));
             } else {
@@ -3299,8 +3299,8 @@ public class GameEngine {
                     out.writeUTF(textSlots[i]);
                 }
             }
-            out.writeShort(flagCount);
-            for (int i = 0; i < flagCount; i++) {
+            out.writeShort(saveCount);
+            for (int i = 0; i < saveCount; i++) {
                 out.writeInt(saveKeyTable[i]);
                 out.writeShort(saveValueTable[i]);
             }
@@ -3347,11 +3347,11 @@ public class GameEngine {
                             }
                         }
                         short count = in.readShort();
-                        flagCount = count;
+                        saveCount = count;
                         keyCapacity = count;
                         saveKeyTable = new int[count];
                         saveValueTable = new short[keyCapacity];
-                        for (int i = 0; i < flagCount; i++) {
+                        for (int i = 0; i < saveCount; i++) {
                             saveKeyTable[i] = in.readInt();
                             saveValueTable[i] = in.readShort();
                         }
@@ -3428,7 +3428,7 @@ public class GameEngine {
     private static void resetEngine() {
         frameCountSaved = 0;
         clearCounters();
-        scriptEngine.reset();
+        engineStack.reset();
         resetSaveData();
         System.gc();
     }
@@ -3476,13 +3476,13 @@ public class GameEngine {
         } catch (Exception e1) {}
         pulseWatchdog();
         soundPlayer.stop();
-        scriptEngine.screenId = (short) screenId;
+        engineStack.screenId = (short) screenId;
         DataInputStream dataStream = null;
         do {
             try {
                 dataStream = saveSlot.readRecordFor(screenId);
-                scriptEngine.load(dataStream);
-                scriptEngine.loadExtra(saveSlot.readRecordFor(screenId + 50), 0);
+                engineStack.load(dataStream);
+                engineStack.loadExtra(saveSlot.readRecordFor(screenId + 50), 0);
             } catch (Throwable e1) {}
             if (dataStream == null) {
                 showDebugError("Error", "Out of memory!");
@@ -3492,7 +3492,7 @@ public class GameEngine {
         } while (dataStream == null);
         System.gc();
         if (!resume) {
-            scriptEngine.setMode((byte) 22);
+            engineStack.setMode((byte) 22);
         }
     }
 
@@ -3568,9 +3568,9 @@ public class GameEngine {
      */
     private static final void resumeOrExit() {
         do {
-            if (scriptEngine.run()) {
+            if (engineStack.run()) {
                 clearCounters();
-                scriptEngine.reset();
+                engineStack.reset();
                 if (frameCountSaved <= 0 || noSavedGame) {
                     resetEngine();
                     noSavedGame = true;
@@ -3593,7 +3593,7 @@ public class GameEngine {
                 setFlagValue(0, (short) 900, savedFlagValues[frameCountSaved]);
                 loadScreenState(savedScreenIds[frameCountSaved], savedResumeFlags[frameCountSaved]);
             }
-        } while (!scriptEngine.halted);
+        } while (!engineStack.halted);
     }
 
     /**
@@ -3880,7 +3880,7 @@ public class GameEngine {
                     break;
             }
         }
-        statusRequested = false;
+        yieldRequested = false;
     }
 
     private static void pausePhase() {
@@ -3941,7 +3941,7 @@ public class GameEngine {
      */
     public final void paint(Graphics canvas) {
         if (!needsInit) {
-            lastKeepAliveTime = GameCanvas.now();
+            lastSleepTime = GameCanvas.now();
             if (!tryDrawPending(canvas) && !pauseRequested) {
                 if (loadComplete) {
                     sprites[1].setVisible(20, state == -5 || state == -3 && isOnStack(34));
@@ -4090,9 +4090,9 @@ public class GameEngine {
             needsInit = false;
             GameCanvas.now();
         }
-        // sleepBriefly sets statusRequested, so long operations show the status screen on the next
+        // sleepBriefly sets yieldRequested, so long operations show the status screen on the next
         // paint.
-        if (needsInit || statusRequested) {
+        if (needsInit || yieldRequested) {
             drawStatus(canvas);
             needsInit = false;
             GameCanvas.now();
@@ -4222,7 +4222,7 @@ public class GameEngine {
                                                 }
                                                 if (!transitioning) {
                                                     if (key != 32 && key != 524288) {
-                                                        if (page != null && scriptEngine.halted && !page.isDone()) {
+                                                        if (page != null && engineStack.halted && !page.isDone()) {
                                                             page.handleKey(key);
                                                         }
                                                         break;
@@ -4334,7 +4334,7 @@ public class GameEngine {
                                                 page.tick(delta);
                                                 if (page.isPending()) {
                                                     page.clearPending();
-                                                    page.saveState(scriptEngine);
+                                                    page.saveState(engineStack);
                                                 }
                                             }
                                             // A finished page is popped, and the page below is
@@ -4370,12 +4370,12 @@ public class GameEngine {
                             }
                         case -3:
                             synchronized (lock) {
-                                // Network: state 1 counts netDelay down, then sends the request.
+                                // Network: state 1 counts netTimeout down, then sends the request.
                                 // State 2 polls until the player reports 5 (failure) or 6 (data
                                 // ready).
                                 switch (netState) {
                                     case 1:
-                                        if ((netDelay -= elapsed) < 0) {
+                                        if ((netTimeout -= elapsed) < 0) {
                                             http.request(pendingUrl);
                                             pendingUrl = null;
                                             netState = 2;
@@ -4624,7 +4624,7 @@ public class GameEngine {
                                         break;
                                     case 5:
                                         noSavedGame = true;
-                                        scriptEngine.reset();
+                                        engineStack.reset();
                                         resetSaveData();
                                         setPauseMode((byte) 1);
                                         break;
@@ -4727,7 +4727,7 @@ public class GameEngine {
                                             openingWipe = true;
                                             nextWipe = 1;
                                             startWipe();
-                                            scriptEngine = new Engine2();
+                                            engineStack = new Engine2();
                                             QuestionScreen.resetPanelStyle(true);
                                             break;
                                         }

@@ -287,7 +287,8 @@ final class Sprite {
 
       /* for each element */
       for (int i = 0; i < count; i++) {
-         int nodeCnt = getStepLength(i);
+         int idx;
+         int nodeCnt = getStepLength(idx = i);
 
          int maskId = id;
          id += nodeCnt;
@@ -299,7 +300,7 @@ final class Sprite {
          // With no mask (drawPart), only element partId is drawn. Groups containing partId are
          // entered. If partId is the group node itself, the whole child is drawn.
          if (mask == null) {
-            if ((flags[i] & 0xf) == 7) {
+            if ((flags[idx] & 0xf) == 7) {
                if (maskId == partId) {
                   hide = false;
                   subAll = true;
@@ -322,7 +323,7 @@ final class Sprite {
          }
          // offset into variate array
 
-         int _idx = i << 2;
+         int _idx = idx << 2;
 
          int x, y, w, h;
          x = baseX + this.offsets[_idx] + ((scales[_idx] * modelW) >> 8);
@@ -331,19 +332,19 @@ final class Sprite {
          h = baseY + this.offsets[_idx + 3] + ((scales[_idx + 3] * modelH) >> 8) - y;
 
          // flags is a signed byte, so this tests bit 0x80 only.
-         boolean fromBottom = (flags[i] & ~0x7f) != 0;
-         boolean fromLeft = (flags[i] & 0x40) == 0;
+         boolean fromBottom = (flags[idx] & ~0x7f) != 0;
+         boolean fromLeft = (flags[idx] & 0x40) == 0;
 
-         switch (flags[i] & 0xf) {
+         switch (flags[idx] & 0xf) {
          case 0:
-            GameEngine.getFrame(getParam(i, (byte) 0)).draw(g, 0, x, y, w, h, !fromBottom, fromLeft);
+            GameEngine.getFrame(getParam(idx, (byte) 0)).draw(g, 0, x, y, w, h, !fromBottom, fromLeft);
             break;
          case 1:
-            GameEngine.getFrameById(getParam(i, (byte) 0)).draw(g, getParam(i, (byte) 1), x, y, w, h, !fromBottom,
+            GameEngine.getFrameById(getParam(idx, (byte) 0)).draw(g, getParam(idx, (byte) 1), x, y, w, h, !fromBottom,
                   fromLeft);
             break;
          case 7:
-            Sprite mSpr = GameEngine.getSprite(getParam(i, (byte) 0));
+            Sprite mSpr = GameEngine.getSprite(getParam(idx, (byte) 0));
             if (subAll) {
                // The whole child is drawn with its own mask, starting from its own id numbering.
                mask = mSpr.mask;
@@ -351,7 +352,7 @@ final class Sprite {
             }
 
             // repeated sprites
-            if ((flags[i] & 0x20) != 0) {
+            if ((flags[idx] & 0x20) != 0) {
                GameEngine.pushClip(g);
                GameEngine.clipRect(g, x, y, w, h);
 
@@ -403,11 +404,11 @@ final class Sprite {
             }
             break;
          case 4:
-            drawImage(i, g);
+            drawImage(idx, g);
             g.fillRect(x, y, w, h);
             break;
          case 5:
-            drawImage(i, g);
+            drawImage(idx, g);
             g.drawRect(x, y, w - 1, h - 1);
             break;
          default:
