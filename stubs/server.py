@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """STAND-IN for the game's download server; not the game's own server. A small replacement
-written from the engine's callers (GameEngine.enterScreenById op 11, GameEngine.fetchServerList,
+written from the engine's callers (GameEngine.runAction op 11, GameEngine.fetchServerList,
 GameEngine.processDownload), serving the packs found in a folder on 127.0.0.1.
 
 Usage: python3 stubs/server.py PORT [FOLDER]    (FOLDER defaults to stubs/packs)

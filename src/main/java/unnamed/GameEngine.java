@@ -2149,8 +2149,8 @@ public class GameEngine {
     /**
      * Writes set 0: key/value pairs, the slot list (at most 6), highestFinishedSlot, the list names
      * with their count as one byte, the string map and the remaining demo time. The order must
-     * match readSaveData. On failure set 0 is deleted. dirtyFlag is cleared first, so a failed write is
-     * not retried by the tick.
+     * match readSaveData. On failure set 0 is deleted. dirtyFlag is cleared first, so a failed
+     * write is not retried by the tick.
      */
     private static boolean writeSaveData() {
         dirtyFlag = false;
